@@ -1,0 +1,12 @@
+package elnenor;
+
+/**
+ * Reports progress of a long operation, from begin to hide.
+ */
+public interface ProgressView {
+	public void begin(long max, String title);
+	public void setProgress(long progress);
+	public void setMax(long max);
+	public void hide();
+	public void show();
+}

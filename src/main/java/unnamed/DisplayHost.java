@@ -1,0 +1,27 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Surface that a screen draws on; TabView both implements it and uses one.
+ */
+public abstract interface DisplayHost
+{
+  public abstract Canvas getCanvas();
+  
+  public abstract void repaint();
+  
+  /**
+   * Usable width for content.
+   */
+  public abstract int getWidth3();
+  
+  /**
+   * Usable height for content.
+   */
+  public abstract int getHeight2();
+  
+  public abstract int getTopInset();
+  
+  public abstract void showMessage( String message );
+}

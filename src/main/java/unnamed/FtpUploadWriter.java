@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Data sink writing to a file on the FTP server
+ * The remote file is opened at constructor time
+ */
+public final class FtpUploadWriter implements DataSink
+{
+	private FtpClient session = null;
+	private String targ = null;// the name of the file on server
+	private OutputStream oup = null;
+	public FtpUploadWriter(FtpClient ses, String path, boolean trunk)
+		throws FtpException3, FtpException2
+	{
+		try
+		{
+			this.session = ses;
+			this.targ = path;
+			// trunk true means the file is overwritten, false means data is appended.
+			this.oup = this.session.openOutput(this.targ, !trunk);
+		}
+		catch (IOException ioe) { throw new FtpException3("Server message: " + ioe.getMessage()); }
+		catch (FtpServerException fse) { throw new FtpException2("Server message: " + fse.getMessage()); }
+	}
+	/**
+	 * Close the upload stream
+	 */
+	public final void finish() throws FtpException3, FtpException2
+	{
+		try { this.session.closeOutput(this.oup); }
+		catch (IOException e) { throw new FtpException3(e.getMessage()); }
+		catch (FtpServerException ftpe) { throw new FtpException2(ftpe.getMessage()); }
+	}
+	/**
+	 * Write data
+	 * @param b the buffer holding the data
+	 * @param ofs offset
+	 * @param len amount of data
+	 */
+	public final void write(byte[] b, int ofs, int len) throws FtpException3
+	{
+		// Server replies are not checked here; they come back only in finish.
+		try { FtpClient.writeBytes(b, ofs, len, this.oup); }
+		catch (IOException ioe) { throw new FtpException3(ioe.getMessage()); }
+	}
+	/**
+	 * Get preferred buffer size for transfers
+	 */
+	public final int getPreferredBufferSize() { return 1024; }
+}

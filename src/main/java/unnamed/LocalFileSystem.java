@@ -1,0 +1,566 @@
+package unnamed;
+
+import elnenor.FtpItem;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * A local file system abstraction
+ */
+public final class LocalFileSystem extends FileSystem
+{	
+	/**
+	 * Index into ROOTS, so 1 means no fixed roots; loadConfigValue switches it to 0 on Sony
+	 * Ericsson devices.
+	 */
+	private static int rootIndex = 1; // index of root array store in use
+	// All the paths used should begin with file:///
+	private static final String[][] ROOTS =
+	{
+		// Sony Ericsson
+		{ "file:///e:/", null },
+		// All the rest
+		{ null, null }
+	};
+	/**
+	 * Shared by createRecordWriter and saveRecordStore, so only one record write can be pending at
+	 * a time.
+	 */
+	private static ByteArrayOutputStream tmpbuf = null;// buffer for the pending record store write
+	/**
+	 * Null means the view is the list of file system roots, not a directory.
+	 */
+	private FileConnection fc = null;// file connection
+	private String pwd = "";// current location
+	/**
+	 * Updated by resolveItem from availableSize of the last item resolved.
+	 */
+	private long sizelimit = 0;// number of free bytes in the current slot
+	/**
+	 * On Nokia, going up is done by cutting the last segment off pwd instead of relying on the
+	 * connection name.
+	 */
+	private boolean special = false;// navigate up by trimming the path
+	/**
+	 * Constructor for root
+	 */
+	public LocalFileSystem(String rpath)
+	{
+		try
+		{
+			this.special = PlatformDetector.isNokia();
+			// An empty path starts at the root list with no open connection.
+			if (rpath.length() == 0)
+			{
+				this.fc = null;
+				return;
+			}				
+			else
+			{
+				// A path that is not a directory leaves fc null, so the view falls back to the
+				// root list.
+				if ((this.fc = (FileConnection)Connector.open("file://" + rpath, Connector.READ))
+					.isDirectory() == false)
+				{
+					this.fc = null;
+					return;
+				}
+				this.pwd = rpath;
+			}
+		}
+		catch (IOException ioe) { this.fc = null; }
+	}
+	public LocalFileSystem() { }
+	// BEGIN I/O BLOCK
+	/**
+	 * Change directory to the given file
+	 * @param file the file
+	 * @throws FtpException3 cannot change directory
+	 */
+	public final void changeDirectory(String file) throws FtpException2, FtpException3
+	{
+		try
+		{
+			if (this.fc == null)
+			{
+				// Going up from the root list is ignored.
+				if (file.equals("..")) return;// slot root
+				StringBuffer sb;
+				(sb = new StringBuffer("file://")).append('/');
+				sb.append(file);// initial slot ("/" prefix forced, to stay consistent)
+				this.fc = (FileConnection)Connector.open(sb.toString(), Connector.READ); 
+				// Path plus name gives pwd in the "/root/dir/" form used by openFileConnection.
+				this.pwd = new StringBuffer().append(this.fc.getPath()).append(this.fc.getName()).toString();
+				return;
+			}
+			if (file.equals(".."))
+			{	// top-level file connection is invalid
+				if (this.special)
+				{	
+					int ofs;
+					// The search starts two characters before the end to skip the trailing slash:
+					// for "/e:/a/b/" it finds the slash before "b", so pwd becomes "/e:/a/".
+					if ((ofs = this.pwd.lastIndexOf('/', this.pwd.length() - 2/*trailing*/)) > 0)
+					{
+						this.pwd = this.pwd.substring(0, ofs + 1/*ending slash*/);
+						((Connection)this.fc).close();
+						this.fc = (FileConnection)Connector.open("file://" + this.pwd, Connector.READ);
+					}
+					else// first level (slot)
+					{
+						((Connection)this.fc).close();
+						this.fc = null;
+						this.pwd = "";
+					}
+					return;
+				}
+				// An empty name means fc is at a slot root; going up from there returns to the
+				// root list.
+				if (this.fc.getName().equals(""))
+				{
+					((Connection)this.fc).close();
+					this.fc = null;
+					this.pwd = "";
+					return;
+				}
+			}
+			// Descends, or goes up for "..", relative to the current connection.
+			this.fc.setFileConnection(file);
+			this.pwd = new StringBuffer().append(this.fc.getPath()).append(this.fc.getName()).toString();
+		}
+		catch (IOException ioe) { throw new FtpException3(ioe.getMessage()); }
+	}
+	/**
+	 * Change transfer type (no effect for local files)
+	 * @param type type ID
+	 */
+	public final void setTransferMode(byte type) { }// normal i/o device
+	/**
+	 * Get current location
+	 * @return location
+	 */
+	public final String getPath() { return this.pwd; }
+	/**
+	 * Get a list of available items
+	 * @return the item list, starting with the current directory
+	 * @throws FtpException3 listing failed
+	 */
+	public final FtpItem[] listItems(boolean comma, boolean h) throws FtpException2, FtpException3
+	{
+		try
+		{
+			Vector it;
+			(it = new Vector(0)).addElement(new FtpItem(this.pwd, (byte)1));
+			Enumeration omen = (this.fc == null) ? FileSystemRegistry.listRoots() : 
+				this.fc.list("*", h);
+			while (omen.hasMoreElements())
+			{
+				String entry;
+				FtpItem item;
+				// Entries ending in a slash are directories; files also get flags for text type
+				// and gzip.
+				if ((entry = (String)omen.nextElement()).charAt(entry.length() - 1) == '/') item =
+				    new FtpItem(entry, (byte)1);
+				else { item = new FtpItem(entry, (byte)2); item.setFlag((byte)3,
+				    MimeLookup.isText(item)); item.setFlag((byte)4, TransferFilter.isGzipped(item)); }
+				it.addElement(item);
+			}
+			FtpItem[] mine = new FtpItem[it.size()];
+			it.copyInto(mine);
+			return mine;
+		}
+		catch (IOException ioe) { throw new FtpException3(ioe.getMessage()); }
+	}
+	/**
+	 * Populate item with extra details (don't throw exceptions for generic I/O errors)
+	 */
+	public final FtpItem resolveItem(FtpItem item, String rftp)
+	{
+		try
+		{
+			// Only at the root list is item.name a root name, so the slot is opened directly; its
+			// totalSize is used as the item size.
+			if ((rftp == null) && (this.fc == null))
+			{
+				if (this.fc == null)
+				{
+					StringBuffer sb;
+					(sb = new StringBuffer("file://")).append('/');
+					sb.append(item.name);
+					FileConnection fc = (FileConnection)Connector.open(sb.toString(), Connector.READ);
+					item.size = fc.totalSize();
+					this.sizelimit = fc.availableSize();
+					((Connection)fc).close();
+				}
+			}
+			else
+			{
+				FileConnection fc = this.openFileConnection(item.name, Connector.READ, rftp);
+				item.size = (item.isDirectory()) ? fc.directorySize(true) : fc.fileSize();
+				item.info = new Date(fc.lastModified()).toString();
+				// Reads from this item set getSizeLimit, so the limit reflects whichever item was
+				// resolved last.
+				this.sizelimit = fc.availableSize();
+				item.setFlag((byte)1, fc.canWrite());
+				item.setFlag((byte)0, fc.canRead());
+				item.setFlag((byte)2, fc.isHidden());
+				((Connection)fc).close();
+			}
+		}
+		catch (IOException ioe) { /* the item keeps what could be read */ }
+		return item;
+	}
+	/**
+	 * Maximum acceptable size (or available)
+	 * @return the size
+	 */
+	public final long getSizeLimit() { return this.sizelimit; }
+	/**
+	 * Apply the item's hidden, writable and readable flags to the file
+	 * @throws FtpException2 attribute not supported or file is read-only
+	 * @throws FtpException3 operation failed
+	 */
+	public final void download(FtpItem item) throws FtpException2, FtpException3
+	{
+		try
+		{
+			FileConnection fiz = this.openFileConnection(item.name, Connector.READ_WRITE, null);
+			// Flag 2 maps to hidden, flag 1 to writable and flag 0 to readable, the same indices
+			// resolveItem sets.
+			int a = item.hasFlag((byte)2) ? 1 : 0;
+			int b = item.hasFlag((byte)1) ? 1 : 0;
+			int c = item.hasFlag((byte)0) ? 1 : 0;
+			fiz.setHidden(a != 0);// non-zero semantics
+			fiz.setWritable(b != 0);
+			fiz.setReadable(c != 0);
+			// Setting an attribute may have no effect, so it is read back and an error is raised
+			// when it did not change.
+			if (a != 0)
+				if (fiz.isHidden() != (a != 0))
+					throw new FtpException2("Could not set to hidden.\n" +
+						"The underlying file system does not support the Hidden attribute");
+			if (b == 0)
+				if (fiz.canWrite() != (b != 0))
+					throw new FtpException2("Could not set to Read Only.\n" +
+						"The underlying file system does not support Read Only attribute");
+			return;
+		}
+		catch (IOException ioe) { throw new FtpException3("Error during operation"); }
+		catch (SecurityException se) { throw new FtpException2("File/Directory is read-only"); }
+	}
+	/**
+	 * Test whether the item exists
+	 * @return true if the file exists
+	 */
+	public final boolean isReadable(FtpItem item)
+	{
+		try
+		{
+			FileConnection fiz = this.openFileConnection(item.name, Connector.READ, null);
+			boolean resu;
+			resu = fiz.exists();
+			fiz.close();
+			return resu;
+		}
+		catch (IOException ioe) { return false; }
+	}
+	/**
+	 * Open a sink for writing to the given item
+	 * @return the sink
+	 * @throws FtpException3 the file could not be opened
+	 */
+	public final DataSink openWriter(FtpItem outitem, boolean append, TransferTask mimic)
+		throws FtpException3, FtpException2
+	{
+		try
+		{
+			FileConnection fiz = this.openFileConnection(outitem.name, Connector.READ_WRITE, null);
+			return new FileSink(fiz, mimic);
+		}
+		catch (IOException ioe) { throw new FtpException3(ioe.getMessage()); }
+	}
+	/**
+	 * Copy a local file into the given sink
+	 * @throws FtpException3 transport error
+	 * @throws FtpException2 item is a directory or doesn't exist
+	 */
+	public final void transfer(FtpItem inside, DataSink outside, TransferMonitor mon, String rplocal, TransferTask mimic)
+		throws FtpException2, FtpException3, InterruptedException
+	{
+		long pos = 0;// number of bytes already read from file
+		InputStream ius = null;
+		FileConnection fiz = null;
+		try
+		{			
+			if ((fiz = this.openFileConnection(inside.name, Connector.READ, rplocal)).isDirectory())
+				throw new FtpException2("Can't copy directory " + inside.name);
+			if (fiz.exists() == false)
+				throw new FtpException2("File not found " + inside.name);
+			if (mimic != null)
+				mimic.attachInput(ius = fiz.openInputStream());
+			else ius = fiz.openInputStream();
+			int r, l;
+			byte[] b = new byte[l = outside.getPreferredBufferSize()];
+			// With a task attached, reads go through readChunk so the task can change the data on
+			// the way; otherwise the raw stream is read directly.
+			if (mimic == null) while ((r = ius.read(b)) != -1)
+			{
+				outside.write(b, 0, r);
+				mon.updateProgress(pos += r);
+			}
+			else while ((r = mimic.readChunk(b, 0, l)) != -1)
+			{
+				outside.write(b, 0, r);
+				mon.updateProgress(pos += r);
+			}
+		}
+		catch (IOException ioe) { throw new FtpException3(ioe.getMessage()); }
+		finally
+		{
+			try
+			{
+				// Closing is left to the task's flush when a task owns the input stream.
+				if (mimic != null) mimic.flush();
+				else if (ius != null) ius.close();
+				if (fiz != null) fiz.close();
+			}
+			catch (IOException e) { }
+		}
+	}
+	/**
+	 * Close the FS
+	 */
+	public final void close3()
+	{
+		try { if (this.fc != null) ((Connection)this.fc).close(); }
+		catch (IOException e) { }
+	}
+	// END I/O block
+	/**
+	 * Open a file connection to the given location
+	 * @param omni base (or only) location
+	 * @param mode file mode
+	 * @param override optional internal root to use
+	 * @return the connection, or null when no directory is open
+	 * @throws IOException generic file exception
+	 */
+	private FileConnection openFileConnection(String omni, int mode, String override) throws IOException
+	{
+		// Returns null at the root list; only deleteItem checks for this.
+		FileConnection fiz = null;
+		if (this.fc != null)
+		{
+			StringBuffer sb = new StringBuffer();
+			// omni is added directly after the directory URL or the override root, so it must be
+			// relative to it.
+			if (override == null) sb.append(this.fc.getURL());
+			else
+			{
+				sb.append("file://");
+				sb.append(override);
+			}
+			sb.append(omni);
+			fiz = (FileConnection)Connector.open(sb.toString(), mode);
+		}
+		return fiz;
+	}
+	public final void deleteItem(FtpItem item) throws FtpException2, FtpException3
+	{
+		FileConnection fiz = null;
+		try
+		{
+			fiz = this.openFileConnection(item.name, Connector.WRITE, null);
+			if (fiz != null) fiz.delete();
+		}
+		catch (IOException e) { throw new FtpException3("Operation failed. File might be read-only."); }
+		catch (SecurityException sec) { throw new FtpException2("File/Directory is read-only"); }
+		finally { try { if (fiz != null) fiz.close(); } catch (IOException e) { } }
+	}
+
+	public final String getName() { return "Local"; }
+
+	public final void renameItem(FtpItem item, String name) throws FtpException2, FtpException3
+	{
+		FileConnection fiz = null;
+		try
+		{
+			fiz = this.openFileConnection(item.name, Connector.WRITE, null);
+			fiz.rename(name);
+		}
+		catch (IOException e) { throw new FtpException3("Operation failed. File might be read-only."); }
+		catch (IllegalArgumentException iae) { throw new FtpException2("Illegal File Name"); }
+		catch (SecurityException sec) { throw new FtpException2("File/Directory is read-only"); }
+		finally { try { if (fiz != null) fiz.close(); } catch (IOException e) { } }
+	}
+
+	public final void makeDirectory(String name) throws FtpException2, FtpException3
+	{
+		try
+		{
+			// The trailing slash marks the target as a directory for mkdir.
+			FileConnection fiz = this.openFileConnection(name + '/', Connector.WRITE, null);
+			fiz.mkdir();
+		}
+		catch (IOException e) { throw new FtpException3("Could not create directory"); }
+		catch (SecurityException sec) { throw new FtpException2("File/Directory is read-only"); }
+	}
+	/**
+	 * Get a data input over the first record of a RecordStore
+	 * @param name the record store containing Data Input
+	 * @return the Data Input
+	 * @throws FtpException3 on any error
+	 */
+	public static DataInput readRecordStore(String name) throws FtpException3
+	{
+		try
+		{
+			RecordStore rs;
+			// Only record 1 is used; an empty store counts as an error.
+			if ((rs = RecordStore.openRecordStore(name, false)).getNumRecords() > 0)
+			{
+				DataInputStream in = null;
+				byte[] r = rs.getRecord(1);
+				in = new DataInputStream(new ByteArrayInputStream(r));
+				rs.closeRecordStore();
+				return in;
+			}
+			throw new FtpException3();
+		}
+		catch (Exception e) { throw new FtpException3(); }
+	}
+	/**
+	 * Create a buffered Data Output to a RecordStore
+	 * <br>Call this to start saving to a RMS
+	 * @see saveRecordStore()
+	 * @return the Data Output to use for writing
+	 * @throws FtpException3 on any error
+	 */
+	public static DataOutput createRecordWriter() throws FtpException3
+	{
+		tmpbuf = new ByteArrayOutputStream();
+		DataOutputStream out;
+		// Data goes to tmpbuf until saveRecordStore writes it out.
+		return out = new DataOutputStream(tmpbuf);
+	}
+	/**
+	 * Save the buffered data as the first record of a RecordStore
+	 * @param out the Output object to save data from
+	 * @param name the record store to write to
+	 * @throws FtpException3 on any error during operation
+	 */
+	public static void saveRecordStore(DataOutput out, String name) throws FtpException3
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore(name, true);
+			((DataOutputStream)out).flush();
+			// Record 1 is overwritten if it exists, so the store always holds a single record.
+			if (rs.getNumRecords() > 0) rs.setRecord(1, tmpbuf.toByteArray(), 0, tmpbuf.size());
+			else rs.addRecord(tmpbuf.toByteArray(), 0, tmpbuf.size());
+			rs.closeRecordStore();
+			((DataOutputStream)out).close();
+			// Releases the buffer, so a new save needs another createRecordWriter first.
+			tmpbuf = null;
+		}
+		catch (Exception e) { throw new FtpException3(); }
+	}
+	/**
+	 * Close a data input
+	 */
+	public static void closeRecordReader(DataInput in) throws FtpException3
+	{
+		try { ((DataInputStream)in).close(); }
+		catch (IOException ioe) { throw new FtpException3(); }
+	}
+	/**
+	 * Header value written at the start of the config file
+	 */
+	private static final int MSIDX = 20;
+	/**
+	 * Read the stored timestamp from msconf.dat in the first usable root,
+	 * creating the file with the given settings' timestamp when it is missing
+	 * @return the stored timestamp, or Long.MAX_VALUE if none could be read
+	 */
+	public static long loadConfigValue(ConnectionSettings con)
+	{
+		// Sets shared static state, so it affects all later calls.
+		if (PlatformDetector.isSonyEricsson()) rootIndex = 0;
+		long stamp = Long.MAX_VALUE;
+		// One extra slot at the end holds a private or graphics directory reported by the
+		// platform.
+		String[] use = new String[ROOTS[rootIndex].length + 1/*private*/];
+		int i = 0; for (; i < ROOTS[rootIndex].length; i++) use[i] = ROOTS[rootIndex][i];
+		use[use.length - 1] = System.getProperty("fileconn.dir.private");
+		if (use[use.length - 1] == null)
+			use[use.length - 1] = System.getProperty("fileconn.dir.graphics");
+		for (i = 0; i < use.length; i++)
+		{
+			boolean done = false;
+			FileConnection fc = null;
+			DataOutputStream dos = null;
+			DataInputStream dis = null;
+			try
+			{
+				// Null roots are skipped; the finally block still runs but done is false, so the
+				// loop goes on.
+				if (use[i] == null) continue;
+				String use2;
+				if ((fc = (FileConnection)Connector.open(use2 = new StringBuffer().append(use[i]).
+					append("msconf.dat").toString(), Connector.READ)).exists())
+				{
+					if (fc.isDirectory() == false)
+					{
+						dis = fc.openDataInputStream();
+						// The header value is read and not checked.
+						dis.readInt();// header
+						stamp = dis.readLong();
+						dis.close();
+						done = true;
+					}
+					fc.close();
+				}
+				else
+				{
+					fc.close();
+					fc = (FileConnection)Connector.open(use2, Connector.READ_WRITE);
+					fc.create();
+					dos = fc.openDataOutputStream();
+					dos.writeInt(MSIDX);
+					dos.writeLong(con.timestamp);
+					dos.close();
+					// A newly created file is marked hidden and read-only after it is written, and
+					// stamp stays Long.MAX_VALUE in this case.
+					fc.setHidden(true);
+					fc.setWritable(false);
+					fc.close();
+					done = true;
+				}
+			}
+			catch (Exception e) { try
+			{
+				if (fc != null) fc.close();
+				if (dis != null) dis.close();
+				if (dos != null) dos.close();
+			}
+			catch (Exception e1) { } }
+			finally { if (done) break; }
+		}
+		return stamp;
+	}
+}

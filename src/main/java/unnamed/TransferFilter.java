@@ -1,0 +1,112 @@
+package unnamed;
+
+import elnenor.FtpItem;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class TransferFilter implements TransferTask {
+    private boolean compress;
+    private CompressingOutputStream gzipOut;
+    private DecompressingInputStream gzipIn;
+    public int writeCount;
+
+    public TransferFilter(boolean compress) {
+        super();
+        this.compress = false;
+        this.gzipOut = null;
+        this.gzipIn = null;
+        this.writeCount = 0;
+        this.compress = compress;
+    }
+
+    public final boolean isStreaming() {
+        return this.compress;
+    }
+
+    public final void begin() throws FtpException2 {
+    }
+
+    public final void reset() {
+    }
+
+    public final FtpItem prepare(FtpItem item) throws FtpException2 {
+        FtpItem result;
+        if (item.isDirectory()) {
+            throw new FtpException2("Can not zip/unzip a directory");
+        }
+
+        // The compress flag here is true for the unzip direction, which needs a ".gz" name and
+        // strips the suffix; otherwise ".gz" is appended.
+        if (this.compress) {
+            if (!TransferFilter.isGzipped(item)) {
+                throw new FtpException2("Not a zipped file.");
+            }
+
+            // The name is known to end with ".gz", so cutting three characters always leaves the
+            // base name.
+            result = new FtpItem(item.name.substring(0, item.name.length() - ".gz".length()), (byte) 2);
+        } else {
+            result = new FtpItem(item.name + ".gz", (byte) 2);
+        }
+
+        return result;
+    }
+
+    public static boolean isGzipped(FtpItem ftpItem) {
+        return ftpItem.name.endsWith(".gz");
+    }
+
+    /**
+     * Either stream may be null if it was never attached, and only attached streams are closed.
+     */
+    public final void flush() throws IOException {
+        if (this.gzipOut != null) {
+            this.gzipOut.close();
+        }
+
+        if (this.gzipIn != null) {
+            this.gzipIn.close();
+        }
+    }
+
+    public final void writeChunk(byte[] data, int offset, int length) throws IOException {
+        ++this.writeCount;
+        this.gzipOut.write(data, offset, length);
+        // Every fourth chunk written triggers a collection and restarts the count.
+        if (this.writeCount == 4) {
+            System.gc();
+            this.writeCount = 0;
+        }
+    }
+
+    public final void finishWrite() throws IOException {
+        this.gzipOut.flush();
+    }
+
+    public final void attachOutput(OutputStream stream) throws IOException {
+        // Attaching an output switches this filter to the compressing direction, whatever the
+        // constructor was given.
+        this.compress = false;
+        this.writeCount = 0;
+        this.gzipOut = new CompressingOutputStream(stream);
+        System.gc();
+    }
+
+    public final int readChunk(byte[] data, int offset, int length) throws IOException {
+        return this.gzipIn.read(data, offset, length);
+    }
+
+    public final void attachInput(InputStream stream) throws IOException {
+        // Attaching an input switches this filter to the decompressing direction.
+        this.compress = true;
+        this.writeCount = 0;
+        this.gzipIn = new DecompressingInputStream(stream);
+        System.gc();
+    }
+
+    public final int getStatus() {
+        return 15360;
+    }
+}
