@@ -31,7 +31,7 @@ import unnamed.TabView;
 import unnamed.FtpException2;
 import unnamed.TextViewer;
 import unnamed.ProgressAdapter;
-import unnamed.FrontController;
+import unnamed.FileBrowserModel;
 
 /**
  * MIDlet of a file explorer with local and FTP panes.
@@ -95,7 +95,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     
     private static final String[] findMenuItems = new String[]{"Find..", "Find Next      ", "Find Previous"};
     
-    private FrontController controller = null;
+    private FileBrowserModel controller = null;
     
     private MainCanvas mainMenu = null;
     
@@ -768,7 +768,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private MainCanvas getMainMenu() {
         if (mainMenu == null) {
             mainMenu = new MainCanvas(this, controller.settings.fullScreen);
-            mainMenu.setCaption(null);
+            mainMenu.setTitle(null);
             PopupMenu popMenu = new PopupMenu(mainMenuItems, mainMenu, this);
             mainMenu.selectionMenu = popMenu;
             PopupMenu conMen = new PopupMenu(connectMenuItems, mainMenu, this);
@@ -817,7 +817,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         if (textEditorMenu == null) {
             ConnectionSettings settings = controller.settings;
             textEditorMenu = new MainCanvas(this, settings.showLogs);
-            textEditorMenu.setCaption(null);
+            textEditorMenu.setTitle(null);
             PopupMenu popMenu = new PopupMenu(textEditorMenuItems, textEditorMenu, this);
             textEditorMenu.selectionMenu = popMenu;
             
@@ -874,7 +874,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             // Without the file connection API no controller is created. The only path left is the
             // fatal error below, which exits when dismissed.
             if (PlatformDetector.hasFileConnection()) {
-                controller = new FrontController(this);
+                controller = new FileBrowserModel(this);
             }
             fileSystemPanel = new TabView(getMainMenu());
             fileSystemPanels[0] = new FileSystemPanel(fileSystemPanel, this);
@@ -1220,10 +1220,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             boolean fullScreen = get_passiveModeChoice().isSelected(0);
             if (fullScreen != settings.fullScreen) {
                 settings.fullScreen = fullScreen;
-                getMainMenu().setFullScreen(fullScreen);
+                getMainMenu().setBufferedPaint(fullScreen);
             }
             settings.confirmDelete = get_passiveModeChoice().isSelected(1);
-            settings.passiveMode = get_passiveModeChoice().isSelected(2);
+            settings.autoConnect = get_passiveModeChoice().isSelected(2);
             settings.userName = get_anonPwdTextField().getString();
             ConnectionSettings.fontSize = get_connectionModeChoiceGroup().getSelectedIndex();
             try {
@@ -1313,7 +1313,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                 || items.length == 0) { 
             return; 
         }
-        controller.cryptItems(compress, items, fileSystemPanel.selected);
+        controller.filterItems(compress, items, fileSystemPanel.selected);
     }
 
     public void openFile() {
@@ -1329,7 +1329,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      * toggle.
      */
     public void showTextEditor(StringBuffer content, String fileName, boolean secure) throws FtpException2 {
-        getTextEditor().fileName = fileName;
+        getTextEditor().title = fileName;
         if (!secure) {
             getTextEditor().setText(content);
             if (!textEditorActive) {
@@ -1372,7 +1372,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private void fillConnectionForm(int item) {
         if (item == 0) {
             editedConnection = new ConnectionParams();
-            editedConnection.passiveMode = controller.settings.passiveMode;
+            editedConnection.passiveMode = controller.settings.autoConnect;
             editedConnection.connectionMode = ConnectionSettings.fontSize;
         } else {
             editedConnection = controller.settings.getEntry(item - 1);
@@ -1446,7 +1446,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         
         get_passiveModeChoice().setSelectedIndex(0, settings.fullScreen);
         get_passiveModeChoice().setSelectedIndex(1, settings.confirmDelete);
-        get_passiveModeChoice().setSelectedIndex(2, settings.passiveMode);
+        get_passiveModeChoice().setSelectedIndex(2, settings.autoConnect);
         get_anonPwdTextField().setString(settings.userName);
         get_cacheTextField().setString(String.valueOf(settings.transferMode));
         get_connectionModeChoiceGroup().setSelectedIndex(ConnectionSettings.fontSize, true);
@@ -1499,7 +1499,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      * Pane 0 is the first panel, and any other panel is treated as pane 1.
      */
     public void changeDir(String fileName, FileSystemPanel panel) {
-        controller.reloadPane(panel == fileSystemPanels[0] ? 0 : 1, fileName, false);
+        controller.openPathAsync(panel == fileSystemPanels[0] ? 0 : 1, fileName, false);
     }
 
     public void cdParentDir(FileSystemPanel panel) {
@@ -1630,7 +1630,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     
     private void dismissAbout() {
         aboutFlag = false;
-        controller.aboutClosed();
+        controller.checkRegistrationPrompt();
     }
 
     /**
@@ -1652,7 +1652,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                 || items.length == 0) { 
             return; 
         }
-        controller.encryptItems(encrypt, items, fileSystemPanel.selected);
+        controller.cryptItems(encrypt, items, fileSystemPanel.selected);
     }
 
     /**

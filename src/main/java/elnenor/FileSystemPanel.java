@@ -98,7 +98,7 @@ public class FileSystemPanel extends InfoPanel {
 		for(int i=0;i<=items.length-1;++i)
 			if(!items[i].isDirectory()) items[i].marked=marked;
 	}
-	public final void handleKey(int key) {
+	public final void keyPressed(int key) {
 		if(items==null) return;
 		
 		//store the current canvas as a temporary variable
@@ -182,7 +182,7 @@ public class FileSystemPanel extends InfoPanel {
 		//support key-repeat for down and up keys
 		if((gameAction==Canvas.DOWN || key==Canvas.KEY_NUM8)
 				|| (gameAction==Canvas.UP || key==Canvas.KEY_NUM2))
-			this.handleKey(key);
+			this.keyPressed(key);
 	}
 	//--for internal use inside paint()--
 	private void drawIcon(int index, int x, int y, Graphics g) { 

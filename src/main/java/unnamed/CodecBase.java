@@ -12,7 +12,7 @@ public abstract class CodecBase {
         this.length = length;
     }
 
-    public abstract ParameterSet getEntry(int index);
+    public abstract CipherParameters getEntry(int index);
 
     // Narrows each char to a single byte
     public static byte[] toBytes(char[] chars) {

@@ -74,11 +74,11 @@ public final class FileBrowserModel {
         // source record.
         if (pane == -1) {
             if (this.textEditor != null) {
-                this.textEditor.close();
+                this.textEditor.close3();
                 this.textEditor = null;
             }
         } else if (this.panes[pane] != null) {
-            this.panes[pane].close();
+            this.panes[pane].close3();
             this.panes[pane] = null;
             this.paneSources[pane] = null;
         }
@@ -151,7 +151,7 @@ public final class FileBrowserModel {
         copy.name = "Copy" + '_' + item.name;
         int counter = 1;
 
-        while (fileSystem.exists(copy)) {
+        while (fileSystem.isReadable(copy)) {
             copy.name = "Copy" + counter + '_' + item.name;
             ++counter;
         }
@@ -179,8 +179,8 @@ public final class FileBrowserModel {
             for (int index = 0; index < items.length; ++index) {
                 // Progress is measured in 1024-byte units, so a 3072-byte file shows a total of 3
                 // Kb.
-                monitor.setTotal(source.getItemInfo(items[index], path).size, 1024L, "Kb");
-                monitor.setProgress(0L, items[index].name);
+                monitor.reportTransferred(source.resolveItem(items[index], path).size, 1024L, "Kb");
+                monitor.updateProgressMessage(0L, items[index].name);
                 // beginTask runs only once, before the first item, even though the total is reset
                 // for every item.
                 if (!started) {
@@ -194,10 +194,10 @@ public final class FileBrowserModel {
                 } else {
                     // With a task, the target may get a different name from the source item, for
                     // example when content is encrypted or filtered.
-                    targetItem = task.mapItem(items[index]);
+                    targetItem = task.prepare(items[index]);
                 }
 
-                if (target.exists(targetItem)) {
+                if (target.isReadable(targetItem)) {
                     // On the local file system, a copy without a task is silently given a free
                     // "Copy" name. Anywhere else the user must agree to overwrite, or the item is
                     // skipped.
@@ -214,16 +214,16 @@ public final class FileBrowserModel {
                     if (task != null) {
                         // The task is applied on exactly one side: either while the source is read
                         // or while the target sink is written, never both.
-                        if (task.appliesOnRead()) {
-                            sink = target.openSink(targetItem, true, (TransferTask) null);
-                            source.transferTo(items[index], sink, monitor, path, task);
+                        if (task.isStreaming()) {
+                            sink = target.openWriter(targetItem, true, (TransferTask) null);
+                            source.transfer(items[index], sink, monitor, path, task);
                         } else {
-                            sink = target.openSink(targetItem, true, task);
-                            source.transferTo(items[index], sink, monitor, path, (TransferTask) null);
+                            sink = target.openWriter(targetItem, true, task);
+                            source.transfer(items[index], sink, monitor, path, (TransferTask) null);
                         }
                     } else {
-                        sink = target.openSink(targetItem, true, (TransferTask) null);
-                        source.transferTo(items[index], sink, monitor, path, (TransferTask) null);
+                        sink = target.openWriter(targetItem, true, (TransferTask) null);
+                        source.transfer(items[index], sink, monitor, path, (TransferTask) null);
                     }
 
                     // The sink is cleared right after closing, so the cleanup in the catch blocks
@@ -236,7 +236,7 @@ public final class FileBrowserModel {
                         // replaces the original, so the source item is deleted only after its sink
                         // has closed.
                         if (source == target) {
-                            source.delete(items[index]);
+                            source.deleteItem(items[index]);
                         }
                     }
                 }
@@ -245,7 +245,7 @@ public final class FileBrowserModel {
             // Transfers into the editor end by showing the loaded buffer.
             if (target.getName().equals("TextEditor")) {
                 if (this.textEditor != null) {
-                    this.host.showTextEditor(this.textEditor.buffer, this.textEditor.item.name, false);
+                    this.host.showTextEditor(this.textEditor.text, this.textEditor.item.name, false);
                 }
             }
         } catch (FtpException2 e) {
@@ -256,7 +256,7 @@ public final class FileBrowserModel {
 
                 // Cleanup failures are ignored so the original error is still reported.
                 if (targetItem != null) {
-                    target.delete(targetItem);
+                    target.deleteItem(targetItem);
                 }
             } catch (FtpException3 e1) {
             } catch (FtpException2 e1) {
@@ -271,7 +271,7 @@ public final class FileBrowserModel {
                 }
 
                 if (targetItem != null) {
-                    target.delete(targetItem);
+                    target.deleteItem(targetItem);
                 }
             } catch (FtpException3 e1) {
             } catch (FtpException2 e1) {
@@ -286,7 +286,7 @@ public final class FileBrowserModel {
                 }
 
                 if (targetItem != null) {
-                    target.delete(targetItem);
+                    target.deleteItem(targetItem);
                 }
             } catch (FtpException3 e1) {
             } catch (FtpException2 e1) {
@@ -384,7 +384,7 @@ public final class FileBrowserModel {
 
             if (this.host.confirm(question)) {
                 for (int index = 0; index < items.length; ++index) {
-                    this.panes[pane].delete(items[index]);
+                    this.panes[pane].deleteItem(items[index]);
                     deleted = true;
                 }
             }
@@ -401,14 +401,14 @@ public final class FileBrowserModel {
     }
 
     public final FtpItem resolveItem(FtpItem item, int pane) {
-        return this.panes[pane].getItemInfo(item, (String) null);
+        return this.panes[pane].resolveItem(item, (String) null);
     }
 
     /**
      * Returns -1 for an empty pane.
      */
     public final long freeSpace(int pane) {
-        return this.panes[pane] != null ? this.panes[pane].getFreeSpace() : -1L;
+        return this.panes[pane] != null ? this.panes[pane].getSizeLimit() : -1L;
     }
 
     private void saveSettings() {
@@ -857,7 +857,7 @@ public final class FileBrowserModel {
                                 }
 
                                 FileBrowserModel.this.saveSettings();
-                                FileBrowserModel.this.textEditor.close();
+                                FileBrowserModel.this.textEditor.close3();
                                 FileBrowserModel.this.host.closeTextEditor();
                             }
 
@@ -930,16 +930,16 @@ public final class FileBrowserModel {
                     // made of the mapped item.
                     if (FileBrowserModel.this.textEditor.sink != null) {
                         FileBrowserModel.this.textEditor.sink.reset();
-                        target = FileBrowserModel.this.textEditor.sink.mapItem(target);
+                        target = FileBrowserModel.this.textEditor.sink.prepare(target);
                     }
 
                     // An existing target is renamed to name + ".BAK", replacing any older backup,
                     // before the new content is written.
                     FtpItem backup = new FtpItem(target.name + ".BAK", (byte) 2);
                     FileBrowserModel.this.host.getProgressView(false).show();
-                    if (FileBrowserModel.this.panes[pane].exists(target)) {
-                        if (FileBrowserModel.this.panes[pane].exists(backup)) {
-                            FileBrowserModel.this.panes[pane].delete(backup);
+                    if (FileBrowserModel.this.panes[pane].isReadable(target)) {
+                        if (FileBrowserModel.this.panes[pane].isReadable(backup)) {
+                            FileBrowserModel.this.panes[pane].deleteItem(backup);
                         }
 
                         FileBrowserModel.this.panes[pane].renameItem(target, backup.name);
@@ -947,7 +947,7 @@ public final class FileBrowserModel {
 
                     FileBrowserModel.this.host.getProgressView(false).hide();
                     FtpItem[] items = new FtpItem[]{saved};
-                    FileBrowserModel.this.textEditor.setTarget(saved, FileBrowserModel.this.panes[pane]);
+                    FileBrowserModel.this.textEditor.setSource(saved, FileBrowserModel.this.panes[pane]);
                     // Encrypting save without an existing sink asks for a password. Otherwise the
                     // existing sink, or none, is used.
                     if (FileBrowserModel.this.textEditor.sink == null && action == 6) {
@@ -1262,7 +1262,7 @@ public final class FileBrowserModel {
             public final void notifyTransfer(TransferMonitor monitor) {
                 try {
                     if (FileBrowserModel.this.panes[pane] != null) {
-                        FileBrowserModel.this.panes[pane].setAttributes(item);
+                        FileBrowserModel.this.panes[pane].download(item);
                     }
                 } catch (FtpException2 e) {
                     FileBrowserModel.this.host.showError(e.getMessage());

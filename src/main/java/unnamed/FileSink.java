@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import javax.microedition.io.Connection;
 import javax.microedition.io.file.FileConnection;
 
-public final class FileSink implements ByteWriter
+public final class FileSink implements DataSink
 {
   private FileConnection connection = null;
   private OutputStream stream = null;
@@ -31,8 +31,8 @@ public final class FileSink implements ByteWriter
   /**
    * With a filter, the filter completes and flushes the output, and the stream is not closed here.
    */
-  public final void close2()
-    throws FileException
+  public final void close()
+    throws FtpException3
   {
     try
     {
@@ -50,11 +50,11 @@ public final class FileSink implements ByteWriter
     }
     catch (IOException e)
     {
-      throw new FileException( e.getMessage() );
+      throw new FtpException3( e.getMessage() );
     }
   }
  public final void write( byte[] data, int offset, int length )
-    throws FileException
+    throws FtpException3
   {
     try
     {
@@ -65,14 +65,14 @@ public final class FileSink implements ByteWriter
     }
     catch (IOException e)
     {
-     throw new FileException( e.getMessage() );
+     throw new FtpException3( e.getMessage() );
     }
   }
  
   /**
    * Reports at most 15360, or less when the filter's status is lower.
    */
-  public final int remainingCapacity()
+  public final int getPreferredBufferSize()
   {
     int status;
     if ((this.filter != null) && ((status = this.filter.getStatus()) < 15360)) {

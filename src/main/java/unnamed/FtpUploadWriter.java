@@ -28,7 +28,7 @@ public final class FtpUploadWriter implements DataSink
 	/**
 	 * Close the upload stream
 	 */
-	public final void finish() throws FtpException3, FtpException2
+	public final void close() throws FtpException3, FtpException2
 	{
 		try { this.session.closeOutput(this.oup); }
 		catch (IOException e) { throw new FtpException3(e.getMessage()); }

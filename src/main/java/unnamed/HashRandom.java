@@ -9,7 +9,7 @@ import java.util.Random;
 public final class HashRandom extends Random
 {
    private long counter = 1L;
-   private Digest digest = new Digest();
+   private Digest digest = new Sha1Digest();
    private byte[] block = new byte[this.digest.getDigestSize()];
    private byte[] intBytes = new byte[4];
    private byte[] longBytes = new byte[8];

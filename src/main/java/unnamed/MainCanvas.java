@@ -272,8 +272,8 @@ public final class MainCanvas extends Canvas implements DisplayHost {
 			g.setColor(0x000000);
 
 			if(infoPanel != null) {
-				if(infoPanel.text != null) {
-					g.drawString(infoPanel.text, 5, 1, Graphics.TOP | Graphics.LEFT);
+				if(infoPanel.title != null) {
+					g.drawString(infoPanel.title, 5, 1, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -419,7 +419,7 @@ public final class MainCanvas extends Canvas implements DisplayHost {
 
 	public final void setInfoPanel(InfoPanel panel) {
 		infoPanel = panel;
-		title = panel.text;
+		title = panel.title;
 		this.hasTitle = (title == null) ? false : true;
 		
 		updateContentHeight();

@@ -32,9 +32,9 @@ public final class PopupMenu
 
   public PopupMenu(String[] items, MainCanvas host, ElneNor listener)
   {
-    selectKey = DeviceInfo.selectKey;
-    cancelKeyA = DeviceInfo.cancelKeyA;
-    cancelKeyB = DeviceInfo.cancelKeyB;
+    selectKey = PlatformDetector.leftSoftKey;
+    cancelKeyA = PlatformDetector.rightSoftKey;
+    cancelKeyB = PlatformDetector.clearKey;
    this.items = items;
    this.host = host;
    this.listener = listener;
@@ -52,7 +52,7 @@ public final class PopupMenu
     this.fontHeight = this.font.getHeight();
     // Height is one font line per item plus 8 pixels of padding, 4 above and 4 below.
     this.height = (0 + (this.fontHeight + 0) * this.items.length + 8);
-    if (DeviceInfo.isNokia()) {
+    if (PlatformDetector.isNokia()) {
       this.itemHeight = (this.fontHeight + 1);
       highlightOffset = 2;
     } else {

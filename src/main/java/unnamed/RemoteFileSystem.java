@@ -34,23 +34,24 @@ public final class RemoteFileSystem extends FileSystem {
             RemoteFileSystem.detectSlowDevices();
             this.settings = settings;
             this.setTransferMode(cachePolicy);
-            this.client = new FtpClient(settings.bufferSize);
+            this.client = new FtpClient(settings.connectionMode);
             this.client.passiveMode = settings.passiveMode;
-            this.client.connect(settings.port, settings.timeout);
-            if (settings.passiveSet) {
-                // The stored passive value is given inverted to setPassive.
-                this.client.setPassive(!settings.passive);
+            this.client.connect(settings.port, settings.secure);
+            if (settings.secure) {
+                // The clear-data option is given inverted to setPassive, where true means PROT P.
+                this.client.setPassive(!settings.clearData);
             }
+            this.client.useServerName = settings.useServerName;
 
             if (settings.anonymous) {
-                this.client.login(settings.host, "anonymous", identity);
+                this.client.login(settings.address, "anonymous", identity);
             } else {
-                this.client.login(settings.host, settings.user, settings.password);
+                this.client.login(settings.address, settings.user, settings.password);
             }
 
             try {
-                if (((TextRecord) settings).initialDirectory.length() != 0) {
-                    this.changeDirectory(((TextRecord) settings).initialDirectory);
+                if (((TextRecord) settings).value.length() != 0) {
+                    this.changeDirectory(((TextRecord) settings).value);
                 }
             } catch (FtpException2 ignored) {
             }
@@ -59,7 +60,7 @@ public final class RemoteFileSystem extends FileSystem {
             this.currentDirectory = this.client.getCurrentDirectory();
             return;
         } catch (ConnectionNotFoundException e) {
-            throw new FtpException3("Could not establish connection: " + settings.host);
+            throw new FtpException3("Could not establish connection: " + settings.address);
         } catch (IOException e) {
             String message = e.getMessage();
             if (message == null || message.length() == 0) {
@@ -91,7 +92,7 @@ public final class RemoteFileSystem extends FileSystem {
             int read;
             // Reads continue until -1, with progress given as the running byte total after each
             // chunk.
-            while ((read = RemoteFileSystem.readWithTimeout(stream, buffer, this.settings.bufferSize)) != -1) {
+            while ((read = RemoteFileSystem.readWithTimeout(stream, buffer, this.settings.connectionMode)) != -1) {
                 dataSink.write(buffer, 0, read);
                 total += read;
                 monitor.updateProgress(total);

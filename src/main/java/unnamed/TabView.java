@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
  * Screen that shows tab headers over the selected child screen; it also acts as the DisplayHost
  * for its children.
  */
-public final class TabView extends Screen
+public final class TabView extends InfoPanel
   implements DisplayHost
 {
-  private Screen[] tabs;
+  private InfoPanel[] tabs;
   public int selected;
   private Font font;
   private int tabHeight;
@@ -24,7 +24,7 @@ public final class TabView extends Screen
   {
     super( host, null );
     // Fixed at two tabs; addTab fills the free slots, and paint needs every slot filled.
-    this.tabs = new Screen[ 2 ];
+    this.tabs = new InfoPanel[ 2 ];
     this.selected = 0;
     this.tabHeight = 0;
     this.width = 0;
@@ -92,7 +92,7 @@ public final class TabView extends Screen
     this.tabs[ this.selected ].paint( g );
   }
  
-  public final void addTab( Screen srceen )
+  public final void addTab( InfoPanel srceen )
   {
     for (int i = 0; i < this.tabs.length; i++)
       if (this.tabs[i] == null)

@@ -65,7 +65,7 @@ public final class TextDocument extends FileSystem implements DataSink {
         return this.text;
     }
 
-    public final void loadText() throws FtpException3, FtpException2 {
+    public final void close() throws FtpException3, FtpException2 {
         try {
             if (this.buffer != null) {
                 // Pending data in the transfer task is finished and flushed before the bytes are
@@ -110,7 +110,7 @@ public final class TextDocument extends FileSystem implements DataSink {
         }
     }
 
-    public final int getChunkSize() {
+    public final int getPreferredBufferSize() {
         if (this.sink != null) {
             int chunkSize = this.sink.getStatus();
             // The chunk size is capped at 15360 bytes, and it uses the task's smaller value when
@@ -166,7 +166,7 @@ public final class TextDocument extends FileSystem implements DataSink {
 
             System.gc();
             long progress = 0L;
-            int chunkSize = dest.getChunkSize();
+            int chunkSize = dest.getPreferredBufferSize();
             byte[] chunk = new byte[chunkSize];
             int bytesRead;
             while ((bytesRead = bais.read(chunk)) != -1) {

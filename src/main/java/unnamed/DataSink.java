@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Receiver of the bytes of a transfer: a local file, a file on the server or the text editor.
+ */
+public interface DataSink
+{
+	public abstract void write(byte[] data, int offset, int length) throws FtpException3;
+
+	/**
+	 * Ends the transfer into this sink.
+	 */
+	public abstract void close() throws FtpException3, FtpException2;
+
+	public abstract int getPreferredBufferSize();
+}
