@@ -1,0 +1,189 @@
+package elnenor;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import unnamed.FileBrowserModel;
+
+/**
+ * Runs the MIDlet in MicroEmulator without a window, in this JVM, and works it as a user would:
+ * keys on the canvas, commands on forms and alerts.
+ */
+public final class Phone {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+			CLEAR = -8;
+
+	public static ElneNor app;
+	public static File home;
+
+	/** A new phone with empty file roots and record stores, started past the About text. */
+	public static void fresh() throws Exception {
+		home = Files.createTempDirectory("phone").toFile();
+		new File(home, ".microemulator/filesystem/c").mkdirs();
+		new File(home, ".microemulator/filesystem/e").mkdirs();
+		start();
+		message();
+		ok();
+		waitFor("the local roots", () -> current() instanceof unnamed.MainCanvas && items(0) != null);
+	}
+
+	/** Starts the MIDlet on the current home, as the README's command does. */
+	public static void start() {
+		System.setProperty("user.home", home.getPath());
+		app = null;
+		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--impl",
+				"org.microemu.cldc.file.FileSystem", "elnenor.ElneNor" });
+		waitFor("the MIDlet", () -> (app = (ElneNor) MIDletBridge.getCurrentMIDlet()) != null && current() != null);
+	}
+
+	public static File file(String path) {
+		return new File(home, ".microemulator/filesystem/" + path);
+	}
+
+	public static FileBrowserModel controller() {
+		return (FileBrowserModel) get(app, "controller");
+	}
+
+	public static int tab() {
+		return ((unnamed.TabView) get(app, "fileSystemPanel")).selected;
+	}
+
+	public static FileSystemPanel pane(int pane) {
+		return ((FileSystemPanel[]) get(app, "fileSystemPanels"))[pane];
+	}
+
+	public static FtpItem[] items(int pane) {
+		return pane(pane).items;
+	}
+
+	/** The names listed in a pane, the current folder first. */
+	public static String names(int pane) {
+		FtpItem[] items = items(pane);
+		if (items == null) return null;
+		String s = items[0].name;
+		for (int i = 1; i < items.length; i++) s += "," + items[i].name;
+		return s;
+	}
+
+	public static Displayable current() {
+		return Display.getDisplay(app).getCurrent();
+	}
+
+	public static void key(int... keys) {
+		for (int key : keys) {
+			waitFor("the canvas", () -> current() instanceof unnamed.MainCanvas);
+			((unnamed.MainCanvas) current()).keyPressed(key);
+		}
+	}
+
+	/** Picks a menu entry by its position at each level, with the soft key, DOWN, RIGHT and FIRE. */
+	public static void menu(int... path) {
+		key(SOFT_LEFT);
+		for (int level = 0; level < path.length; level++) {
+			for (int i = 0; i < path[level]; i++) key(DOWN);
+			key(level < path.length - 1 ? RIGHT : FIRE);
+		}
+	}
+
+	/** Moves the selection of the current pane onto the named item. */
+	public static void select(String name) {
+		int pane = tab();
+		for (int i = 0; i < items(pane).length && !pane(pane).getSelectedItem().name.equals(name); i++) key(DOWN);
+		assertTrue(name, pane(pane).getSelectedItem().name.equals(name));
+	}
+
+	/** Opens a folder of the current pane and waits for its listing. */
+	public static void open(String folder) {
+		int pane = tab();
+		select(folder);
+		FtpItem[] before = items(pane);
+		key(FIRE);
+		waitFor("folder " + folder, () -> items(pane) != before);
+	}
+
+	public static void ok() {
+		command(app.get_okCommand1());
+	}
+
+	public static void back() {
+		command(app.get_backCommand1());
+	}
+
+	private static void command(javax.microedition.lcdui.Command command) {
+		waitFor("a form", () -> !(current() instanceof Canvas));
+		app.commandAction(command, current());
+	}
+
+	/** Answers the text box that the program waits on. */
+	public static void type(String text) {
+		waitFor("a text box", () -> current() instanceof TextBox);
+		((TextBox) current()).setString(text);
+		ok();
+	}
+
+	/** Answers the password form, twice when it asks to repeat. */
+	public static void password(String first, String repeat) {
+		waitFor("the password form", () -> current() instanceof Form && ((Form) current()).getTitle().endsWith("crypt"));
+		Form form = (Form) current();
+		((TextField) form.get(0)).setString(first);
+		if (form.size() > 1) ((TextField) form.get(1)).setString(repeat);
+		ok();
+	}
+
+	/** The text of the alert or info form shown now, waited for. */
+	public static String message() {
+		waitFor("a message", () -> current() instanceof Alert || current() instanceof Form && ((Form) current()).get(0) instanceof StringItem);
+		Displayable shown = current();
+		return shown instanceof Alert ? ((Alert) shown).getString() : ((StringItem) ((Form) shown).get(0)).getText();
+	}
+
+	public static void waitFor(String what, java.util.function.BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 40000;
+		while (true) {
+			try {
+				if (done.getAsBoolean()) break;
+			} catch (RuntimeException notYet) {
+			}
+			assertTrue("waited for " + what, System.currentTimeMillis() < end);
+			pause(50);
+		}
+	}
+
+	/** Waits for the program's queued task to finish. */
+	public static void idle() {
+		waitFor("the task queue", () -> ((unnamed.TransferQueue) get(controller(), "taskQueue")).currentJob == null);
+	}
+
+	public static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static Object get(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

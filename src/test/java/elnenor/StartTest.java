@@ -1,0 +1,68 @@
+package elnenor;
+
+import static elnenor.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import unnamed.MainCanvas;
+
+public class StartTest {
+	@Test
+	public void startsWithTheTrialAboutThenTwoPanes() throws Exception {
+		home = java.nio.file.Files.createTempDirectory("phone").toFile();
+		file("c/docs").mkdirs();
+		file("e").mkdirs();
+		start();
+		String about = message();
+		assertTrue(about, about.contains("Unregistered version"));
+		assertTrue(about, about.contains("Days left: 20"));
+		ok();
+		waitFor("the local roots", () -> ",c/,e/".equals(names(0)));
+		assertTrue(current() instanceof MainCanvas);
+		assertEquals(",c/,e/", names(0));
+		assertNull(items(1));
+		assertEquals("No Conn", pane(1).title);
+		key(RIGHT);
+		assertEquals(1, tab());
+		key(RIGHT);
+		assertEquals(0, tab());
+		key(LEFT);
+		assertEquals(1, tab());
+		key(LEFT);
+	}
+
+	@Test
+	public void menuTreeOpensMovesAndCancels() throws Exception {
+		fresh();
+		MainCanvas canvas = (MainCanvas) current();
+		key(SOFT_LEFT);
+		assertTrue(canvas.selectionMenu.isVisible());
+		key('7');
+		assertFalse(canvas.selectionMenu.isVisible());
+		key(SOFT_LEFT, RIGHT, RIGHT, LEFT);
+		assertTrue(canvas.selectionMenu.isVisible());
+		key(SOFT_RIGHT);
+		assertFalse(canvas.selectionMenu.isVisible());
+		// The eighth entry -> Help.. shows the help text: the pick reached the program.
+		menu(7, 2);
+		assertTrue(message().contains("GZip"));
+		ok();
+		key('*');
+		assertTrue(canvas.isMenuShown());
+		key('*');
+		assertFalse(canvas.isMenuShown());
+	}
+
+	@Test
+	public void exitSavesTheSettingsAndEndsTheMidlet() throws Exception {
+		fresh();
+		controller().settings.userName = "me@here";
+		menu(8);
+		waitFor("the end", () -> MIDletBridge.getCurrentMIDlet() != app || current() == null);
+		start();
+		ok();
+		assertEquals("me@here", controller().settings.userName);
+	}
+}
