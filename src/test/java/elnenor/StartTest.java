@@ -60,7 +60,7 @@ public class StartTest {
 		fresh();
 		controller().settings.userName = "me@here";
 		menu(8);
-		waitFor("the end", () -> MIDletBridge.getCurrentMIDlet() != app || current() == null);
+		waitFor("the end", () -> MIDletBridge.getMIDletContext(app) == null);
 		start();
 		ok();
 		assertEquals("me@here", controller().settings.userName);
