@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.io.SecureConnection;
 import javax.microedition.io.ServerSocketConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
@@ -33,8 +35,6 @@ public final class FtpClient {
     private OutputStream controlOut = null;
     private LineReader reader = null;
     private StreamConnection data = null;
-    private InputStream dataIn = null;
-    private OutputStream dataOut = null;
     private String dataKey = null;
     // True while the final reply to a transfer begun with a 1xx reply is still to be read.
     private boolean replyPending = false;
@@ -66,6 +66,7 @@ public final class FtpClient {
     public void login(String host, String user, String password) throws IOException, FtpServerException {
         this.host = host;
         this.systemType = null;
+        boolean loggedIn = false;
         try {
             this.control = (SocketConnection) Connector.open((this.secure ? "ssl://" : "socket://") + host + ":" + this.port);
             this.controlIn = this.control.openInputStream();
@@ -80,12 +81,12 @@ public final class FtpClient {
                 this.command("PBSZ 0");
                 this.command(this.protectData ? "PROT P" : "PROT C");
             }
-        } catch (IOException e) {
-            this.closeAll();
-            throw e;
-        } catch (FtpServerException e) {
-            this.closeAll();
-            throw e;
+
+            loggedIn = true;
+        } finally {
+            if (!loggedIn) {
+                this.closeAll();
+            }
         }
     }
 
@@ -96,7 +97,7 @@ public final class FtpClient {
         String reply = this.command("PWD");
         int start = reply.indexOf('"');
         if (start == -1) {
-            return reply.substring(4).trim();
+            return reply.substring(3).trim();
         }
 
         StringBuffer path = new StringBuffer();
@@ -122,19 +123,21 @@ public final class FtpClient {
 
     public DirectoryListing listDirectory() throws IOException, FtpServerException {
         if (this.systemType == null) {
-            this.systemType = this.command("SYST").substring(4);
+            this.systemType = this.command("SYST");
         }
 
         this.openData("LIST");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
+        InputStream in = null;
         try {
-            this.dataIn = this.data.openInputStream();
+            in = this.data.openInputStream();
+            byte[] buffer = new byte[1024];
             int read;
-            while ((read = RemoteFileSystem.readWithTimeout(this.dataIn, buffer, this.mode)) != -1) {
+            while ((read = RemoteFileSystem.readWithTimeout(in, buffer, this.mode)) != -1) {
                 bytes.write(buffer, 0, read);
             }
         } finally {
+            FtpClient.close(in);
             this.closeData();
             this.finishTransfer();
         }
@@ -160,8 +163,7 @@ public final class FtpClient {
         }
 
         this.openData("RETR " + name);
-        this.dataIn = this.data.openInputStream();
-        return this.dataIn;
+        return this.data.openInputStream();
     }
 
     public void closeInput(InputStream in) throws IOException, FtpServerException {
@@ -179,8 +181,7 @@ public final class FtpClient {
     public OutputStream openOutput(String name, boolean append) throws IOException, FtpServerException {
         this.command("TYPE I");
         this.openData((append ? "APPE " : "STOR ") + name);
-        this.dataOut = this.data.openOutputStream();
-        return this.dataOut;
+        return this.data.openOutputStream();
     }
 
     public void closeOutput(OutputStream out) throws IOException, FtpServerException {
@@ -231,11 +232,15 @@ public final class FtpClient {
      */
     private void openData(String command) throws IOException, FtpServerException {
         ServerSocketConnection server = null;
+        boolean opened = false;
         try {
             if (this.passiveMode) {
                 String address = this.parsePassive(this.command("PASV"));
                 String scheme = (this.secure && this.protectData) ? "ssl://" : "socket://";
                 this.data = (StreamConnection) Connector.open(scheme + address);
+            } else if (this.secure && this.protectData) {
+                // TLS cannot be started on an accepted socket, and the transfer would hang.
+                throw new IOException("Active mode needs clear data (PROT C)");
             } else {
                 server = (ServerSocketConnection) Connector.open("socket://:0");
                 String local = this.control.getLocalAddress();
@@ -249,20 +254,19 @@ public final class FtpClient {
             this.replyPending = this.command(command).charAt(0) == '1';
             if (server != null) {
                 this.data = server.acceptAndOpen();
+            } else if (this.data instanceof SecureConnection) {
+                // Completes the TLS handshake, which an empty upload would never start; the server
+                // takes it only once the command is accepted.
+                ((SecureConnection) this.data).getSecurityInfo();
             }
-        } catch (IOException e) {
-            this.closeData();
-            throw e;
-        } catch (FtpServerException e) {
-            this.closeData();
-            throw e;
+
+            opened = true;
         } finally {
-            if (server != null) {
-                try {
-                    server.close();
-                } catch (IOException ignored) {
-                }
+            if (!opened) {
+                this.closeData();
             }
+
+            FtpClient.close(server);
         }
     }
 
@@ -300,6 +304,12 @@ public final class FtpClient {
             throw new IOException("Not connected");
         }
 
+        // The final reply of a transfer that failed before its close is skipped.
+        if (this.replyPending) {
+            this.replyPending = false;
+            this.readReply();
+        }
+
         this.controlOut.write((command + "\r\n").getBytes());
         this.controlOut.flush();
         return this.check(this.readReply(), FtpClient.keyOf(command));
@@ -330,10 +340,7 @@ public final class FtpClient {
     private String readReply() throws IOException {
         String line;
         do {
-            line = this.reader.readLine(this.mode);
-            if (line == null) {
-                throw new IOException("Connection closed by server");
-            }
+            line = this.readLine();
         } while (line.length() == 0);
 
         if (line.length() < 4 || line.charAt(3) != '-') {
@@ -343,70 +350,51 @@ public final class FtpClient {
         String code = line.substring(0, 3);
         StringBuffer reply = new StringBuffer(line);
         do {
-            line = this.reader.readLine(this.mode);
-            if (line == null) {
-                throw new IOException("Connection closed by server");
-            }
-
+            line = this.readLine();
             reply.append('\n').append(line);
         } while (!(line.startsWith(code) && (line.length() == 3 || line.charAt(3) == ' ')));
 
         return reply.toString();
     }
 
+    private String readLine() throws IOException {
+        String line = this.reader.readLine(this.mode);
+        if (line == null) {
+            throw new IOException("Connection closed by server");
+        }
+
+        return line;
+    }
+
     private void closeData() {
-        try {
-            if (this.dataIn != null) {
-                this.dataIn.close();
-            }
-        } catch (IOException ignored) {
-        }
-
-        try {
-            if (this.dataOut != null) {
-                this.dataOut.close();
-            }
-        } catch (IOException ignored) {
-        }
-
-        try {
-            if (this.data != null) {
-                this.data.close();
-            }
-        } catch (IOException ignored) {
-        }
-
-        this.dataIn = null;
-        this.dataOut = null;
+        FtpClient.close(this.data);
         this.data = null;
     }
 
     private void closeAll() {
         this.closeData();
-        try {
-            if (this.reader != null) {
-                this.reader.close();
-            }
-        } catch (IOException ignored) {
-        }
-
-        try {
-            if (this.controlOut != null) {
-                this.controlOut.close();
-            }
-        } catch (IOException ignored) {
-        }
-
-        try {
-            if (this.control != null) {
-                this.control.close();
-            }
-        } catch (IOException ignored) {
-        }
-
+        FtpClient.close(this.controlIn);
+        FtpClient.close(this.controlOut);
+        FtpClient.close(this.control);
         this.reader = null;
         this.controlIn = null;
         this.controlOut = null;
         this.control = null;
+    }
+
+    /**
+     * Closes a stream or connection, if not null, ignoring errors.
+     */
+    private static void close(Object closeable) {
+        try {
+            if (closeable instanceof InputStream) {
+                ((InputStream) closeable).close();
+            } else if (closeable instanceof OutputStream) {
+                ((OutputStream) closeable).close();
+            } else if (closeable instanceof Connection) {
+                ((Connection) closeable).close();
+            }
+        } catch (IOException ignored) {
+        }
     }
 }

@@ -140,8 +140,12 @@ public final class LocalFileSystem extends FileSystem
 					return;
 				}
 			}
-			// Descends, or goes up for "..", relative to the current connection.
-			this.fc.setFileConnection(file);
+			// Descends, or goes up for "..", relative to the current connection; it is opened anew by
+			// URL, since setFileConnection does nothing on some hosts (MicroEmulator's JSR-75).
+			FileConnection next = (FileConnection)Connector.open(file.equals("..") ? "file://" + this.pwd.substring(0,
+				this.pwd.lastIndexOf('/', this.pwd.length() - 2) + 1) : this.fc.getURL() + file, Connector.READ);
+			((Connection)this.fc).close();
+			this.fc = next;
 			this.pwd = new StringBuffer().append(this.fc.getPath()).append(this.fc.getName()).toString();
 		}
 		catch (IOException ioe) { throw new FtpException3(ioe.getMessage()); }

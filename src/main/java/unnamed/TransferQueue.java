@@ -12,6 +12,10 @@ public final class TransferQueue
 	 */
 	private boolean busy = false;
 	/**
+	 * Set by submitJob, so that a job submitted before the worker waits is not lost
+	 */
+	private boolean submitted = false;
+	/**
 	 * The worker thread to use when executing callbacks
 	 */
 	public Thread workerThread = null;
@@ -37,7 +41,8 @@ public final class TransferQueue
 						{
 							// The lock is the worker thread object itself, which is the same
 							// object submitJob uses for notify.
-							wait();// woken up by submitJob
+							while (!submitted) wait();// woken up by submitJob
+							submitted = false;
 						}
 						// A callback that throws a RuntimeException must not stop the worker
 						// thread.
@@ -89,6 +94,7 @@ public final class TransferQueue
 			synchronized (this.currentJob.worker)
 			{
 				this.currentJob = monitor;
+				this.submitted = true;
 				monitor.worker.notify();
 			}
 	}

@@ -33,7 +33,13 @@ public final class Phone {
 
 	/** A new phone with empty file roots and record stores, started past the About text. */
 	public static void fresh() throws Exception {
-		home = Files.createTempDirectory("phone").toFile();
+		if (app != null && MIDletBridge.getMIDletContext(app) != null) {
+			app.exitMIDlet();
+			waitFor("the last MIDlet to end", () -> MIDletBridge.getMIDletContext(app) == null);
+		}
+		// The emulator keeps its record stores under the first home of the JVM, so one home serves all.
+		if (home == null) home = Files.createTempDirectory("phone").toFile();
+		delete(new File(home, ".microemulator"));
 		new File(home, ".microemulator/filesystem/c").mkdirs();
 		new File(home, ".microemulator/filesystem/e").mkdirs();
 		start();
@@ -45,14 +51,33 @@ public final class Phone {
 	/** Starts the MIDlet on the current home, as the README's command does. */
 	public static void start() {
 		System.setProperty("user.home", home.getPath());
-		app = null;
+		ElneNor before = app;
 		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--impl",
 				"org.microemu.cldc.file.FileSystem", "elnenor.ElneNor" });
-		waitFor("the MIDlet", () -> (app = (ElneNor) MIDletBridge.getCurrentMIDlet()) != null && current() != null);
+		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != before);
+		app = (ElneNor) MIDletBridge.getCurrentMIDlet();
+		waitFor("its first screen", () -> current() != null);
+	}
+
+	public static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) for (File child : children) delete(child);
+		file.delete();
 	}
 
 	public static File file(String path) {
 		return new File(home, ".microemulator/filesystem/" + path);
+	}
+
+	public static File write(String path, String text) throws java.io.IOException {
+		File file = file(path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		return file;
+	}
+
+	public static String read(String path) throws java.io.IOException {
+		return new String(Files.readAllBytes(file(path).toPath()), "UTF-8");
 	}
 
 	public static FileBrowserModel controller() {
@@ -71,13 +96,14 @@ public final class Phone {
 		return pane(pane).items;
 	}
 
-	/** The names listed in a pane, the current folder first. */
+	/** The names listed in a pane, the current folder first, then the others sorted. */
 	public static String names(int pane) {
 		FtpItem[] items = items(pane);
 		if (items == null) return null;
-		String s = items[0].name;
-		for (int i = 1; i < items.length; i++) s += "," + items[i].name;
-		return s;
+		String[] rest = new String[items.length - 1];
+		for (int i = 1; i < items.length; i++) rest[i - 1] = items[i].name;
+		java.util.Arrays.sort(rest);
+		return items[0].name + (rest.length == 0 ? "" : "," + String.join(",", rest));
 	}
 
 	public static Displayable current() {
@@ -104,7 +130,7 @@ public final class Phone {
 	public static void select(String name) {
 		int pane = tab();
 		for (int i = 0; i < items(pane).length && !pane(pane).getSelectedItem().name.equals(name); i++) key(DOWN);
-		assertTrue(name, pane(pane).getSelectedItem().name.equals(name));
+		assertTrue(name + " in " + names(pane), pane(pane).getSelectedItem().name.equals(name));
 	}
 
 	/** Opens a folder of the current pane and waits for its listing. */
@@ -114,6 +140,7 @@ public final class Phone {
 		FtpItem[] before = items(pane);
 		key(FIRE);
 		waitFor("folder " + folder, () -> items(pane) != before);
+		idle();
 	}
 
 	public static void ok() {
@@ -147,9 +174,16 @@ public final class Phone {
 
 	/** The text of the alert or info form shown now, waited for. */
 	public static String message() {
-		waitFor("a message", () -> current() instanceof Alert || current() instanceof Form && ((Form) current()).get(0) instanceof StringItem);
+		waitFor("a message", () -> current() instanceof Alert || current() instanceof Form
+				&& ((Form) current()).get(0) instanceof StringItem && !"Unregistered".equals(current().getTitle()));
 		Displayable shown = current();
 		return shown instanceof Alert ? ((Alert) shown).getString() : ((StringItem) ((Form) shown).get(0)).getText();
+	}
+
+	private static String shown() {
+		Displayable d = current();
+		return d == null ? "nothing" : d.getClass().getSimpleName() + " " + d.getTitle()
+				+ (d instanceof Alert ? ": " + ((Alert) d).getString() : "") + (app == null ? "" : " panes " + names(0) + " | " + names(1));
 	}
 
 	public static void waitFor(String what, java.util.function.BooleanSupplier done) {
@@ -159,7 +193,7 @@ public final class Phone {
 				if (done.getAsBoolean()) break;
 			} catch (RuntimeException notYet) {
 			}
-			assertTrue("waited for " + what, System.currentTimeMillis() < end);
+			if (System.currentTimeMillis() > end) throw new AssertionError("waited for " + what + "; showing " + shown());
 			pause(50);
 		}
 	}

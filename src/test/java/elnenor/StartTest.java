@@ -11,7 +11,10 @@ import unnamed.MainCanvas;
 public class StartTest {
 	@Test
 	public void startsWithTheTrialAboutThenTwoPanes() throws Exception {
-		home = java.nio.file.Files.createTempDirectory("phone").toFile();
+		fresh();
+		menu(8);
+		waitFor("the end", () -> MIDletBridge.getMIDletContext(app) == null);
+		delete(file("").getParentFile());
 		file("c/docs").mkdirs();
 		file("e").mkdirs();
 		start();
