@@ -884,7 +884,7 @@ public final class FileBrowserModel {
                             // first == 0 starts a new search and asks for the text. Otherwise the
                             // previous search continues. second == 1 searches backward.
                             if (first == 0) {
-                                query = FileBrowserModel.this.host.getInputText("Find", (String) null, false);
+                                query = FileBrowserModel.this.host.getInputText("Find", "", false);
                                 findNext = false;
                                 if (query == null) {
                                     return;

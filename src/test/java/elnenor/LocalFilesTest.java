@@ -172,7 +172,7 @@ public class LocalFilesTest {
 		menu(2, 2);
 		MainCanvas canvas = (MainCanvas) current();
 		waitFor("the progress dialog", () -> canvas.dialog.shown && canvas.dialog.active && file("e/big.bin").exists());
-		key('7');
+		canvas.keyPressed('7');
 		idle();
 		assertFalse(file("e/big.bin").exists());
 	}

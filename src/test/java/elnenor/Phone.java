@@ -52,8 +52,15 @@ public final class Phone {
 	public static void start() {
 		System.setProperty("user.home", home.getPath());
 		ElneNor before = app;
+		// The encoding list that the jar's manifest carries.
+		File jad = new File(home, "ElneNor.jad");
+		try {
+			Files.write(jad.toPath(), "MobyEncodingDefault: UTF-8#ISO-8859-1\n".getBytes());
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--impl",
-				"org.microemu.cldc.file.FileSystem", "elnenor.ElneNor" });
+				"org.microemu.cldc.file.FileSystem", "elnenor.ElneNor", "--propertiesjad", jad.getPath() });
 		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != before);
 		app = (ElneNor) MIDletBridge.getCurrentMIDlet();
 		waitFor("its first screen", () -> current() != null);
@@ -76,8 +83,16 @@ public final class Phone {
 		return file;
 	}
 
-	public static String read(String path) throws java.io.IOException {
-		return new String(Files.readAllBytes(file(path).toPath()), "UTF-8");
+	public static String read(String path) {
+		return read(file(path));
+	}
+
+	public static String read(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static FileBrowserModel controller() {
@@ -112,7 +127,8 @@ public final class Phone {
 
 	public static void key(int... keys) {
 		for (int key : keys) {
-			waitFor("the canvas", () -> current() instanceof unnamed.MainCanvas);
+			// Keys go to the progress dialog while it shows, as on the phone: wait until it hides.
+			waitFor("the canvas", () -> current() instanceof unnamed.MainCanvas && !((unnamed.MainCanvas) current()).dialog.shown);
 			((unnamed.MainCanvas) current()).keyPressed(key);
 		}
 	}
@@ -153,6 +169,9 @@ public final class Phone {
 
 	private static void command(javax.microedition.lcdui.Command command) {
 		waitFor("a form", () -> !(current() instanceof Canvas));
+		// A prompt is answered once the program waits on it.
+		if (current() instanceof TextBox || current() == get(app, "confirmAlert") || current() == get(app, "passwordForm"))
+			waitFor("the program to wait", () -> get(app, "waitingThread") != null);
 		app.commandAction(command, current());
 	}
 

@@ -47,11 +47,7 @@ public class RemoteTest {
 	}
 
 	static String serverText(String path) {
-		try {
-			return new String(Files.readAllBytes(new File(ftp.root, path).toPath()), "UTF-8");
-		} catch (java.io.IOException e) {
-			throw new RuntimeException(e);
-		}
+		return read(new File(ftp.root, path));
 	}
 
 	/** Fills the connect form: options are passive, secure, clear data and server name. */
@@ -261,5 +257,21 @@ public class RemoteTest {
 		menu(0, 1, 1);
 		connect();
 		assertEquals("/docs,inner.txt", names(1));
+	}
+
+	@Test
+	public void opensARemoteTextAndSavesItBack() throws Exception {
+		login("srv", true);
+		select("readme.txt");
+		menu(5, 0);
+		waitFor("the editor", () -> current() == get(app, "textEditorMenu"));
+		idle();
+		assertEquals("hello remote", get(get(app, "textEditor"), "text").toString());
+		menu(EditorTest.EDIT);
+		type("hello edited");
+		menu(EditorTest.SAVE);
+		waitFor("the upload", () -> serverText("alice/readme.txt").equals("hello edited"));
+		idle();
+		assertEquals("hello remote", serverText("alice/readme.txt.BAK"));
 	}
 }
