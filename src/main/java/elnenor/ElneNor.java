@@ -1521,7 +1521,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     public void showError(String msg, boolean fatal) {
         this.fatalError = fatal;
         get_errorAlert().setString(msg);
-        Display.getDisplay(this).setCurrent(get_errorAlert(), getMainMenu());
+        // The one-argument form keeps the order of screen changes: in MicroEmulator the two-argument
+        // one takes effect at once, before a screen change asked for just earlier. OK decides what
+        // comes next either way.
+        Display.getDisplay(this).setCurrent(get_errorAlert());
     }
 
     public void showError(String msg) {

@@ -274,4 +274,16 @@ public class RemoteTest {
 		idle();
 		assertEquals("hello remote", serverText("alice/readme.txt.BAK"));
 	}
+
+	@Test
+	public void packAndProtectRefuseARemotePane() throws Exception {
+		login("srv", true);
+		select("readme.txt");
+		menu(4, 0);
+		assertEquals("Operation can only be performed on the local file system", message());
+		ok();
+		menu(3, 0);
+		assertEquals("Operation can only be performed on the local file system", message());
+		ok();
+	}
 }
