@@ -25,6 +25,11 @@ public class EditorTest {
 		open("c/");
 	}
 
+	/** Waits until the editor is closed and its document dropped. */
+	static void closed() {
+		waitFor("the main canvas", () -> current() == get(app, "mainMenu") && get(controller(), "textEditor") == null);
+	}
+
 	static TextViewer viewer() {
 		return (TextViewer) get(app, "textEditor");
 	}
@@ -53,7 +58,7 @@ public class EditorTest {
 		assertEquals("short.txt", viewer().title);
 		assertEquals("first\nsecond\n", text());
 		menu(CLOSE);
-		waitFor("the main canvas", () -> current() == get(app, "mainMenu"));
+		closed();
 		openText("long.txt");
 		assertEquals("long.txt", viewer().title);
 		key(DOWN, DOWN);
@@ -142,7 +147,7 @@ public class EditorTest {
 		menu(CLOSE);
 		message();
 		ok();
-		waitFor("the main canvas", () -> current() == get(app, "mainMenu"));
+		closed();
 		assertEquals("first\nsecond\n", read("c/short.txt"));
 	}
 
@@ -156,7 +161,7 @@ public class EditorTest {
 		waitFor("the page", () -> file("c/page.html").exists() && read("c/page.html").startsWith("<html>"));
 		idle();
 		menu(CLOSE);
-		waitFor("the main canvas", () -> current() == get(app, "mainMenu"));
+		closed();
 		menu(5, 1, 0);
 		waitFor("the editor", () -> current() == get(app, "textEditorMenu") && viewer().title.equals("new_file.txt"));
 		menu(EDIT);
@@ -166,7 +171,7 @@ public class EditorTest {
 		waitFor("the new file", () -> file("c/new.txt").exists() && read("c/new.txt").equals("new text"));
 		idle();
 		menu(CLOSE);
-		waitFor("the main canvas", () -> current() == get(app, "mainMenu"));
+		closed();
 		write("c/sub/x.txt", "x");
 		FtpItem[] before = items(0);
 		menu(1, 4);

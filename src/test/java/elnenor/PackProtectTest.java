@@ -129,7 +129,7 @@ public class PackProtectTest {
 		waitFor("the encrypted save", () -> file("c/b.txt.enc").exists());
 		idle();
 		menu(EditorTest.CLOSE);
-		waitFor("the main canvas", () -> current() == get(app, "mainMenu"));
+		EditorTest.closed();
 		refresh();
 		select("b.txt.enc");
 		menu(3, 1);

@@ -40,6 +40,8 @@ public final class Phone {
 		// The emulator keeps its record stores under the first home of the JVM, so one home serves all.
 		if (home == null) home = Files.createTempDirectory("phone").toFile();
 		delete(new File(home, ".microemulator"));
+		// A new phone starts a new VM, with the static fields as they are at class load.
+		unnamed.ConnectionSettings.fontSize = 1;
 		new File(home, ".microemulator/filesystem/c").mkdirs();
 		new File(home, ".microemulator/filesystem/e").mkdirs();
 		start();
@@ -171,7 +173,7 @@ public final class Phone {
 		waitFor("a form", () -> !(current() instanceof Canvas));
 		// A prompt is answered once the program waits on it.
 		if (current() instanceof TextBox || current() == get(app, "confirmAlert") || current() == get(app, "passwordForm"))
-			waitFor("the program to wait", () -> get(app, "waitingThread") != null);
+			waitFor("the program to wait", () -> ((Thread) get(app, "waitingThread")).getState() == Thread.State.WAITING);
 		app.commandAction(command, current());
 	}
 

@@ -22,7 +22,7 @@ public class StartTest {
 		assertTrue(about, about.contains("Unregistered version"));
 		assertTrue(about, about.contains("Days left: 20"));
 		ok();
-		waitFor("the local roots", () -> ",c/,e/".equals(names(0)));
+		waitFor("the local roots", () -> ",c/,e/".equals(names(0)) && current() instanceof MainCanvas);
 		assertTrue(current() instanceof MainCanvas);
 		assertEquals(",c/,e/", names(0));
 		assertNull(items(1));
