@@ -11,7 +11,6 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AesEngine implements BlockTransform
 {
 	private Cipher cipher;
-	private boolean ready = false;
 
 	/**
 	 * @throws GeneralSecurityException AES is not available
@@ -24,13 +23,10 @@ public final class AesEngine implements BlockTransform
 	public final void init(boolean forEncryption, CipherParameters params)
 		throws IllegalArgumentException
 	{
-		if (!(params instanceof ByteArrayParams))
-			throw new IllegalArgumentException("AES needs a key");
 		try
 		{
 			this.cipher.init(forEncryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
 				new SecretKeySpec(((ByteArrayParams) params).data, "AES"));
-			this.ready = true;
 		}
 		catch (GeneralSecurityException e) { throw new IllegalArgumentException(e.toString()); }
 	}
@@ -40,12 +36,6 @@ public final class AesEngine implements BlockTransform
 	public final int process(byte[] in, int inOff, byte[] out, int outOff)
 		throws FtpException, IllegalStateException
 	{
-		if (!this.ready)
-			throw new IllegalStateException("AES not initialised");
-		if (inOff + 16 > in.length)
-			throw new FtpException("input buffer too short");
-		if (outOff + 16 > out.length)
-			throw new FtpException("output buffer too short");
 		try { return this.cipher.update(in, inOff, 16, out, outOff); }
 		catch (GeneralSecurityException e) { throw new FtpException(e.toString()); }
 	}

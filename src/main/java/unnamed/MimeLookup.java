@@ -32,10 +32,7 @@ public final class MimeLookup implements TransferTask {
         this.encrypt = encrypt;
         try {
             this.password = password.getBytes("UTF-8");
-            AesEngine engine = new AesEngine();
-            // A trial key, so that a platform without AES fails here and not mid-transfer.
-            engine.init(true, new ByteArrayParams(new byte[16]));
-            this.cipher = new StreamCipherWrapper(new CfbBlockCipher(engine, 8));
+            this.cipher = new StreamCipherWrapper(new CfbBlockCipher(new AesEngine(), 8));
         } catch (Exception e) {
             throw new FtpException2("Can not set up the cipher: " + e.getMessage());
         }

@@ -173,10 +173,7 @@ public class EditorTest {
 		menu(CLOSE);
 		closed();
 		write("c/sub/x.txt", "x");
-		FtpItem[] before = items(0);
-		menu(1, 4);
-		waitFor("the refresh", () -> items(0) != before);
-		idle();
+		refresh();
 		select("sub/");
 		menu(5, 0);
 		assertEquals("Can not open a directory", message());
@@ -208,10 +205,7 @@ public class EditorTest {
 		waitFor("the settings applied", () -> controller().settings.foregroundColor == 1024);
 		java.nio.file.Files.write(file("c/latin.txt").toPath(), new byte[] { 'c', 'a', 'f', (byte) 0xE9 });
 		java.nio.file.Files.write(file("c/big.txt").toPath(), new byte[2048]);
-		FtpItem[] before = items(0);
-		menu(1, 4);
-		waitFor("the refresh", () -> items(0) != before);
-		idle();
+		refresh();
 		select("big.txt");
 		menu(5, 0);
 		assertTrue(message().startsWith("File is too large."));

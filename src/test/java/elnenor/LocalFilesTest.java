@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import unnamed.MainCanvas;
 
@@ -35,13 +34,6 @@ public class LocalFilesTest {
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	private static void refresh() {
-		FtpItem[] before = items(tab());
-		menu(1, 4);
-		waitFor("the new listing", () -> items(tab()) != before);
-		idle();
 	}
 
 	@Test
@@ -191,8 +183,7 @@ public class LocalFilesTest {
 		assertEquals("No Conn", pane(0).title);
 		connectLocal(0);
 		assertEquals("/c/docs/,a.txt,b.txt,sub/", names(0));
-		menu(8);
-		waitFor("the end", () -> MIDletBridge.getMIDletContext(app) == null);
+		exit();
 		start();
 		message();
 		ok();

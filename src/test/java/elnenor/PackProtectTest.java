@@ -22,13 +22,6 @@ public class PackProtectTest {
 		open("c/");
 	}
 
-	static void refresh() {
-		FtpItem[] before = items(0);
-		menu(1, 4);
-		waitFor("the listing", () -> items(0) != before);
-		idle();
-	}
-
 	static FtpItem item(String name) {
 		for (FtpItem item : items(0)) if (item.name.equals(name)) return item;
 		throw new AssertionError(name + " in " + names(0));

@@ -161,6 +161,21 @@ public final class Phone {
 		idle();
 	}
 
+	/** Actions -> Refresh.. on the current pane, waiting for the new listing. */
+	public static void refresh() {
+		int pane = tab();
+		FtpItem[] before = items(pane);
+		menu(1, 4);
+		waitFor("the new listing", () -> items(pane) != before);
+		idle();
+	}
+
+	/** Exit.., waiting for the MIDlet to end. */
+	public static void exit() {
+		menu(8);
+		waitFor("the end", () -> MIDletBridge.getMIDletContext(app) == null);
+	}
+
 	public static void ok() {
 		command(app.get_okCommand1());
 	}

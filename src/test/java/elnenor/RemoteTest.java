@@ -11,7 +11,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class RemoteTest {
 	static FtpTestServer ftp;
@@ -115,8 +114,7 @@ public class RemoteTest {
 		app.get_connModeChoiceGroup().setSelectedIndex(2, true);
 		app.commandAction(app.get_saveCommand(), app.get_connectForm());
 		back();
-		menu(8);
-		waitFor("the end", () -> MIDletBridge.getMIDletContext(app) == null);
+		exit();
 		start();
 		message();
 		ok();
@@ -170,10 +168,7 @@ public class RemoteTest {
 		waitFor("the folder delete", () -> !new File(ftp.root, "alice/empty").exists());
 		idle();
 		server("alice/later.txt", "x");
-		FtpItem[] before = items(1);
-		menu(1, 4);
-		waitFor("the refresh", () -> items(1) != before);
-		idle();
+		refresh();
 		assertEquals("/,docs,later.txt,made", names(1));
 	}
 
@@ -189,10 +184,7 @@ public class RemoteTest {
 		idle();
 		assertEquals("hello remote", read("c/readme.txt"));
 		key(LEFT);
-		FtpItem[] before = items(0);
-		menu(1, 4);
-		waitFor("the local refresh", () -> items(0) != before);
-		idle();
+		refresh();
 		select("data.bin");
 		menu(2, 0);
 		key(RIGHT);

@@ -22,8 +22,7 @@ public class SettingsTest {
 	}
 
 	static void restart() {
-		menu(8);
-		waitFor("the end", () -> MIDletBridge.getMIDletContext(app) == null);
+		exit();
 		start();
 	}
 

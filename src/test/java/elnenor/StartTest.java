@@ -4,7 +4,6 @@ import static elnenor.Phone.*;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import unnamed.MainCanvas;
 
@@ -12,8 +11,7 @@ public class StartTest {
 	@Test
 	public void startsWithTheTrialAboutThenTwoPanes() throws Exception {
 		fresh();
-		menu(8);
-		waitFor("the end", () -> MIDletBridge.getMIDletContext(app) == null);
+		exit();
 		delete(file("").getParentFile());
 		file("c/docs").mkdirs();
 		file("e").mkdirs();
@@ -62,8 +60,7 @@ public class StartTest {
 	public void exitSavesTheSettingsAndEndsTheMidlet() throws Exception {
 		fresh();
 		controller().settings.userName = "me@here";
-		menu(8);
-		waitFor("the end", () -> MIDletBridge.getMIDletContext(app) == null);
+		exit();
 		start();
 		ok();
 		assertEquals("me@here", controller().settings.userName);
