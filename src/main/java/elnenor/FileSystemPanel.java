@@ -290,16 +290,16 @@ public class FileSystemPanel extends InfoPanel {
 	 * always sets it to 1.
 	 */
 	public final FtpItem getSelectedItem() {
-		if(items!=null) 
+		if(items!=null && this.selectedIndex<items.length) 
 			return items[this.selectedIndex];
 		return null;
 	}
 	/**
 	 * With nothing marked the selected item alone is returned, so callers always get at least one
-	 * item when a listing exists.
+	 * item when the folder holds any; an empty folder gives null.
 	 */
 	public final FtpItem[] getMarkedItems() {
-		if(items==null) return null;
+		if(items==null || this.selectedIndex>=items.length) return null;
 		
 		FtpItem[] markedItems=null;
 		int markedCount=0;

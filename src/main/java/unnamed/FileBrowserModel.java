@@ -226,10 +226,11 @@ public final class FileBrowserModel {
                         source.transfer(items[index], sink, monitor, path, (TransferTask) null);
                     }
 
-                    // The sink is cleared right after closing, so the cleanup in the catch blocks
-                    // does not close it a second time or delete a finished item.
+                    // The sink and its item are cleared right after closing, so the cleanup in the
+                    // catch blocks does not close it a second time or delete a finished item.
                     sink.close();
                     sink = null;
+                    targetItem = null;
                     // a task working within one file system replaces the original
                     if (task != null) {
                         // When source and target are the same file system, the transformed copy
@@ -242,9 +243,11 @@ public final class FileBrowserModel {
                 }
             }
 
-            // Transfers into the editor end by showing the loaded buffer.
+            // Transfers into the editor end by showing the loaded buffer. The editor keeps the task
+            // that read it, so a save writes the text back the same way.
             if (target.getName().equals("TextEditor")) {
                 if (this.textEditor != null) {
+                    this.textEditor.sink = task;
                     this.host.showTextEditor(this.textEditor.text, this.textEditor.item.name, false);
                 }
             }
@@ -319,14 +322,14 @@ public final class FileBrowserModel {
             this.reloadPane(pane, false);
         } catch (FtpException3 e) {
             this.host.showError(e.getMessage());
-            this.resetPane(pane);
+            this.refreshPane(pane);
         } catch (FtpException2 e) {
             this.host.showError(e.getMessage());
-            this.resetPane(pane);
+            this.refreshPane(pane);
         } catch (Exception e) {
             e.printStackTrace();
             this.host.showError(e.getMessage());
-            this.resetPane(pane);
+            this.refreshPane(pane);
         }
 
     }

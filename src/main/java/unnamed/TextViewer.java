@@ -163,18 +163,18 @@ public final class TextViewer extends InfoPanel {
                         }
 
                         ch = this.text.charAt(scanPos);
-                        // A partial match carries across line boundaries. On a mismatch only the
-                        // counter resets, and the current character is not retried as a new first
-                        // character.
+                        // A partial match carries across line boundaries. On a mismatch the scan
+                        // goes back to the character after the partial match's first one, which
+                        // may lie on an earlier line.
                         if (ch == this.searchText.charAt(matchLen)) {
                             if (matchLen == 0) {
                                 matchStartPos = scanPos;
-                                startLine = i;
+                                startLine = this.lineOf(scanPos, i);
                             }
                             ++matchLen;
                             if (matchLen == queryLength) {
                                 this.matchLine = startLine;
-                                this.matchLineIndex = i;
+                                this.matchLineIndex = this.lineOf(scanPos, i);
                                 this.matchStart = matchStartPos;
                                 this.matchEnd = scanPos;
 
@@ -195,6 +195,9 @@ public final class TextViewer extends InfoPanel {
                                 return;
                             }
                         } else {
+                            if (matchLen > 0 && matchStartPos < scanPos) {
+                                scanPos = matchStartPos;
+                            }
                             matchLen = 0;
                         }
                         ++scanPos;
@@ -246,11 +249,11 @@ public final class TextViewer extends InfoPanel {
                             // following forward search resumes after it.
                             if (lookBack == queryLength - 1) {
                                 backStart = scanPos;
-                                backLine = j;
+                                backLine = this.lineOf(scanPos, j);
                             }
                             --lookBack;
                             if (lookBack == -1) {
-                                this.matchLine = j;
+                                this.matchLine = this.lineOf(scanPos, j);
                                 this.matchLineIndex = backLine;
                                 this.matchStart = scanPos;
                                 this.matchEnd = backStart;
@@ -270,6 +273,10 @@ public final class TextViewer extends InfoPanel {
                                 return;
                             }
                         } else {
+                            // A partial match is retried from the character before its last one.
+                            if (lookBack < queryLength - 1 && backStart > scanPos) {
+                                scanPos = backStart;
+                            }
                             lookBack = queryLength - 1;
                         }
                         --scanPos;
@@ -277,6 +284,17 @@ public final class TextViewer extends InfoPanel {
                 }
             }
         }
+    }
+
+    // The line that holds the character at offset, looked for from the given line
+    private int lineOf(int offset, int line) {
+        while (line > 0 && this.lineOffsets[line] > offset) {
+            --line;
+        }
+        while (line + 1 < this.lineCount && this.lineOffsets[line + 1] <= offset) {
+            ++line;
+        }
+        return line;
     }
 
     public final void setBackground(int value) {
@@ -324,7 +342,7 @@ public final class TextViewer extends InfoPanel {
         }
     }
 
-    public final void handleKey(int keyCode) {
+    public final void keyPressed(int keyCode) {
         Canvas canvas = super.host.getCanvas();
         int action = canvas.getGameAction(keyCode);
         // Game actions 6, 1, 5 and 2 are down, up, right and left. The digits 8, 2, 6 and 4 act as
@@ -380,8 +398,8 @@ public final class TextViewer extends InfoPanel {
         this.repaint();
     }
 
-    // Only the scrolling keys are handled here
-    public final void keyPressed(int keyCode) {
+    // Only the scrolling keys repeat
+    public final void keyRepeated(int keyCode) {
         Canvas canvas = super.host.getCanvas();
         int action = canvas.getGameAction(keyCode);
         if (!(action == 6 | keyCode == '8')) {
@@ -393,7 +411,7 @@ public final class TextViewer extends InfoPanel {
             }
         }
 
-        this.handleKey(keyCode);
+        this.keyPressed(keyCode);
     }
 
     private void computeLineOffsets() throws FtpException2 {

@@ -81,8 +81,8 @@ public class EditorTest {
 		menu(EDIT);
 		waitFor("the text box", () -> current() instanceof TextBox);
 		assertEquals("first\nsecond\n", ((TextBox) current()).getString());
-		type("first\nchanged\n");
-		waitFor("the edit", () -> text().equals("first\nchanged\n"));
+		edit("first\nchanged\n");
+		assertEquals("first\nchanged\n", text());
 		menu(SAVE);
 		waitFor("the save", () -> read("c/short.txt").equals("first\nchanged\n"));
 		idle();
@@ -119,6 +119,43 @@ public class EditorTest {
 	}
 
 	@Test
+	public void findsMatchesThatStartInsideAFailedPartialMatch() throws Exception {
+		write("c/find.txt", "abbb xx aaab abbb\n");
+		refresh();
+		openText("find.txt");
+		menu(FIND, 0);
+		type("aab");
+		waitFor("the search", () -> !(Boolean) get(controller(), "searchRunning"));
+		assertEquals(9, get(viewer(), "matchStart"));
+		menu(FIND, 0);
+		type("abb");
+		waitFor("the search", () -> !(Boolean) get(controller(), "searchRunning"));
+		assertEquals(0, get(viewer(), "matchStart"));
+		menu(FIND, 2);
+		waitFor("the search", () -> !(Boolean) get(controller(), "searchRunning"));
+		assertEquals(13, get(viewer(), "matchStart"));
+	}
+
+	@Test
+	public void viewerKeysFindAgainScrollAndClose() throws Exception {
+		openText("long.txt");
+		menu(FIND, 0);
+		type("line 1");
+		waitFor("the match", () -> (Integer) get(viewer(), "matchEnd") != -1 && !(Boolean) get(controller(), "searchRunning"));
+		int first = (Integer) get(viewer(), "matchStart");
+		key('9');
+		waitFor("the next match", () -> (Integer) get(viewer(), "matchStart") > first && !(Boolean) get(controller(), "searchRunning"));
+		assertTrue(text().startsWith("line 10", (Integer) get(viewer(), "matchStart")));
+		key('3');
+		waitFor("the previous match", () -> (Integer) get(viewer(), "matchStart") == first && !(Boolean) get(controller(), "searchRunning"));
+		int top = top();
+		((MainCanvas) current()).keyRepeated(DOWN);
+		assertEquals(top + 1, top());
+		key(SOFT_RIGHT);
+		closed();
+	}
+
+	@Test
 	public void fullScreenPreferencesAndCloseAskingWhenEdited() throws Exception {
 		openText("short.txt");
 		MainCanvas canvas = (MainCanvas) current();
@@ -138,8 +175,7 @@ public class EditorTest {
 		assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, font.getSize());
 		waitFor("the new lines", () -> (Boolean) get(viewer(), "loaded"));
 		menu(EDIT);
-		type("edited");
-		waitFor("the edit", () -> text().equals("edited"));
+		edit("edited");
 		menu(CLOSE);
 		assertEquals("Text has been edited. Close anyway?", message());
 		back();
@@ -165,7 +201,7 @@ public class EditorTest {
 		menu(5, 1, 0);
 		waitFor("the editor", () -> current() == get(app, "textEditorMenu") && viewer().title.equals("new_file.txt"));
 		menu(EDIT);
-		type("new text");
+		edit("new text");
 		menu(SAVE_AS);
 		type("new.txt");
 		waitFor("the new file", () -> file("c/new.txt").exists() && read("c/new.txt").equals("new text"));

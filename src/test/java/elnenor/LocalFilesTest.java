@@ -100,6 +100,21 @@ public class LocalFilesTest {
 	}
 
 	@Test
+	public void itemActionsInAnEmptyFolderDoNothing() throws Exception {
+		open("c/");
+		open("docs/");
+		open("sub/");
+		key(CLEAR);
+		menu(6);
+		menu(2, 0);
+		FtpItem[] sub = items(0);
+		key('1');
+		waitFor("the parent", () -> items(0) != sub);
+		idle();
+		assertEquals("/c/docs/,a.txt,b.txt,sub/", names(0));
+	}
+
+	@Test
 	public void renamesCreatesFoldersAndRefreshes() throws Exception {
 		open("c/");
 		open("docs/");

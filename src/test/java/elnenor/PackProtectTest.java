@@ -102,20 +102,8 @@ public class PackProtectTest {
 	}
 
 	@Test
-	public void editorOpensEncryptedTextAndSavesEncrypted() throws Exception {
-		select("a.txt");
-		menu(3, 0);
-		password("secret", "secret");
-		waitFor("encrypted", () -> file("c/a.txt.enc").exists());
-		idle();
-		select("a.txt.enc");
-		menu(5, 0);
-		password("secret", null);
-		waitFor("the editor", () -> current() == get(app, "textEditorMenu"));
-		idle();
-		assertEquals("some text to pack and protect\n", get(get(app, "textEditor"), "text").toString());
-		menu(EditorTest.EDIT);
-		type("edited secret");
+	public void editorSavesAsEncryptedAndSavesAnEncryptedFileBackEncrypted() throws Exception {
+		EditorTest.openText("a.txt");
 		menu(3);
 		type("b.txt");
 		password("other", "other");
@@ -125,10 +113,57 @@ public class PackProtectTest {
 		EditorTest.closed();
 		refresh();
 		select("b.txt.enc");
+		menu(5, 0);
+		password("other", null);
+		waitFor("the editor", () -> current() == get(app, "textEditorMenu"));
+		idle();
+		assertEquals("some text to pack and protect\n", EditorTest.text());
+		menu(EditorTest.EDIT);
+		edit("edited secret");
+		menu(EditorTest.SAVE);
+		waitFor("the save", () -> file("c/b.txt.enc.BAK").exists() && (file("c/b.txt.enc").exists() || file("c/b.txt").exists()));
+		idle();
+		assertFalse(file("c/b.txt").exists());
+		menu(EditorTest.CLOSE);
+		EditorTest.closed();
+		refresh();
+		select("b.txt.enc");
 		menu(3, 1);
 		password("other", null);
 		waitFor("decrypted", () -> file("c/b.txt").exists());
 		idle();
 		assertEquals("edited secret", read("c/b.txt"));
+	}
+
+	@Test
+	public void aFailingItemKeepsTheOneFinishedBeforeIt() throws Exception {
+		java.io.ByteArrayOutputStream gzip = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(gzip)) {
+			out.write("unpacked".getBytes());
+		}
+		file("c/mix").mkdirs();
+		// Marked items go in the folder's order: the gzip file needs a name listed before the plain one.
+		String packed = null, plain = null;
+		for (int n = 0; packed == null; n++) {
+			String[] pair = { "g" + n + ".txt.gz", "p" + n + ".txt" };
+			for (int i = 0; i < 2; i++) {
+				String name = pair[(n + i) % 2];
+				Files.write(file("c/mix/" + name).toPath(), name.endsWith(".gz") ? gzip.toByteArray() : "plain".getBytes());
+			}
+			java.util.List<String> order = java.util.Arrays.asList(file("c/mix").list());
+			if (order.indexOf(pair[0]) < order.indexOf(pair[1])) {
+				packed = pair[0];
+				plain = pair[1];
+			} else for (String name : pair) file("c/mix/" + name).delete();
+		}
+		refresh();
+		open("mix/");
+		menu(2, 4);
+		menu(4, 1);
+		assertEquals("Not a zipped file.", message());
+		ok();
+		idle();
+		assertEquals("unpacked", read("c/mix/" + packed.replace(".gz", "")));
+		assertEquals("plain", read("c/mix/" + plain));
 	}
 }

@@ -199,6 +199,15 @@ public final class Phone {
 		ok();
 	}
 
+	/** Answers the editor's Edit.. box and waits until the program has shown the edited text. */
+	public static void edit(String text) {
+		waitFor("the edit box", () -> current() instanceof TextBox
+				&& ((Thread) get(app, "waitingThread")).getState() == Thread.State.WAITING);
+		Thread editing = (Thread) get(app, "waitingThread");
+		type(text);
+		waitFor("the edit to show", () -> editing.getState() == Thread.State.TERMINATED);
+	}
+
 	/** Answers the password form, twice when it asks to repeat. */
 	public static void password(String first, String repeat) {
 		waitFor("the password form", () -> current() instanceof Form && ((Form) current()).getTitle().endsWith("crypt"));

@@ -108,6 +108,18 @@ public class RemoteTest {
 	}
 
 	@Test
+	public void aFailedConnectEmptiesAConnectedPane() throws Exception {
+		login("srv", true);
+		menu(0, 1, 0);
+		fill("bad", ftp.plainPort, "wrong", false, true);
+		connect();
+		assertTrue(message().contains("530"));
+		ok();
+		assertNull(items(1));
+		assertEquals("No Conn", pane(1).title);
+	}
+
+	@Test
 	public void savedConnectionsAreListedKeptAndDeleted() throws Exception {
 		menu(0, 1, 0);
 		fill("saved", ftp.plainPort, "secret", false, true, false, false, true);
@@ -260,7 +272,7 @@ public class RemoteTest {
 		idle();
 		assertEquals("hello remote", get(get(app, "textEditor"), "text").toString());
 		menu(EditorTest.EDIT);
-		type("hello edited");
+		edit("hello edited");
 		menu(EditorTest.SAVE);
 		waitFor("the upload", () -> serverText("alice/readme.txt").equals("hello edited"));
 		idle();
