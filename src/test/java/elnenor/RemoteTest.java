@@ -86,6 +86,12 @@ public class RemoteTest {
 		app.get_advancedChoiceGroup().setSelectedIndex(1, false);
 		app.itemStateChanged(app.get_advancedChoiceGroup());
 		assertEquals("21", app.get_portText().getString());
+		fill("srv", ftp.plainPort, "secret", false, true);
+		connect();
+		assertEquals("/,docs,empty,readme.txt", names(1));
+		assertEquals("srv", pane(1).title);
+		// A failed connect empties the pane it was meant for, connected or not.
+		menu(0, 1, 0);
 		fill("bad", ftp.plainPort, "wrong", false, true);
 		connect();
 		assertTrue(message().contains("530"));
@@ -100,23 +106,6 @@ public class RemoteTest {
 		assertTrue(message().length() > 0);
 		ok();
 		assertNull(items(1));
-		menu(0, 1, 0);
-		fill("srv", ftp.plainPort, "secret", false, true);
-		connect();
-		assertEquals("/,docs,empty,readme.txt", names(1));
-		assertEquals("srv", pane(1).title);
-	}
-
-	@Test
-	public void aFailedConnectEmptiesAConnectedPane() throws Exception {
-		login("srv", true);
-		menu(0, 1, 0);
-		fill("bad", ftp.plainPort, "wrong", false, true);
-		connect();
-		assertTrue(message().contains("530"));
-		ok();
-		assertNull(items(1));
-		assertEquals("No Conn", pane(1).title);
 	}
 
 	@Test
