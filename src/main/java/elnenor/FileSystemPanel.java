@@ -173,7 +173,7 @@ public class FileSystemPanel extends InfoPanel {
 	/**
 	 * Only navigation repeats; FIRE and the other keys would toggle or act again on every repeat.
 	 */
-	public final void onKeyRepeat(int key) {
+	public final void keyRepeated(int key) {
 		if(items==null) return;
 		
 		Canvas canvas=this.host.getCanvas();

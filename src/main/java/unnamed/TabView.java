@@ -128,6 +128,11 @@ public final class TabView extends InfoPanel
     }
   }
  
+  public final void keyRepeated( int key )
+  {
+   this.tabs[this.selected].keyRepeated(key);
+  }
+ 
   public final void keyReleased( int key )
   {
    this.tabs[this.selected].keyReleased(key);

@@ -74,6 +74,17 @@ public class LocalFilesTest {
 	}
 
 	@Test
+	public void holdingDownMovesOnARowAtEachRepeat() throws Exception {
+		open("c/");
+		open("docs/");
+		assertSame(items(0)[1], pane(0).getSelectedItem());
+		((MainCanvas) current()).keyRepeated(DOWN);
+		assertSame(items(0)[2], pane(0).getSelectedItem());
+		((MainCanvas) current()).keyRepeated(DOWN);
+		assertSame(items(0)[3], pane(0).getSelectedItem());
+	}
+
+	@Test
 	public void deletesAfterAskingOneOrSeveral() throws Exception {
 		open("c/");
 		open("docs/");
