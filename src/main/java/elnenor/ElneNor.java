@@ -126,6 +126,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     
     private Thread waitingThread = null;
     
+    // set by notifyWaiter, so that an answer given before the wait starts is not lost
+    private boolean answered = false;
+    
     private FtpItem propertiesItem = null;
     
     private boolean textEditorActive = false;
@@ -767,7 +770,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      */
     private MainCanvas getMainMenu() {
         if (mainMenu == null) {
-            mainMenu = new MainCanvas(this, controller.settings.fullScreen);
+            mainMenu = new MainCanvas(this, controller != null && controller.settings.fullScreen);
             mainMenu.setTitle(null);
             PopupMenu popMenu = new PopupMenu(mainMenuItems, mainMenu, this);
             mainMenu.selectionMenu = popMenu;
@@ -1483,12 +1486,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     }
 
     /**
-     * Called when the MIDlet is destroyed; closes the controller.
+     * Called when the MIDlet is destroyed; closes the controller, if one was created.
      *
      * @param unconditional
      */
     public void destroyApp(boolean unconditional) {
-        controller.close();
+        if (controller != null) {
+            controller.close();
+        }
     }
 
     public void refreshFileSystem(int pane, FtpItem[] items, String path) {
@@ -1732,11 +1737,13 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     // blocks the calling thread until a command handler wakes it
     private void waitForUser() {
         try {
-            // Stored before the wait so that notifyWaiter, which runs on the event thread, can
-            // find the monitor to notify.
+            // The thread that waits for the user's answer.
             waitingThread = Thread.currentThread();
-            synchronized (waitingThread) {
-                waitingThread.wait();
+            synchronized (this) {
+                while (!answered) {
+                    wait();
+                }
+                answered = false;
             }
             // Cleared only after a normal wake-up. An interrupt skips this line and leaves the old
             // thread in place.
@@ -1751,8 +1758,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      * woken thread reads the user's answer.
      */
     private void notifyWaiter() {
-        synchronized (waitingThread) {
-            waitingThread.notify();
+        synchronized (this) {
+            answered = true;
+            notify();
         }
     }
 

@@ -178,8 +178,9 @@ public final class DirectoryListing
     }
    for ( int i = 0 ; i < entryCount ; i++ )
     {
-      // A last line without '\n' yields indexOf -1, and substring then throws.
+      // A last line without '\n' runs to the end of the listing.
       offset = listing.substring(nameidx).indexOf('\n');
+      if (offset == -1) offset = listing.length() - nameidx;
       tmpstr = listing.substring( nameidx, nameidx + offset );
       nameidx += offset + 1;
       idx = 3;
@@ -269,6 +270,7 @@ public final class DirectoryListing
     for (int j = 0; j < i; j++)
     {
       int lineLength = listing.substring(k).indexOf('\n');
+      if (lineLength == -1) lineLength = listing.length() - k;
       str1 = listing.substring(k, k + lineLength);
       k += lineLength + 1;
       this.permissions[j] = "";

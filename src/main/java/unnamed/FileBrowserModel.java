@@ -200,13 +200,14 @@ public final class FileBrowserModel {
                 if (target.isReadable(targetItem)) {
                     // On the local file system, a copy without a task is silently given a free
                     // "Copy" name. Anywhere else the user must agree to overwrite, or the item is
-                    // skipped.
+                    // skipped, and the file kept is no target for the cleanup below.
                     if (target.getName() == "Local") {
                         if (task == null) {
                             targetItem = uniqueCopyName(targetItem, target);
                         }
                     } else if (!this.host.confirm("File already exists, overwrite?\n" + targetItem.name)) {
                         proceed = false;
+                        targetItem = null;
                     }
                 }
 
@@ -803,12 +804,12 @@ public final class FileBrowserModel {
             // The size is kept in bytes. For example, 999 Kb is 1022976 bytes, the largest
             // accepted value.
             if (sizeKb * 1024 < 1022977) {
-                this.settings.foregroundColor = sizeKb * 1024;
                 if (!encoding.equals("Default")) {
                     // getBytes is called only to test that the encoding is supported. An
                     // unsupported one throws and nothing is saved.
                     encoding.getBytes(encoding);
                 }
+                this.settings.foregroundColor = sizeKb * 1024;
 
                 this.settings.themeName = encoding;
                 this.settings.showLogs = showLogs;

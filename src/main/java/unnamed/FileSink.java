@@ -50,6 +50,7 @@ public final class FileSink implements DataSink
     }
     catch (IOException e)
     {
+      try { ((Connection) this.connection).close(); } catch (IOException e1) { }
       throw new FtpException3( e.getMessage() );
     }
   }

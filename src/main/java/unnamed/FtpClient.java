@@ -142,14 +142,8 @@ public final class FtpClient {
             this.finishTransfer();
         }
 
-        String text = new String(bytes.toByteArray());
-        // DirectoryListing only takes lines ending in '\n', the last one included.
-        if (text.length() > 0 && !text.endsWith("\n")) {
-            text += "\n";
-        }
-
         DirectoryListing listing = new DirectoryListing();
-        listing.parse(text, this.systemType);
+        listing.parse(new String(bytes.toByteArray()), this.systemType);
         return listing;
     }
 

@@ -81,8 +81,9 @@ public final class HashRandom extends Random
       for (int i = 0; i < bytes; i++) {
          word = (word << 8) + (dat[i] & 0xFF);
       }
-      // Keeps the low wanted bits; for example wanted 12 reads 2 bytes and masks with 0xFFF.
-      word &= (1 << wanted) - 1;
+      // Keeps the low wanted bits; for example wanted 12 reads 2 bytes and masks with 0xFFF, and
+      // wanted 32 keeps all of them.
+      word &= (int) ((1L << wanted) - 1);
       return word;
    }
 

@@ -78,6 +78,7 @@ public final class LocalFileSystem extends FileSystem
 				if ((this.fc = (FileConnection)Connector.open("file://" + rpath, Connector.READ))
 					.isDirectory() == false)
 				{
+					((Connection)this.fc).close();
 					this.fc = null;
 					return;
 				}
@@ -242,9 +243,10 @@ public final class LocalFileSystem extends FileSystem
 	 */
 	public final void download(FtpItem item) throws FtpException2, FtpException3
 	{
+		FileConnection fiz = null;
 		try
 		{
-			FileConnection fiz = this.openFileConnection(item.name, Connector.READ_WRITE, null);
+			fiz = this.openFileConnection(item.name, Connector.READ_WRITE, null);
 			// Flag 2 maps to hidden, flag 1 to writable and flag 0 to readable, the same indices
 			// resolveItem sets.
 			int a = item.hasFlag((byte)2) ? 1 : 0;
@@ -267,6 +269,7 @@ public final class LocalFileSystem extends FileSystem
 		}
 		catch (IOException ioe) { throw new FtpException3("Error during operation"); }
 		catch (SecurityException se) { throw new FtpException2("File/Directory is read-only"); }
+		finally { try { if (fiz != null) fiz.close(); } catch (IOException e) { } }
 	}
 	/**
 	 * Test whether the item exists
@@ -366,9 +369,10 @@ public final class LocalFileSystem extends FileSystem
 	 */
 	private FileConnection openFileConnection(String omni, int mode, String override) throws IOException
 	{
-		// Returns null at the root list; only deleteItem checks for this.
+		// Returns null at the root list when no override root is given; only deleteItem checks
+		// for this.
 		FileConnection fiz = null;
-		if (this.fc != null)
+		if (this.fc != null || override != null)
 		{
 			StringBuffer sb = new StringBuffer();
 			// omni is added directly after the directory URL or the override root, so it must be
@@ -415,14 +419,16 @@ public final class LocalFileSystem extends FileSystem
 
 	public final void makeDirectory(String name) throws FtpException2, FtpException3
 	{
+		FileConnection fiz = null;
 		try
 		{
 			// The trailing slash marks the target as a directory for mkdir.
-			FileConnection fiz = this.openFileConnection(name + '/', Connector.WRITE, null);
+			fiz = this.openFileConnection(name + '/', Connector.WRITE, null);
 			fiz.mkdir();
 		}
 		catch (IOException e) { throw new FtpException3("Could not create directory"); }
 		catch (SecurityException sec) { throw new FtpException2("File/Directory is read-only"); }
+		finally { try { if (fiz != null) fiz.close(); } catch (IOException e) { } }
 	}
 	/**
 	 * Get a data input over the first record of a RecordStore

@@ -331,7 +331,7 @@ public final class MainCanvas extends Canvas implements DisplayHost {
 	}
 	
 	public final int getHeight2() {
-		return (hasTitle) ? (contentHeight - headerHeight) : contentHeight;
+		return contentHeight;
 	}
 	
 	public final void paint(Graphics g) {
@@ -343,6 +343,8 @@ public final class MainCanvas extends Canvas implements DisplayHost {
 				if (halfGradientImage != null && halfGradientImage.getWidth() != getWidth() / 2) {
 					halfGradientImage = null;
 				}	
+			} else if (gradientImage != null && gradientImage.getWidth() != getWidth() / 2) {
+				gradientImage = null;
 			}
 			
 			setTitle(title);

@@ -222,8 +222,8 @@ public final class PopupMenu
       int i = computeItemY(y0, this.openIndex, this.subMenus[this.openIndex].height);
       int xOffset = 25;
       int j = x + xOffset;
-      // Shifts the submenu left when its offset would go past the screen edge.
-      if (j > this.host.getWidth())
+      // Shifts the submenu left when it would go past the screen edge.
+      if (j + this.subMenus[this.openIndex].width > this.host.getWidth())
          j = this.host.getWidth() - this.subMenus[this.openIndex].width - 1;
       this.subMenus[this.openIndex].paint(g, j, i);
     }

@@ -118,8 +118,8 @@ public final class RemoteFileSystem extends FileSystem {
 
     public final void setTransferMode(byte cacheCount) {
         if (this.itemCache != null) {
-            // Giving the current length again leaves the cache and its listings as they are.
-            if (this.itemCache.length == cacheCount) {
+            // Giving the current policy again leaves the cache and its listings as they are.
+            if (this.itemCache.length == cacheCount + 1) {
                 return;
             }
 
@@ -463,8 +463,7 @@ public final class RemoteFileSystem extends FileSystem {
                 String message = e.getMessage();
                 if (message != null) {
                     // Errors ending in "socket", and on Nokia those ending in "failed", are taken
-                    // as end of stream; other errors are thrown again, and errors with no message
-                    // return the current count.
+                    // as end of stream; other errors, those with no message too, are thrown again.
                     if (message.endsWith("socket")) {
                         total = -1;
                     } else {
@@ -478,6 +477,8 @@ public final class RemoteFileSystem extends FileSystem {
 
                         total = -1;
                     }
+                } else {
+                    throw e;
                 }
             }
         } else if ((detectionStatus == 0) || (detectionStatus == 2)) {
@@ -507,6 +508,8 @@ public final class RemoteFileSystem extends FileSystem {
                             throw new IOException(e.getMessage());
                         }
                     }
+                } else {
+                    throw e;
                 }
             }
         }

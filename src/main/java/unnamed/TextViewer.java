@@ -30,6 +30,8 @@ public final class TextViewer extends InfoPanel {
     // Character offset at which each wrapped display line begins
     private int[] lineOffsets;
     private int lineCount = 0;
+    // The loader whose line table counts; one started before it stops at its next line
+    private volatile Thread loader = null;
 
     public TextViewer(DisplayHost display, ElneNor elneNor, String name, ConnectionSettings settings) {
         super(display, name);
@@ -58,6 +60,9 @@ public final class TextViewer extends InfoPanel {
             public final void run() {
                 try {
                     TextViewer.this.computeLineOffsets();
+                    if (TextViewer.this.loader != this) {
+                        return;
+                    }
                     // Clamping topLine keeps it a valid index after a reload, for example after a
                     // font change produced fewer lines.
                     if (TextViewer.this.lineCount == 0) {
@@ -73,9 +78,23 @@ public final class TextViewer extends InfoPanel {
                     }
                     TextViewer.this.repaint();
                 } catch (FtpException2 e) {
+                    // The lines laid out before the table ran full are shown, and the user is told.
+                    if (TextViewer.this.loader == this) {
+                        TextViewer.this.loaded = true;
+                        TextViewer.this.elneNor.showError(e.getMessage());
+                        TextViewer.this.repaint();
+                    }
                 }
             }
         };
+        Thread previous = this.loader;
+        this.loader = loader;
+        try {
+            if (previous != null) {
+                previous.join();
+            }
+        } catch (InterruptedException e) {
+        }
         this.loaded = false;
         this.lineCount = 0;
         loader.start();
@@ -421,7 +440,7 @@ public final class TextViewer extends InfoPanel {
             int batch = 0;
             int count = 0;
             if (this.text.length() != 0) {
-                while (true) {
+                while (this.loader == Thread.currentThread()) {
                     this.lineOffsets[this.lineCount] = pos;
                     ++this.lineCount;
                     pos = this.findLineEnd(pos);
@@ -468,9 +487,8 @@ public final class TextViewer extends InfoPanel {
             if (ch == '\r') {
                 done = true;
                 ++i;
-                // A CR followed by LF is consumed as a single break. The LF is not consumed when
-                // it is the text's final character.
-                if (i < this.text.length() - 1 && (ch = this.text.charAt(i)) == '\n') {
+                // A CR followed by LF is consumed as a single break.
+                if (i < this.text.length() && (ch = this.text.charAt(i)) == '\n') {
                     ++i;
                 }
             } else if (ch == '\n') {
@@ -575,7 +593,7 @@ public final class TextViewer extends InfoPanel {
         }
 
         // The scroll bar appears only when the lines do not fit on one page.
-        if (this.linesPerPage < this.lineCount - 1) {
+        if (this.linesPerPage < this.lineCount) {
             if (sizeChanged) {
                 this.getScrollBar().height = this.viewHeight;
             }

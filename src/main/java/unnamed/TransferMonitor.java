@@ -11,7 +11,7 @@ public final class TransferMonitor {
 
 	public Thread worker = null;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public ProgressView progressView = null;
 

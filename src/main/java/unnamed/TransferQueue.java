@@ -10,7 +10,7 @@ public final class TransferQueue
 	/**
 	 * Busy flag
 	 */
-	private boolean busy = false;
+	private volatile boolean busy = false;
 	/**
 	 * Set by submitJob, so that a job submitted before the worker waits is not lost
 	 */
@@ -23,7 +23,7 @@ public final class TransferQueue
 	 * Current owner of the thread
 	 * Set to null when execution has ended, together with {@see busy}
 	 */
-	public TransferMonitor currentJob = null;
+	public volatile TransferMonitor currentJob = null;
 	/**
 	 * Constructor starts the worker thread
 	 */

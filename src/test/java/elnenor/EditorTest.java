@@ -25,9 +25,10 @@ public class EditorTest {
 		open("c/");
 	}
 
-	/** Waits until the editor is closed and its document dropped. */
+	/** Waits until the editor is closed, its document dropped and the program idle. */
 	static void closed() {
 		waitFor("the main canvas", () -> current() == get(app, "mainMenu") && get(controller(), "textEditor") == null);
+		idle();
 	}
 
 	static TextViewer viewer() {
@@ -73,6 +74,16 @@ public class EditorTest {
 		assertEquals(1, top());
 		viewer().repaint();
 		waitFor("the scroll bar", () -> get(viewer(), "scrollBar") != null);
+		assertEquals("the height the editor paints in", get(viewer(), "viewHeight"), ((MainCanvas) current()).getHeight2());
+		menu(CLOSE);
+		closed();
+		write("c/lines.txt", new String(new char[110000]).replace('\0', '\n'));
+		refresh();
+		select("lines.txt");
+		menu(5, 0);
+		assertEquals("File is too long: truncated", message());
+		ok();
+		assertTrue("the lines laid out are shown", (Boolean) get(viewer(), "loaded"));
 	}
 
 	@Test
@@ -185,6 +196,15 @@ public class EditorTest {
 		ok();
 		closed();
 		assertEquals("first\nsecond\n", read("c/short.txt"));
+		// A font picked while a long text is still laid out starts the layout anew.
+		write("c/many.txt", new String(new char[50000]).replace("\0", "x\n"));
+		refresh();
+		select("many.txt");
+		menu(5, 0);
+		waitFor("the editor", () -> current() == get(app, "textEditorMenu"));
+		menu(PREFERENCES, 4, 0);
+		waitFor("the new lines", () -> (Boolean) get(viewer(), "loaded"));
+		assertEquals(50000, get(viewer(), "lineCount"));
 	}
 
 	@Test

@@ -139,11 +139,13 @@ public class LocalFilesTest {
 		waitFor("the rename", () -> file("c/docs/renamed.txt").exists());
 		idle();
 		assertEquals("alpha", read("c/docs/renamed.txt"));
+		int open = openFiles();
 		menu(1, 3);
 		type("made");
 		waitFor("the folder", () -> file("c/docs/made").isDirectory());
 		idle();
 		assertTrue(names(0).contains("made/"));
+		assertEquals("connections left open", open, openFiles());
 		write("c/docs/later.txt", "x");
 		refresh();
 		assertTrue(names(0).contains("later.txt"));
@@ -167,14 +169,23 @@ public class LocalFilesTest {
 		key(RIGHT);
 		connectLocal(1);
 		open("e/");
-		menu(2, 1);
-		waitFor("the paste in the other pane", () -> file("e/a.txt").exists());
-		idle();
 		key(LEFT);
 		menu(2, 2);
 		waitFor("the upload", () -> file("e/a.txt").exists() && names(1).contains("a.txt"));
 		idle();
 		assertEquals("alpha", read("e/a.txt"));
+		// A copy is pasted from its folder also once its pane is back at the roots.
+		key(RIGHT);
+		menu(2, 0);
+		FtpItem[] e = items(1);
+		key('1');
+		waitFor("the roots", () -> items(1) != e);
+		idle();
+		key(LEFT);
+		menu(2, 1);
+		waitFor("the paste in the other pane", () -> file("c/docs/sub/Copy_a.txt").exists());
+		idle();
+		assertEquals("alpha", read("c/docs/sub/Copy_a.txt"));
 	}
 
 	@Test
@@ -230,9 +241,11 @@ public class LocalFilesTest {
 		assertTrue(flags.isSelected(1));
 		assertFalse(flags.isSelected(2));
 		flags.setSelectedIndex(0, false);
+		int open = openFiles();
 		ok();
 		waitFor("unreadable", () -> !readable("c/docs/a.txt"));
 		idle();
+		assertEquals("connections left open", open, openFiles());
 		select("sub/");
 		menu(6);
 		assertTrue(message().contains("Type: Directory"));

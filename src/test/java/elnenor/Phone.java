@@ -52,6 +52,11 @@ public final class Phone {
 
 	/** Starts the MIDlet on the current home, as the README's command does. */
 	public static void start() {
+		start(true);
+	}
+
+	/** Starts the MIDlet on the current home, with or without MicroEmulator's JSR-75. */
+	public static void start(boolean fileApi) {
 		System.setProperty("user.home", home.getPath());
 		ElneNor before = app;
 		// The encoding list that the jar's manifest carries.
@@ -61,8 +66,10 @@ public final class Phone {
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e);
 		}
-		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--impl",
-				"org.microemu.cldc.file.FileSystem", "elnenor.ElneNor", "--propertiesjad", jad.getPath() });
+		java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--rms", "file", "--appclassloader", "system"));
+		if (fileApi) args.addAll(java.util.Arrays.asList("--impl", "org.microemu.cldc.file.FileSystem"));
+		args.addAll(java.util.Arrays.asList("elnenor.ElneNor", "--propertiesjad", jad.getPath()));
+		Headless.main(args.toArray(new String[0]));
 		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != before);
 		app = (ElneNor) MIDletBridge.getCurrentMIDlet();
 		waitFor("its first screen", () -> current() != null);
@@ -185,10 +192,8 @@ public final class Phone {
 	}
 
 	private static void command(javax.microedition.lcdui.Command command) {
+		// A prompt is answered as soon as it shows, also before the program waits on it.
 		waitFor("a form", () -> !(current() instanceof Canvas));
-		// A prompt is answered once the program waits on it.
-		if (current() instanceof TextBox || current() == get(app, "confirmAlert") || current() == get(app, "passwordForm"))
-			waitFor("the program to wait", () -> ((Thread) get(app, "waitingThread")).getState() == Thread.State.WAITING);
 		app.commandAction(command, current());
 	}
 
@@ -239,7 +244,8 @@ public final class Phone {
 			} catch (RuntimeException notYet) {
 			}
 			if (System.currentTimeMillis() > end) throw new AssertionError("waited for " + what + "; showing " + shown());
-			pause(50);
+			// Looked at often, so that a prompt is answered the moment it shows.
+			pause(1);
 		}
 	}
 
@@ -254,6 +260,11 @@ public final class Phone {
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The file connections that the program holds open now. */
+	public static int openFiles() {
+		return ((java.util.List<?>) get(org.microemu.microedition.ImplFactory.getCGFImplementation("file:///"), "openConnection")).size();
 	}
 
 	public static Object get(Object owner, String name) {

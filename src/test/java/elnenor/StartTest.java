@@ -32,6 +32,12 @@ public class StartTest {
 		key(LEFT);
 		assertEquals(1, tab());
 		key(LEFT);
+		exit();
+		org.microemu.app.util.MIDletSystemProperties.clearProperty("microedition.io.file.FileConnection.version");
+		start(false);
+		assertTrue(message().startsWith("This device does not support the FileConnection API JSR-75."));
+		ok();
+		waitFor("the end", () -> org.microemu.MIDletBridge.getMIDletContext(app) == null);
 	}
 
 	@Test
