@@ -135,6 +135,10 @@ public final class RemoteFileSystem extends FileSystem {
         }
 
         this.cacheCount = ((byte) 0);
+        // The listing held goes into the new cache, as the most recent one.
+        if (this.items != null) {
+            this.addToCache(this.items);
+        }
     }
 
     // Looks up a cached listing by directory path and moves it to the most recent slot
