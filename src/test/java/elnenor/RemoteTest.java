@@ -172,8 +172,7 @@ public class RemoteTest {
 		refresh();
 		assertEquals("/,docs,later.txt,made", names(1));
 		// A new cache size keeps the listing held, so it is refreshed as before.
-		menu(7, 0);
-		waitFor("the settings", () -> current() == app.get_settingsForm());
+		SettingsTest.settingsForm();
 		app.get_cacheTextField().setString("5");
 		ok();
 		server("alice/cached.txt", "x");
