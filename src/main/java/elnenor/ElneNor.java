@@ -28,7 +28,7 @@ import unnamed.ConnectionParams;
 import unnamed.SplashCanvas;
 import unnamed.PopupMenu;
 import unnamed.TabView;
-import unnamed.FtpException2;
+import unnamed.OperationException;
 import unnamed.TextViewer;
 import unnamed.ProgressAdapter;
 import unnamed.FileBrowserModel;
@@ -967,19 +967,19 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                     // -1 leaves that font attribute unchanged. Only the chosen attribute is
                     // passed.
                     getTextEditor().setFont(fontFaceValues[commandId], -1, -1);
-                } catch (FtpException2 e) {
+                } catch (OperationException e) {
                     showError(e.getMessage());
                 }
             } else if (menuId == fontStyleMenuId) {
                 try {
                     getTextEditor().setFont(-1, fontStyleValues[commandId], -1);
-                } catch (FtpException2 e) {
+                } catch (OperationException e) {
                     showError(e.getMessage());
                 }
             } else if (menuId == fontSizeMenuId) {
                 try {
                     getTextEditor().setFont(-1, -1, fontSizeValues[commandId]);
-                } catch (FtpException2 e) {
+                } catch (OperationException e) {
                     showError(e.getMessage());
                 }
             }
@@ -1331,7 +1331,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      * to the saved preference only on first activation, so later loads keep the user's current
      * toggle.
      */
-    public void showTextEditor(StringBuffer content, String fileName, boolean secure) throws FtpException2 {
+    public void showTextEditor(StringBuffer content, String fileName, boolean secure) throws OperationException {
         getTextEditor().title = fileName;
         if (!secure) {
             getTextEditor().setText(content);

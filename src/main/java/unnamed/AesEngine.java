@@ -34,10 +34,10 @@ public final class AesEngine implements BlockTransform
 	public final int getBlockSize() { return 16; }
 
 	public final int process(byte[] in, int inOff, byte[] out, int outOff)
-		throws FtpException, IllegalStateException
+		throws CipherException, IllegalStateException
 	{
 		try { return this.cipher.update(in, inOff, 16, out, outOff); }
-		catch (GeneralSecurityException e) { throw new FtpException(e.toString()); }
+		catch (GeneralSecurityException e) { throw new CipherException(e.toString()); }
 	}
 
 	/**

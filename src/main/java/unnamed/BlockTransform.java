@@ -12,6 +12,6 @@ public interface BlockTransform {
     * Returns the number of bytes written to out.
     */
    public int process( byte[] in, int inOff, byte[] out, int outOff)
-      throws FtpException, IllegalStateException;
+      throws CipherException, IllegalStateException;
    public void reset();
 }

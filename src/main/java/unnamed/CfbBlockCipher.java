@@ -57,19 +57,19 @@ public final class CfbBlockCipher implements BlockTransform {
 	}
 
 	public final int process(byte[] input, int inOff, byte[] output, int outOff)
-			throws FtpException,IllegalStateException {
+			throws CipherException,IllegalStateException {
 		return encrypting ? encryptBlock(input, inOff, output, outOff)
 				: decryptBlock(input, inOff, output, outOff);
 	}
 
 	private int encryptBlock(byte[] input, int inOff, byte[] output, int outOff)
-			throws FtpException,IllegalStateException {
+			throws CipherException,IllegalStateException {
 		if (inOff + blockSize > input.length) {
-			throw new FtpException("input buffer too short");
+			throw new CipherException("input buffer too short");
 		}
 
 		if (outOff + blockSize > output.length) {
-			throw new FtpException("output buffer too short");
+			throw new CipherException("output buffer too short");
 		}
 
 		cipher.process(shiftRegister, 0, cipherBuffer, 0);
@@ -90,13 +90,13 @@ public final class CfbBlockCipher implements BlockTransform {
 	}
 
 	private int decryptBlock(byte[] input, int inOff, byte[] output, int outOff)
-			throws FtpException,IllegalStateException {
+			throws CipherException,IllegalStateException {
 		if (inOff + blockSize > input.length) {
-			throw new FtpException("input buffer too short");
+			throw new CipherException("input buffer too short");
 		}
 
 		if (outOff + blockSize > output.length) {
-			throw new FtpException("output buffer too short");
+			throw new CipherException("output buffer too short");
 		}
 
 		cipher.process(shiftRegister, 0, cipherBuffer, 0);

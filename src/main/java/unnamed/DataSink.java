@@ -5,12 +5,12 @@ package unnamed;
  */
 public interface DataSink
 {
-	public abstract void write(byte[] data, int offset, int length) throws FtpException3;
+	public abstract void write(byte[] data, int offset, int length) throws IOFailureException;
 
 	/**
 	 * Ends the transfer into this sink.
 	 */
-	public abstract void close() throws FtpException3, FtpException2;
+	public abstract void close() throws IOFailureException, OperationException;
 
 	public abstract int getPreferredBufferSize();
 }

@@ -92,8 +92,8 @@ public final class FileBrowserModel {
      * Lists the pane and passes the result to the host. An empty pane sends null items and a null
      * name, which clears that view. Pane -1 only triggers the garbage collector.
      */
-    private void reloadPane(int pane, boolean deep) throws FtpException2,
-            FtpException3 {
+    private void reloadPane(int pane, boolean deep) throws OperationException,
+            IOFailureException {
         if (pane != -1) {
             FtpItem[] items = null;
             String name = null;
@@ -121,21 +121,21 @@ public final class FileBrowserModel {
                 if (path.length() > 0) {
                     this.panes[pane].changeDirectory(path);
                 }
-            } catch (FtpException2 e) {
+            } catch (OperationException e) {
                 this.host.showError(e.getMessage());
             }
 
             this.reloadPane(pane, false);
-        } catch (FtpException2 e) {
+        } catch (OperationException e) {
             this.host.showError(e.getMessage());
-        } catch (FtpException3 e) {
+        } catch (IOFailureException e) {
             this.host.showError(e.getMessage());
             this.resetPane(pane);
 
             try {
                 this.reloadPane(pane, false);
-            } catch (FtpException3 e1) {
-            } catch (FtpException2 e1) {
+            } catch (IOFailureException e1) {
+            } catch (OperationException e1) {
             }
         }
 
@@ -252,7 +252,7 @@ public final class FileBrowserModel {
                     this.host.showTextEditor(this.textEditor.text, this.textEditor.item.name, false);
                 }
             }
-        } catch (FtpException2 e) {
+        } catch (OperationException e) {
             try {
                 if (sink != null) {
                     sink.close();
@@ -262,13 +262,13 @@ public final class FileBrowserModel {
                 if (targetItem != null) {
                     target.deleteItem(targetItem);
                 }
-            } catch (FtpException3 e1) {
-            } catch (FtpException2 e1) {
+            } catch (IOFailureException e1) {
+            } catch (OperationException e1) {
             }
 
             this.host.showError(e.getMessage());
             throw new InterruptedException();
-        } catch (FtpException3 e) {
+        } catch (IOFailureException e) {
             try {
                 if (sink != null) {
                     sink.close();
@@ -277,8 +277,8 @@ public final class FileBrowserModel {
                 if (targetItem != null) {
                     target.deleteItem(targetItem);
                 }
-            } catch (FtpException3 e1) {
-            } catch (FtpException2 e1) {
+            } catch (IOFailureException e1) {
+            } catch (OperationException e1) {
             }
 
             this.host.showError(e.getMessage());
@@ -292,8 +292,8 @@ public final class FileBrowserModel {
                 if (targetItem != null) {
                     target.deleteItem(targetItem);
                 }
-            } catch (FtpException3 e1) {
-            } catch (FtpException2 e1) {
+            } catch (IOFailureException e1) {
+            } catch (OperationException e1) {
             }
 
             throw e;
@@ -321,10 +321,10 @@ public final class FileBrowserModel {
             this.panes[pane] = fileSystem;
             this.paneSources[pane] = params;
             this.reloadPane(pane, false);
-        } catch (FtpException3 e) {
+        } catch (IOFailureException e) {
             this.host.showError(e.getMessage());
             this.refreshPane(pane);
-        } catch (FtpException2 e) {
+        } catch (OperationException e) {
             this.host.showError(e.getMessage());
             this.refreshPane(pane);
         } catch (Exception e) {
@@ -344,10 +344,10 @@ public final class FileBrowserModel {
             this.panes[pane] = fileSystem;
             this.paneSources[pane] = this.settings.extraSettings;
             this.reloadPane(pane, false);
-        } catch (FtpException2 e) {
+        } catch (OperationException e) {
             this.host.showError(e.getMessage());
             this.resetPane(pane);
-        } catch (FtpException3 e) {
+        } catch (IOFailureException e) {
             this.host.showError(e.getMessage());
             this.resetPane(pane);
         }
@@ -365,8 +365,8 @@ public final class FileBrowserModel {
             if (pane != -1) {
                 this.reloadPane(pane, false);
             }
-        } catch (FtpException2 e) {
-        } catch (FtpException3 e) {
+        } catch (OperationException e) {
+        } catch (IOFailureException e) {
         } catch (SecurityException e) {
         }
 
@@ -396,9 +396,9 @@ public final class FileBrowserModel {
             if (deleted) {
                 this.reloadPane(pane, false);
             }
-        } catch (FtpException2 e) {
+        } catch (OperationException e) {
             this.host.showError(e.getMessage());
-        } catch (FtpException3 e) {
+        } catch (IOFailureException e) {
             this.host.showError(e.getMessage());
         }
 
@@ -420,7 +420,7 @@ public final class FileBrowserModel {
             DataOutput output = LocalFileSystem.createRecordWriter();
             this.settings.save(output);
             LocalFileSystem.saveRecordStore(output, "FtpModel.ini");
-        } catch (FtpException3 e) {
+        } catch (IOFailureException e) {
         } catch (IOException e) {
         }
 
@@ -435,7 +435,7 @@ public final class FileBrowserModel {
             DataInput input = LocalFileSystem.readRecordStore("FtpModel.ini");
             this.settings.load(input);
             LocalFileSystem.closeRecordReader(input);
-        } catch (FtpException3 e) {
+        } catch (IOFailureException e) {
             if (PlatformDetector.isSonyEricsson()) {
                 ConnectionSettings.fontSize = 0;
             }
@@ -645,11 +645,11 @@ public final class FileBrowserModel {
                         }
 
                         FileBrowserModel.this.reloadPane(targetPane, true);
-                    } catch (FtpException3 e1) {
-                    } catch (FtpException2 e1) {
+                    } catch (IOFailureException e1) {
+                    } catch (OperationException e1) {
                     }
-                } catch (FtpException3 e) {
-                } catch (FtpException2 e) {
+                } catch (IOFailureException e) {
+                } catch (OperationException e) {
                 } catch (SecurityException e) {
                     FileBrowserModel.this.onAccessDenied(targetPane);
                     // The target is refreshed a second time only when it differs from the source
@@ -680,9 +680,9 @@ public final class FileBrowserModel {
                         FileBrowserModel.this.reloadPane(pane, false);
                     }
                 } catch (InterruptedException e) {
-                } catch (FtpException2 e) {
+                } catch (OperationException e) {
                     FileBrowserModel.this.host.showError(e.getMessage());
-                } catch (FtpException3 e) {
+                } catch (IOFailureException e) {
                     FileBrowserModel.this.host.showError(e.getMessage());
                 } catch (SecurityException e) {
                     FileBrowserModel.this.onAccessDenied(pane);
@@ -704,9 +704,9 @@ public final class FileBrowserModel {
                 try {
                     monitor.beginTask();
                     FileBrowserModel.this.reloadPane(pane, true);
-                } catch (FtpException2 e) {
+                } catch (OperationException e) {
                     FileBrowserModel.this.host.showError(e.getMessage());
-                } catch (FtpException3 e) {
+                } catch (IOFailureException e) {
                     FileBrowserModel.this.host.showError(e.getMessage());
                 } catch (InterruptedException e) {
                 } catch (SecurityException e) {
@@ -749,7 +749,7 @@ public final class FileBrowserModel {
 
             try {
                 this.host.showTextEditor(buffer, item.name, false);
-            } catch (FtpException2 e) {
+            } catch (OperationException e) {
             }
 
         }
@@ -961,11 +961,11 @@ public final class FileBrowserModel {
                     }
 
                     FileBrowserModel.this.host.showTextEditor((StringBuffer) null, FileBrowserModel.this.textEditor.item.name, true);
-                } catch (FtpException2 e) {
+                } catch (OperationException e) {
                     FileBrowserModel.this.host.getProgressView(false).hide();
                     FileBrowserModel.this.host.showError(e.getMessage());
                     System.gc();
-                } catch (FtpException3 e) {
+                } catch (IOFailureException e) {
                     FileBrowserModel.this.host.getProgressView(false).hide();
                     FileBrowserModel.this.host.showError(e.getMessage());
                     System.gc();
@@ -996,9 +996,9 @@ public final class FileBrowserModel {
                         FileBrowserModel.this.reloadPane(pane, false);
                     }
                 } catch (InterruptedException e) {
-                } catch (FtpException2 e) {
+                } catch (OperationException e) {
                     FileBrowserModel.this.host.showError(e.getMessage());
-                } catch (FtpException3 e) {
+                } catch (IOFailureException e) {
                     FileBrowserModel.this.host.showError(e.getMessage());
                 } catch (SecurityException e) {
                     FileBrowserModel.this.onAccessDenied(pane);
@@ -1268,9 +1268,9 @@ public final class FileBrowserModel {
                     if (FileBrowserModel.this.panes[pane] != null) {
                         FileBrowserModel.this.panes[pane].download(item);
                     }
-                } catch (FtpException2 e) {
+                } catch (OperationException e) {
                     FileBrowserModel.this.host.showError(e.getMessage());
-                } catch (FtpException3 e) {
+                } catch (IOFailureException e) {
                     FileBrowserModel.this.host.showError(e.getMessage());
                 }
 
@@ -1383,7 +1383,7 @@ public final class FileBrowserModel {
                             try {
                                 MimeLookup cipher = new MimeLookup(passwords[0], encrypt);
                                 FileBrowserModel.this.startTransfer(source, target, items, (String) null, cipher);
-                            } catch (FtpException2 e) {
+                            } catch (OperationException e) {
                                 FileBrowserModel.this.host.showError(e.getMessage());
                             }
 

@@ -32,7 +32,7 @@ public final class FileSink implements DataSink
    * With a filter, the filter completes and flushes the output, and the stream is not closed here.
    */
   public final void close()
-    throws FtpException3
+    throws IOFailureException
   {
     try
     {
@@ -51,11 +51,11 @@ public final class FileSink implements DataSink
     catch (IOException e)
     {
       try { ((Connection) this.connection).close(); } catch (IOException e1) { }
-      throw new FtpException3( e.getMessage() );
+      throw new IOFailureException( e.getMessage() );
     }
   }
  public final void write( byte[] data, int offset, int length )
-    throws FtpException3
+    throws IOFailureException
   {
     try
     {
@@ -66,7 +66,7 @@ public final class FileSink implements DataSink
     }
     catch (IOException e)
     {
-     throw new FtpException3( e.getMessage() );
+     throw new IOFailureException( e.getMessage() );
     }
   }
  

@@ -6,17 +6,17 @@ public abstract class FileSystem {
 
     public abstract String getPath();
 
-    public abstract void changeDirectory(String path) throws FtpException2, FtpException3;
+    public abstract void changeDirectory(String path) throws OperationException, IOFailureException;
 
-    public abstract FtpItem[] listItems(boolean includeFiles, boolean includeDirectories) throws FtpException2, FtpException3;
+    public abstract FtpItem[] listItems(boolean includeFiles, boolean includeDirectories) throws OperationException, IOFailureException;
 
-    public abstract void deleteItem(FtpItem item) throws FtpException2, FtpException3;
+    public abstract void deleteItem(FtpItem item) throws OperationException, IOFailureException;
 
-    public abstract void renameItem(FtpItem item, String newName) throws FtpException2, FtpException3;
+    public abstract void renameItem(FtpItem item, String newName) throws OperationException, IOFailureException;
 
-    public abstract void makeDirectory(String name) throws FtpException2, FtpException3;
+    public abstract void makeDirectory(String name) throws OperationException, IOFailureException;
 
-    public abstract void download(FtpItem item) throws FtpException2, FtpException3;
+    public abstract void download(FtpItem item) throws OperationException, IOFailureException;
 
     public abstract void setTransferMode(byte mode);
 
@@ -24,9 +24,9 @@ public abstract class FileSystem {
 
     public abstract boolean isReadable(FtpItem item);
 
-    public abstract DataSink openWriter(FtpItem item, boolean truncate, TransferTask task) throws FtpException3, FtpException2;
+    public abstract DataSink openWriter(FtpItem item, boolean truncate, TransferTask task) throws IOFailureException, OperationException;
 
-    public abstract void transfer(FtpItem source, DataSink sink, TransferMonitor progress, String destFolder, TransferTask task) throws FtpException2, FtpException3, InterruptedException;
+    public abstract void transfer(FtpItem source, DataSink sink, TransferMonitor progress, String destFolder, TransferTask task) throws OperationException, IOFailureException, InterruptedException;
 
     public abstract void close3();
 

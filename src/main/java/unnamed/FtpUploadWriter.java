@@ -13,7 +13,7 @@ public final class FtpUploadWriter implements DataSink
 	private String targ = null;// the name of the file on server
 	private OutputStream oup = null;
 	public FtpUploadWriter(FtpClient ses, String path, boolean trunk)
-		throws FtpException3, FtpException2
+		throws IOFailureException, OperationException
 	{
 		try
 		{
@@ -22,17 +22,17 @@ public final class FtpUploadWriter implements DataSink
 			// trunk true means the file is overwritten, false means data is appended.
 			this.oup = this.session.openOutput(this.targ, !trunk);
 		}
-		catch (IOException ioe) { throw new FtpException3("Server message: " + ioe.getMessage()); }
-		catch (FtpServerException fse) { throw new FtpException2("Server message: " + fse.getMessage()); }
+		catch (IOException ioe) { throw new IOFailureException("Server message: " + ioe.getMessage()); }
+		catch (FtpServerException fse) { throw new OperationException("Server message: " + fse.getMessage()); }
 	}
 	/**
 	 * Close the upload stream
 	 */
-	public final void close() throws FtpException3, FtpException2
+	public final void close() throws IOFailureException, OperationException
 	{
 		try { this.session.closeOutput(this.oup); }
-		catch (IOException e) { throw new FtpException3(e.getMessage()); }
-		catch (FtpServerException ftpe) { throw new FtpException2(ftpe.getMessage()); }
+		catch (IOException e) { throw new IOFailureException(e.getMessage()); }
+		catch (FtpServerException ftpe) { throw new OperationException(ftpe.getMessage()); }
 	}
 	/**
 	 * Write data
@@ -40,11 +40,11 @@ public final class FtpUploadWriter implements DataSink
 	 * @param ofs offset
 	 * @param len amount of data
 	 */
-	public final void write(byte[] b, int ofs, int len) throws FtpException3
+	public final void write(byte[] b, int ofs, int len) throws IOFailureException
 	{
 		// Server replies are not checked here; they come back only in finish.
 		try { FtpClient.writeBytes(b, ofs, len, this.oup); }
-		catch (IOException ioe) { throw new FtpException3(ioe.getMessage()); }
+		catch (IOException ioe) { throw new IOFailureException(ioe.getMessage()); }
 	}
 	/**
 	 * Get preferred buffer size for transfers

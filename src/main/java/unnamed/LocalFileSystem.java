@@ -92,9 +92,9 @@ public final class LocalFileSystem extends FileSystem
 	/**
 	 * Change directory to the given file
 	 * @param file the file
-	 * @throws FtpException3 cannot change directory
+	 * @throws IOFailureException cannot change directory
 	 */
-	public final void changeDirectory(String file) throws FtpException2, FtpException3
+	public final void changeDirectory(String file) throws OperationException, IOFailureException
 	{
 		try
 		{
@@ -149,7 +149,7 @@ public final class LocalFileSystem extends FileSystem
 			this.fc = next;
 			this.pwd = new StringBuffer().append(this.fc.getPath()).append(this.fc.getName()).toString();
 		}
-		catch (IOException ioe) { throw new FtpException3(ioe.getMessage()); }
+		catch (IOException ioe) { throw new IOFailureException(ioe.getMessage()); }
 	}
 	/**
 	 * Change transfer type (no effect for local files)
@@ -164,9 +164,9 @@ public final class LocalFileSystem extends FileSystem
 	/**
 	 * Get a list of available items
 	 * @return the item list, starting with the current directory
-	 * @throws FtpException3 listing failed
+	 * @throws IOFailureException listing failed
 	 */
-	public final FtpItem[] listItems(boolean comma, boolean h) throws FtpException2, FtpException3
+	public final FtpItem[] listItems(boolean comma, boolean h) throws OperationException, IOFailureException
 	{
 		try
 		{
@@ -190,7 +190,7 @@ public final class LocalFileSystem extends FileSystem
 			it.copyInto(mine);
 			return mine;
 		}
-		catch (IOException ioe) { throw new FtpException3(ioe.getMessage()); }
+		catch (IOException ioe) { throw new IOFailureException(ioe.getMessage()); }
 	}
 	/**
 	 * Populate item with extra details (don't throw exceptions for generic I/O errors)
@@ -238,10 +238,10 @@ public final class LocalFileSystem extends FileSystem
 	public final long getSizeLimit() { return this.sizelimit; }
 	/**
 	 * Apply the item's hidden, writable and readable flags to the file
-	 * @throws FtpException2 attribute not supported or file is read-only
-	 * @throws FtpException3 operation failed
+	 * @throws OperationException attribute not supported or file is read-only
+	 * @throws IOFailureException operation failed
 	 */
-	public final void download(FtpItem item) throws FtpException2, FtpException3
+	public final void download(FtpItem item) throws OperationException, IOFailureException
 	{
 		FileConnection fiz = null;
 		try
@@ -259,16 +259,16 @@ public final class LocalFileSystem extends FileSystem
 			// when it did not change.
 			if (a != 0)
 				if (fiz.isHidden() != (a != 0))
-					throw new FtpException2("Could not set to hidden.\n" +
+					throw new OperationException("Could not set to hidden.\n" +
 						"The underlying file system does not support the Hidden attribute");
 			if (b == 0)
 				if (fiz.canWrite() != (b != 0))
-					throw new FtpException2("Could not set to Read Only.\n" +
+					throw new OperationException("Could not set to Read Only.\n" +
 						"The underlying file system does not support Read Only attribute");
 			return;
 		}
-		catch (IOException ioe) { throw new FtpException3("Error during operation"); }
-		catch (SecurityException se) { throw new FtpException2("File/Directory is read-only"); }
+		catch (IOException ioe) { throw new IOFailureException("Error during operation"); }
+		catch (SecurityException se) { throw new OperationException("File/Directory is read-only"); }
 		finally { try { if (fiz != null) fiz.close(); } catch (IOException e) { } }
 	}
 	/**
@@ -290,25 +290,25 @@ public final class LocalFileSystem extends FileSystem
 	/**
 	 * Open a sink for writing to the given item
 	 * @return the sink
-	 * @throws FtpException3 the file could not be opened
+	 * @throws IOFailureException the file could not be opened
 	 */
 	public final DataSink openWriter(FtpItem outitem, boolean append, TransferTask mimic)
-		throws FtpException3, FtpException2
+		throws IOFailureException, OperationException
 	{
 		try
 		{
 			FileConnection fiz = this.openFileConnection(outitem.name, Connector.READ_WRITE, null);
 			return new FileSink(fiz, mimic);
 		}
-		catch (IOException ioe) { throw new FtpException3(ioe.getMessage()); }
+		catch (IOException ioe) { throw new IOFailureException(ioe.getMessage()); }
 	}
 	/**
 	 * Copy a local file into the given sink
-	 * @throws FtpException3 transport error
-	 * @throws FtpException2 item is a directory or doesn't exist
+	 * @throws IOFailureException transport error
+	 * @throws OperationException item is a directory or doesn't exist
 	 */
 	public final void transfer(FtpItem inside, DataSink outside, TransferMonitor mon, String rplocal, TransferTask mimic)
-		throws FtpException2, FtpException3, InterruptedException
+		throws OperationException, IOFailureException, InterruptedException
 	{
 		long pos = 0;// number of bytes already read from file
 		InputStream ius = null;
@@ -316,9 +316,9 @@ public final class LocalFileSystem extends FileSystem
 		try
 		{			
 			if ((fiz = this.openFileConnection(inside.name, Connector.READ, rplocal)).isDirectory())
-				throw new FtpException2("Can't copy directory " + inside.name);
+				throw new OperationException("Can't copy directory " + inside.name);
 			if (fiz.exists() == false)
-				throw new FtpException2("File not found " + inside.name);
+				throw new OperationException("File not found " + inside.name);
 			if (mimic != null)
 				mimic.attachInput(ius = fiz.openInputStream());
 			else ius = fiz.openInputStream();
@@ -337,7 +337,7 @@ public final class LocalFileSystem extends FileSystem
 				mon.updateProgress(pos += r);
 			}
 		}
-		catch (IOException ioe) { throw new FtpException3(ioe.getMessage()); }
+		catch (IOException ioe) { throw new IOFailureException(ioe.getMessage()); }
 		finally
 		{
 			try
@@ -388,7 +388,7 @@ public final class LocalFileSystem extends FileSystem
 		}
 		return fiz;
 	}
-	public final void deleteItem(FtpItem item) throws FtpException2, FtpException3
+	public final void deleteItem(FtpItem item) throws OperationException, IOFailureException
 	{
 		FileConnection fiz = null;
 		try
@@ -396,14 +396,14 @@ public final class LocalFileSystem extends FileSystem
 			fiz = this.openFileConnection(item.name, Connector.WRITE, null);
 			if (fiz != null) fiz.delete();
 		}
-		catch (IOException e) { throw new FtpException3("Operation failed. File might be read-only."); }
-		catch (SecurityException sec) { throw new FtpException2("File/Directory is read-only"); }
+		catch (IOException e) { throw new IOFailureException("Operation failed. File might be read-only."); }
+		catch (SecurityException sec) { throw new OperationException("File/Directory is read-only"); }
 		finally { try { if (fiz != null) fiz.close(); } catch (IOException e) { } }
 	}
 
 	public final String getName() { return "Local"; }
 
-	public final void renameItem(FtpItem item, String name) throws FtpException2, FtpException3
+	public final void renameItem(FtpItem item, String name) throws OperationException, IOFailureException
 	{
 		FileConnection fiz = null;
 		try
@@ -411,13 +411,13 @@ public final class LocalFileSystem extends FileSystem
 			fiz = this.openFileConnection(item.name, Connector.WRITE, null);
 			fiz.rename(name);
 		}
-		catch (IOException e) { throw new FtpException3("Operation failed. File might be read-only."); }
-		catch (IllegalArgumentException iae) { throw new FtpException2("Illegal File Name"); }
-		catch (SecurityException sec) { throw new FtpException2("File/Directory is read-only"); }
+		catch (IOException e) { throw new IOFailureException("Operation failed. File might be read-only."); }
+		catch (IllegalArgumentException iae) { throw new OperationException("Illegal File Name"); }
+		catch (SecurityException sec) { throw new OperationException("File/Directory is read-only"); }
 		finally { try { if (fiz != null) fiz.close(); } catch (IOException e) { } }
 	}
 
-	public final void makeDirectory(String name) throws FtpException2, FtpException3
+	public final void makeDirectory(String name) throws OperationException, IOFailureException
 	{
 		FileConnection fiz = null;
 		try
@@ -426,17 +426,17 @@ public final class LocalFileSystem extends FileSystem
 			fiz = this.openFileConnection(name + '/', Connector.WRITE, null);
 			fiz.mkdir();
 		}
-		catch (IOException e) { throw new FtpException3("Could not create directory"); }
-		catch (SecurityException sec) { throw new FtpException2("File/Directory is read-only"); }
+		catch (IOException e) { throw new IOFailureException("Could not create directory"); }
+		catch (SecurityException sec) { throw new OperationException("File/Directory is read-only"); }
 		finally { try { if (fiz != null) fiz.close(); } catch (IOException e) { } }
 	}
 	/**
 	 * Get a data input over the first record of a RecordStore
 	 * @param name the record store containing Data Input
 	 * @return the Data Input
-	 * @throws FtpException3 on any error
+	 * @throws IOFailureException on any error
 	 */
-	public static DataInput readRecordStore(String name) throws FtpException3
+	public static DataInput readRecordStore(String name) throws IOFailureException
 	{
 		try
 		{
@@ -450,18 +450,18 @@ public final class LocalFileSystem extends FileSystem
 				rs.closeRecordStore();
 				return in;
 			}
-			throw new FtpException3();
+			throw new IOFailureException();
 		}
-		catch (Exception e) { throw new FtpException3(); }
+		catch (Exception e) { throw new IOFailureException(); }
 	}
 	/**
 	 * Create a buffered Data Output to a RecordStore
 	 * <br>Call this to start saving to a RMS
 	 * @see saveRecordStore()
 	 * @return the Data Output to use for writing
-	 * @throws FtpException3 on any error
+	 * @throws IOFailureException on any error
 	 */
-	public static DataOutput createRecordWriter() throws FtpException3
+	public static DataOutput createRecordWriter() throws IOFailureException
 	{
 		tmpbuf = new ByteArrayOutputStream();
 		DataOutputStream out;
@@ -472,9 +472,9 @@ public final class LocalFileSystem extends FileSystem
 	 * Save the buffered data as the first record of a RecordStore
 	 * @param out the Output object to save data from
 	 * @param name the record store to write to
-	 * @throws FtpException3 on any error during operation
+	 * @throws IOFailureException on any error during operation
 	 */
-	public static void saveRecordStore(DataOutput out, String name) throws FtpException3
+	public static void saveRecordStore(DataOutput out, String name) throws IOFailureException
 	{
 		try
 		{
@@ -488,15 +488,15 @@ public final class LocalFileSystem extends FileSystem
 			// Releases the buffer, so a new save needs another createRecordWriter first.
 			tmpbuf = null;
 		}
-		catch (Exception e) { throw new FtpException3(); }
+		catch (Exception e) { throw new IOFailureException(); }
 	}
 	/**
 	 * Close a data input
 	 */
-	public static void closeRecordReader(DataInput in) throws FtpException3
+	public static void closeRecordReader(DataInput in) throws IOFailureException
 	{
 		try { ((DataInputStream)in).close(); }
-		catch (IOException ioe) { throw new FtpException3(); }
+		catch (IOException ioe) { throw new IOFailureException(); }
 	}
 	/**
 	 * Header value written at the start of the config file

@@ -26,15 +26,15 @@ public final class MimeLookup implements TransferTask {
     private byte[] buffer = null;
 
     /**
-     * @throws FtpException2 the cipher can not be set up
+     * @throws OperationException the cipher can not be set up
      */
-    public MimeLookup(String password, boolean encrypt) throws FtpException2 {
+    public MimeLookup(String password, boolean encrypt) throws OperationException {
         this.encrypt = encrypt;
         try {
             this.password = password.getBytes("UTF-8");
             this.cipher = new StreamCipherWrapper(new CfbBlockCipher(new AesEngine(), 8));
         } catch (Exception e) {
-            throw new FtpException2("Can not set up the cipher: " + e.getMessage());
+            throw new OperationException("Can not set up the cipher: " + e.getMessage());
         }
     }
 
@@ -49,7 +49,7 @@ public final class MimeLookup implements TransferTask {
         return !this.encrypt;
     }
 
-    public final void begin() throws FtpException2 {
+    public final void begin() throws OperationException {
     }
 
     /**
@@ -59,15 +59,15 @@ public final class MimeLookup implements TransferTask {
         this.encrypt = true;
     }
 
-    public final FtpItem prepare(FtpItem item) throws FtpException2 {
+    public final FtpItem prepare(FtpItem item) throws OperationException {
         if (item.isDirectory()) {
-            throw new FtpException2("Can not encrypt/decrypt a directory");
+            throw new OperationException("Can not encrypt/decrypt a directory");
         }
         if (this.encrypt) {
             return new FtpItem(item.name + SUFFIX, (byte) 2);
         }
         if (!MimeLookup.isEncrypted(item)) {
-            throw new FtpException2("Not an encrypted file.");
+            throw new OperationException("Not an encrypted file.");
         }
         return new FtpItem(item.name.substring(0, item.name.length() - SUFFIX.length()), (byte) 2);
     }

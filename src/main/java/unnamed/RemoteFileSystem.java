@@ -22,7 +22,7 @@ public final class RemoteFileSystem extends FileSystem {
         blockedDevices = new String[]{"R1AA008"};
     }
 
-    public RemoteFileSystem(ConnectionParams settings, int buffer, String identity, byte cachePolicy) throws FtpException3 {
+    public RemoteFileSystem(ConnectionParams settings, int buffer, String identity, byte cachePolicy) throws IOFailureException {
         super();
         this.client = null;
         this.currentDirectory = null;
@@ -53,22 +53,22 @@ public final class RemoteFileSystem extends FileSystem {
                 if (((TextRecord) settings).value.length() != 0) {
                     this.changeDirectory(((TextRecord) settings).value);
                 }
-            } catch (FtpException2 ignored) {
+            } catch (OperationException ignored) {
             }
 
             // The path is read back from the server, since the one requested may differ in form.
             this.currentDirectory = this.client.getCurrentDirectory();
             return;
         } catch (ConnectionNotFoundException e) {
-            throw new FtpException3("Could not establish connection: " + settings.address);
+            throw new IOFailureException("Could not establish connection: " + settings.address);
         } catch (IOException e) {
             String message = e.getMessage();
             if (message == null || message.length() == 0) {
                 message = "Connection Error.";
             }
-            throw new FtpException3(message);
+            throw new IOFailureException(message);
         } catch (FtpServerException e) {
-            throw new FtpException3(e.getMessage());
+            throw new IOFailureException(e.getMessage());
         }
     }
 
@@ -80,10 +80,10 @@ public final class RemoteFileSystem extends FileSystem {
         }
     }
 
-    public final void download(FtpItem ftpItem) throws FtpException2, FtpException3 {
+    public final void download(FtpItem ftpItem) throws OperationException, IOFailureException {
     }
 
-    public final void transfer(FtpItem item, DataSink dataSink, TransferMonitor monitor, String type, TransferTask task) throws FtpException2, FtpException3, InterruptedException {
+    public final void transfer(FtpItem item, DataSink dataSink, TransferMonitor monitor, String type, TransferTask task) throws OperationException, IOFailureException, InterruptedException {
         InputStream stream = null;
         try {
             stream = this.client.openInput(item.name, false, type);
@@ -101,9 +101,9 @@ public final class RemoteFileSystem extends FileSystem {
             this.client.closeInput(stream);
             return;
         } catch (FtpServerException e) {
-            throw new FtpException2("Server message: " + e.getMessage());
+            throw new OperationException("Server message: " + e.getMessage());
         } catch (IOException e) {
-            throw new FtpException3("Server message: " + e.getMessage());
+            throw new IOFailureException("Server message: " + e.getMessage());
         } catch (InterruptedException e) {
             try {
                 if (stream != null) {
@@ -212,7 +212,7 @@ public final class RemoteFileSystem extends FileSystem {
         ++this.cacheCount;
     }
 
-    public final void changeDirectory(String path) throws FtpException2, FtpException3 {
+    public final void changeDirectory(String path) throws OperationException, IOFailureException {
         try {
             this.client.changeDirectory(path);
             // The path is read back from the server so cache lookups use the server's form of the
@@ -225,9 +225,9 @@ public final class RemoteFileSystem extends FileSystem {
             if (message == null || message.length() == 0) {
                 message = "Connection Error.";
             }
-            throw new FtpException3(message);
+            throw new IOFailureException(message);
         } catch (FtpServerException e) {
-            throw new FtpException2(e.getMessage());
+            throw new OperationException(e.getMessage());
         }
     }
 
@@ -235,11 +235,11 @@ public final class RemoteFileSystem extends FileSystem {
         return this.currentDirectory;
     }
 
-    public final DataSink openWriter(FtpItem item, boolean append, TransferTask task) throws FtpException3, FtpException2 {
+    public final DataSink openWriter(FtpItem item, boolean append, TransferTask task) throws IOFailureException, OperationException {
         return new FtpUploadWriter(this.client, item.name, append);
     }
 
-    public final FtpItem[] listItems(boolean refresh, boolean sort) throws FtpException2, FtpException3 {
+    public final FtpItem[] listItems(boolean refresh, boolean sort) throws OperationException, IOFailureException {
         // Without refresh, the listing already held is returned with no server call.
         if ((!refresh) && (this.items != null)) {
             return this.items;
@@ -285,9 +285,9 @@ public final class RemoteFileSystem extends FileSystem {
             if (message == null || message.length() == 0) {
                 message = "Connection Error.";
             }
-            throw new FtpException3(message);
+            throw new IOFailureException(message);
         } catch (FtpServerException e) {
-            throw new FtpException2(e.getMessage());
+            throw new OperationException(e.getMessage());
         }
     }
 
@@ -301,7 +301,7 @@ public final class RemoteFileSystem extends FileSystem {
         }
     }
 
-    public final void deleteItem(FtpItem ftpItem) throws FtpException2, FtpException3 {
+    public final void deleteItem(FtpItem ftpItem) throws OperationException, IOFailureException {
         try {
             if (ftpItem.isDirectory()) {
                 this.client.removeDirectory(ftpItem.name);
@@ -335,9 +335,9 @@ public final class RemoteFileSystem extends FileSystem {
             }
             return;
         } catch (IOException e) {
-            throw new FtpException3("Server message: " + e.getMessage());
+            throw new IOFailureException("Server message: " + e.getMessage());
         } catch (FtpServerException e) {
-            throw new FtpException2("Server message: " + e.getMessage());
+            throw new OperationException("Server message: " + e.getMessage());
         }
     }
 
@@ -349,19 +349,19 @@ public final class RemoteFileSystem extends FileSystem {
         return this.settings.name;
     }
 
-    public final void renameItem(FtpItem ftpItem, String filename) throws FtpException2, FtpException3 {
+    public final void renameItem(FtpItem ftpItem, String filename) throws OperationException, IOFailureException {
         try {
             this.client.renameFile(ftpItem.name, filename);
             ftpItem.name = filename;
             return;
         } catch (IOException e) {
-            throw new FtpException3("Server message: " + e.getMessage());
+            throw new IOFailureException("Server message: " + e.getMessage());
         } catch (FtpServerException e) {
-            throw new FtpException2("Server message: " + e.getMessage());
+            throw new OperationException("Server message: " + e.getMessage());
         }
     }
 
-    public final void makeDirectory(String name) throws FtpException2, FtpException3 {
+    public final void makeDirectory(String name) throws OperationException, IOFailureException {
         try {
             this.client.makeDirectory(name);
             FtpItem directory = new FtpItem(name, (byte) 1);
@@ -372,9 +372,9 @@ public final class RemoteFileSystem extends FileSystem {
             this.itemCache[this.cacheCount - 1] = this.items;
             return;
         } catch (IOException e) {
-            throw new FtpException3("Server message: " + e.getMessage());
+            throw new IOFailureException("Server message: " + e.getMessage());
         } catch (FtpServerException e) {
-            throw new FtpException2("Server message: " + e.getMessage());
+            throw new OperationException("Server message: " + e.getMessage());
         }
     }
 

@@ -37,14 +37,14 @@ public final class StreamCipherWrapper
 	 * @param len the number of bytes to process
 	 * @param out the output array.
 	 * @param outOff the offset to start writing at.
-	 * @exception FtpException if there isn't enough space in out.
+	 * @exception CipherException if there isn't enough space in out.
 	 */
-	public final void processBytes2(byte[] in, int inOff, int len, byte[] out, int outOff) throws FtpException
+	public final void processBytes2(byte[] in, int inOff, int len, byte[] out, int outOff) throws CipherException
 	{
 		int i = 0;
 		// Only the output bounds are checked; input bounds are left to the cipher.
 		if (outOff + len > out.length)
-			throw new FtpException("output buffer too small in processBytes()");
+			throw new CipherException("output buffer too small in processBytes()");
 		for (; i != len; i++)
 		{
 			cipher.process(in, inOff + i, out, outOff + i);

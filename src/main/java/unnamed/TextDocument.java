@@ -65,7 +65,7 @@ public final class TextDocument extends FileSystem implements DataSink {
         return this.text;
     }
 
-    public final void close() throws FtpException3, FtpException2 {
+    public final void close() throws IOFailureException, OperationException {
         try {
             if (this.buffer != null) {
                 // Pending data in the transfer task is finished and flushed before the bytes are
@@ -92,11 +92,11 @@ public final class TextDocument extends FileSystem implements DataSink {
                 System.gc();
             }
         } catch (Exception e) {
-            throw new FtpException2("An error occurred while reading the file. The file is probably not stored with the chosen text encoding. Please change to another encoding in the Text Editor Settings, or use the DEFAULT if you are unsure");
+            throw new OperationException("An error occurred while reading the file. The file is probably not stored with the chosen text encoding. Please change to another encoding in the Text Editor Settings, or use the DEFAULT if you are unsure");
         }
     }
 
-    public final void write(byte[] data, int offset, int length) throws FtpException3 {
+    public final void write(byte[] data, int offset, int length) throws IOFailureException {
         try {
             if (this.sink == null) {
                 this.buffer.write(data, offset, length);
@@ -106,7 +106,7 @@ public final class TextDocument extends FileSystem implements DataSink {
         } catch (Exception e) {
             this.buffer = null;
             System.gc();
-            throw new FtpException3("Error reading file");
+            throw new IOFailureException("Error reading file");
         }
     }
 
@@ -131,11 +131,11 @@ public final class TextDocument extends FileSystem implements DataSink {
         return false;
     }
 
-    public final DataSink openWriter(FtpItem item, boolean append, TransferTask task) throws FtpException3, FtpException2 {
+    public final DataSink openWriter(FtpItem item, boolean append, TransferTask task) throws IOFailureException, OperationException {
         this.item = item;
         FtpItem resolved = this.fileSystem.resolveItem(item, null);
         if (resolved.size > this.maxSize) {
-            throw new FtpException2("File is too large. You can change the max allowed file size in the text editor settings");
+            throw new OperationException("File is too large. You can change the max allowed file size in the text editor settings");
         } else {
             // The buffer is sized to the file size plus 50 spare bytes.
             this.buffer = new ByteArrayOutputStream((int) resolved.size + 50);
@@ -148,12 +148,12 @@ public final class TextDocument extends FileSystem implements DataSink {
 
                 return this;
             } catch (IOException e) {
-                throw new FtpException3(e.getMessage());
+                throw new IOFailureException(e.getMessage());
             }
         }
     }
 
-    public final void transfer(FtpItem item, DataSink dest, TransferMonitor monitor, String subPath, TransferTask task) throws FtpException2, FtpException3, InterruptedException {
+    public final void transfer(FtpItem item, DataSink dest, TransferMonitor monitor, String subPath, TransferTask task) throws OperationException, IOFailureException, InterruptedException {
         ByteArrayInputStream bais = null;
 
         try {
@@ -177,7 +177,7 @@ public final class TextDocument extends FileSystem implements DataSink {
             // The document counts as unmodified only once every byte has been written.
             this.modified = false;
         } catch (IOException e) {
-            throw new FtpException3(e.getMessage());
+            throw new IOFailureException(e.getMessage());
         } finally {
             try {
                 if (bais != null) {
@@ -202,23 +202,23 @@ public final class TextDocument extends FileSystem implements DataSink {
         return null;
     }
 
-    public final void changeDirectory(String path) throws FtpException2, FtpException3 {
+    public final void changeDirectory(String path) throws OperationException, IOFailureException {
     }
 
-    public final FtpItem[] listItems(boolean dirFilter, boolean includeHidden) throws FtpException2, FtpException3 {
+    public final FtpItem[] listItems(boolean dirFilter, boolean includeHidden) throws OperationException, IOFailureException {
         return null;
     }
 
-    public final void deleteItem(FtpItem item) throws FtpException2, FtpException3 {
+    public final void deleteItem(FtpItem item) throws OperationException, IOFailureException {
     }
 
-    public final void renameItem(FtpItem item, String newName) throws FtpException2, FtpException3 {
+    public final void renameItem(FtpItem item, String newName) throws OperationException, IOFailureException {
     }
 
-    public final void makeDirectory(String name) throws FtpException2, FtpException3 {
+    public final void makeDirectory(String name) throws OperationException, IOFailureException {
     }
 
-    public final void download(FtpItem item) throws FtpException2, FtpException3 {
+    public final void download(FtpItem item) throws OperationException, IOFailureException {
     }
 
     public final void setTransferMode(byte mode) {

@@ -77,7 +77,7 @@ public final class TextViewer extends InfoPanel {
                         TextViewer.this.loadPending = false;
                     }
                     TextViewer.this.repaint();
-                } catch (FtpException2 e) {
+                } catch (OperationException e) {
                     // The lines laid out before the table ran full are shown, and the user is told.
                     if (TextViewer.this.loader == this) {
                         TextViewer.this.loaded = true;
@@ -100,7 +100,7 @@ public final class TextViewer extends InfoPanel {
         loader.start();
     }
 
-    public final void setText(StringBuffer content) throws FtpException2 {
+    public final void setText(StringBuffer content) throws OperationException {
         this.viewHeight = super.host.getHeight2();
         // Two pixels are reserved for the top and bottom margin; with 100 pixels and 12-pixel
         // lines that gives 8 lines per page.
@@ -112,7 +112,7 @@ public final class TextViewer extends InfoPanel {
         // Search state resets before the null check, so a failed load also drops any previous
         // match.
         if (content == null) {
-            throw new FtpException2("Can not display file");
+            throw new OperationException("Can not display file");
         } else {
             this.text = content;
             this.startLoad();
@@ -326,7 +326,7 @@ public final class TextViewer extends InfoPanel {
         this.repaint();
     }
 
-    public final void setFont(int face, int style, int size) throws FtpException2 {
+    public final void setFont(int face, int style, int size) throws OperationException {
         if (face != -1) {
             this.settings.viewMode = face;
         }
@@ -433,7 +433,7 @@ public final class TextViewer extends InfoPanel {
         this.keyPressed(keyCode);
     }
 
-    private void computeLineOffsets() throws FtpException2 {
+    private void computeLineOffsets() throws OperationException {
         this.lineCount = 0;
         int pos = 0;
         try {
@@ -469,7 +469,7 @@ public final class TextViewer extends InfoPanel {
                 }
             }
         } catch (Exception e) {
-            throw new FtpException2("File is too long: truncated");
+            throw new OperationException("File is too long: truncated");
         }
     }
 

@@ -25,23 +25,23 @@ public final class TransferFilter implements TransferTask {
         return this.compress;
     }
 
-    public final void begin() throws FtpException2 {
+    public final void begin() throws OperationException {
     }
 
     public final void reset() {
     }
 
-    public final FtpItem prepare(FtpItem item) throws FtpException2 {
+    public final FtpItem prepare(FtpItem item) throws OperationException {
         FtpItem result;
         if (item.isDirectory()) {
-            throw new FtpException2("Can not zip/unzip a directory");
+            throw new OperationException("Can not zip/unzip a directory");
         }
 
         // The compress flag here is true for the unzip direction, which needs a ".gz" name and
         // strips the suffix; otherwise ".gz" is appended.
         if (this.compress) {
             if (!TransferFilter.isGzipped(item)) {
-                throw new FtpException2("Not a zipped file.");
+                throw new OperationException("Not a zipped file.");
             }
 
             // The name is known to end with ".gz", so cutting three characters always leaves the

@@ -17,15 +17,15 @@ public interface TransferTask
 	public abstract boolean isStreaming();
 	/**
 	 * Step: Begin transfer
-	 * @throws FtpException2 cannot begin transfer
+	 * @throws OperationException cannot begin transfer
 	 */
-	public abstract void begin() throws FtpException2;
+	public abstract void begin() throws OperationException;
 	/**
 	 * Step: Prepare to transfer {@param twin}
 	 * @param twin the item to prepare
 	 * @return the prepared item
 	 */
-	public abstract FtpItem prepare(FtpItem twin) throws FtpException2;
+	public abstract FtpItem prepare(FtpItem twin) throws OperationException;
 	/**
 	 * Current transfer status
 	 * @return the status ID for this task
