@@ -54,7 +54,7 @@ public class FileSystemPanel extends InfoPanel {
 			if(zipIcon==null) zipIcon=Image.createImage("/file_zipped.png");
 			if(whaleIcon==null) whaleIcon=Image.createImage("/smallWhale.png");
 			if(headerTile==null)
-				headerTile=MainCanvas.createGradientImage(40, (host.getHeight2()/2)+10, 0xC8C8C8, 0xFFFFFF, false);
+				headerTile=MainCanvas.createGradientImage(40, (host.getContentHeight()/2)+10, 0xC8C8C8, 0xFFFFFF, false);
 		}catch (Exception err) {}
 		
 		owner=parent;

@@ -14,12 +14,12 @@ public abstract interface DisplayHost
   /**
    * Usable width for content.
    */
-  public abstract int getWidth3();
+  public abstract int getContentWidth();
   
   /**
    * Usable height for content.
    */
-  public abstract int getHeight2();
+  public abstract int getContentHeight();
   
   public abstract int getTopInset();
   

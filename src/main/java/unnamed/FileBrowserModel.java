@@ -74,11 +74,11 @@ public final class FileBrowserModel {
         // source record.
         if (pane == -1) {
             if (this.textEditor != null) {
-                this.textEditor.close3();
+                this.textEditor.disconnect();
                 this.textEditor = null;
             }
         } else if (this.panes[pane] != null) {
-            this.panes[pane].close3();
+            this.panes[pane].disconnect();
             this.panes[pane] = null;
             this.paneSources[pane] = null;
         }
@@ -861,7 +861,7 @@ public final class FileBrowserModel {
                                 }
 
                                 FileBrowserModel.this.saveSettings();
-                                FileBrowserModel.this.textEditor.close3();
+                                FileBrowserModel.this.textEditor.disconnect();
                                 FileBrowserModel.this.host.closeTextEditor();
                             }
 

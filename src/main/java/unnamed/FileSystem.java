@@ -28,7 +28,7 @@ public abstract class FileSystem {
 
     public abstract void transfer(FtpItem source, DataSink sink, TransferMonitor progress, String destFolder, TransferTask task) throws OperationException, IOFailureException, InterruptedException;
 
-    public abstract void close3();
+    public abstract void disconnect();
 
     public abstract String getName();
 

@@ -353,7 +353,7 @@ public final class LocalFileSystem extends FileSystem
 	/**
 	 * Close the FS
 	 */
-	public final void close3()
+	public final void disconnect()
 	{
 		try { if (this.fc != null) ((Connection)this.fc).close(); }
 		catch (IOException e) { }

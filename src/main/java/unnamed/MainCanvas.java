@@ -195,7 +195,7 @@ public final class MainCanvas extends Canvas implements DisplayHost {
 		setTitle(title);
 		
 		if(infoPanel != null) {
-			infoPanel.setSize(getWidth3(), getHeight2());
+			infoPanel.setSize(getContentWidth(), getContentHeight());
 		}
 	}
 	
@@ -241,11 +241,11 @@ public final class MainCanvas extends Canvas implements DisplayHost {
 		menuX = 1;
 		menuY = getHeight() - footerHeight;
 
-		dialogX = (getWidth() - dialog.getWidth2(true)) / 2;
+		dialogX = (getWidth() - dialog.getWidth(true)) / 2;
 		dialogY = getHeight() - footerHeight - dialog.getHeight(true) - 8;
 
 	
-		altX = getWidth() - dialog.getWidth2(false) - 10;
+		altX = getWidth() - dialog.getWidth(false) - 10;
 		altY = headerHeight + 10;
 		
 		updateContentHeight();
@@ -326,11 +326,11 @@ public final class MainCanvas extends Canvas implements DisplayHost {
 		return (bufferedPaint) ? screenHeight : screenWidth;
 	}
 
-	public final int getWidth3() {
+	public final int getContentWidth() {
 		return infoPanel != null ? contentWidth : getWidth();
 	}
 	
-	public final int getHeight2() {
+	public final int getContentHeight() {
 		return contentHeight;
 	}
 	
@@ -350,7 +350,7 @@ public final class MainCanvas extends Canvas implements DisplayHost {
 			setTitle(title);
 			
 			if(infoPanel != null) {
-				infoPanel.setSize(getWidth3(), getHeight2());
+				infoPanel.setSize(getContentWidth(), getContentHeight());
 			}
 		}
 			
@@ -365,7 +365,7 @@ public final class MainCanvas extends Canvas implements DisplayHost {
 				drawContent(drawable);
 				needsRepaint = false;
 			}
-			drawable.setClip((dialog.active) ? dialogX : altX, (dialog.active) ? dialogY : altY, (dialog.active) ? dialog.getWidth2(true) : dialog.getWidth2(false), dialog.getHeight(dialog.active));
+			drawable.setClip((dialog.active) ? dialogX : altX, (dialog.active) ? dialogY : altY, (dialog.active) ? dialog.getWidth(true) : dialog.getWidth(false), dialog.getHeight(dialog.active));
 			dialog.paint(drawable);
 			drawable.setClip(0, 0, getWidth(), getHeight());
 		} else if (selectionMenu.isVisible()) {

@@ -97,7 +97,7 @@ public final class MimeLookup implements TransferTask {
         if (this.buffer == null || this.buffer.length < length) {
             this.buffer = new byte[length];
         }
-        this.cipher.processBytes2(data, offset, length, this.buffer, 0);
+        this.cipher.processBytes(data, offset, length, this.buffer, 0);
         this.out.write(this.buffer, 0, length);
     }
 
@@ -119,14 +119,14 @@ public final class MimeLookup implements TransferTask {
             RANDOM.nextBytes(head);
         }
         this.start(true, head);
-        this.cipher.processBytes2(MARKER, 0, MARKER.length, head, SALT_SIZE);
+        this.cipher.processBytes(MARKER, 0, MARKER.length, head, SALT_SIZE);
         stream.write(head);
     }
 
     public final int readChunk(byte[] data, int offset, int length) throws IOException {
         int n = this.in.read(data, offset, length);
         if (n > 0) {
-            this.cipher.processBytes2(data, offset, n, data, offset);
+            this.cipher.processBytes(data, offset, n, data, offset);
         }
         return n;
     }
@@ -144,7 +144,7 @@ public final class MimeLookup implements TransferTask {
             }
         }
         this.start(false, head);
-        this.cipher.processBytes2(head, SALT_SIZE, MARKER.length, head, SALT_SIZE);
+        this.cipher.processBytes(head, SALT_SIZE, MARKER.length, head, SALT_SIZE);
         for (int i = 0; i < MARKER.length; i++) {
             if (head[SALT_SIZE + i] != MARKER[i]) {
                 throw new IOException("Wrong password");

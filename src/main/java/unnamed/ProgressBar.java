@@ -73,7 +73,7 @@ public final class ProgressBar
       height = 1 + lineHeight + 1 + barHeight + 1 + lineHeight + 1;
       margin = 3;
    }
-   public final int getWidth2(boolean fullScreen)
+   public final int getWidth(boolean fullScreen)
    {
       // Hourglass size in compact mode; if the hourglass image failed to load this throws.
       return (fullScreen) ? width : hourglass.getWidth();

@@ -291,7 +291,7 @@ public final class RemoteFileSystem extends FileSystem {
         }
     }
 
-    public final void close3() {
+    public final void disconnect() {
         try {
             this.client.disconnect();
             this.client = null;

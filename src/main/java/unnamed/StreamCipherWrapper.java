@@ -14,7 +14,7 @@ public final class StreamCipherWrapper
 	 */
 	public StreamCipherWrapper(BlockTransform cipher)
 	{
-		// processBytes2 calls process once per byte, which only works for a block size of 1.
+		// processBytes calls process once per byte, which only works for a block size of 1.
 		if (cipher.getBlockSize() != 1)
 			throw new IllegalArgumentException("block cipher block size != 1.");
 		this.cipher = cipher;
@@ -39,7 +39,7 @@ public final class StreamCipherWrapper
 	 * @param outOff the offset to start writing at.
 	 * @exception CipherException if there isn't enough space in out.
 	 */
-	public final void processBytes2(byte[] in, int inOff, int len, byte[] out, int outOff) throws CipherException
+	public final void processBytes(byte[] in, int inOff, int len, byte[] out, int outOff) throws CipherException
 	{
 		int i = 0;
 		// Only the output bounds are checked; input bounds are left to the cipher.

@@ -32,7 +32,7 @@ public final class TabView extends InfoPanel
         this.tabs[i] = null;
     this.font = Font.getFont(0, 1, 8);
     this.tabHeight = (this.font.getHeight() + 2);
-    this.width = host.getWidth3();
+    this.width = host.getContentWidth();
     if (activeImage == null)
     {
       // Images are static and built once for the first width, so all instances share them.
@@ -141,14 +141,14 @@ public final class TabView extends InfoPanel
  /**
   * Children get the host height minus the header strip.
   */
- public final int getHeight2()
+ public final int getContentHeight()
   {
-    return super.host.getHeight2() - this.tabHeight;
+    return super.host.getContentHeight() - this.tabHeight;
   }
  
-  public final int getWidth3()
+  public final int getContentWidth()
   {
-    return super.host.getWidth3();
+    return super.host.getContentWidth();
   }
  
   public final int getTopInset()

@@ -188,7 +188,7 @@ public final class TextDocument extends FileSystem implements DataSink {
         }
     }
 
-    public final void close3() {
+    public final void disconnect() {
         this.buffer = null;
         this.text = null;
         this.sink = null;

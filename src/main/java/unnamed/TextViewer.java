@@ -42,7 +42,7 @@ public final class TextViewer extends InfoPanel {
         this.elneNor = elneNor;
         this.font = Font.getFont(settings.viewMode, settings.threadCount, settings.bufferSize);
         this.lineHeight = this.font.getHeight();
-        this.viewWidth = display.getWidth3();
+        this.viewWidth = display.getContentWidth();
         backKey = PlatformDetector.clearKey;
         display.showMessage("Back");
     }
@@ -101,7 +101,7 @@ public final class TextViewer extends InfoPanel {
     }
 
     public final void setText(StringBuffer content) throws OperationException {
-        this.viewHeight = super.host.getHeight2();
+        this.viewHeight = super.host.getContentHeight();
         // Two pixels are reserved for the top and bottom margin; with 100 pixels and 12-pixel
         // lines that gives 8 lines per page.
         this.linesPerPage = (this.viewHeight - 2) / this.lineHeight;

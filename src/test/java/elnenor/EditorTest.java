@@ -74,7 +74,7 @@ public class EditorTest {
 		assertEquals(1, top());
 		viewer().repaint();
 		waitFor("the scroll bar", () -> get(viewer(), "scrollBar") != null);
-		assertEquals("the height the editor paints in", get(viewer(), "viewHeight"), ((MainCanvas) current()).getHeight2());
+		assertEquals("the height the editor paints in", get(viewer(), "viewHeight"), ((MainCanvas) current()).getContentHeight());
 		menu(CLOSE);
 		closed();
 		write("c/lines.txt", new String(new char[110000]).replace('\0', '\n'));
