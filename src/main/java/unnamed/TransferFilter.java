@@ -5,11 +5,13 @@ import elnenor.FtpItem;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 public final class TransferFilter implements TransferTask {
     private boolean compress;
-    private CompressingOutputStream gzipOut;
-    private DecompressingInputStream gzipIn;
+    private GZIPOutputStream gzipOut;
+    private GZIPInputStream gzipIn;
     public int writeCount;
 
     public TransferFilter(boolean compress) {
@@ -90,7 +92,7 @@ public final class TransferFilter implements TransferTask {
         // constructor was given.
         this.compress = false;
         this.writeCount = 0;
-        this.gzipOut = new CompressingOutputStream(stream);
+        this.gzipOut = new GZIPOutputStream(stream);
         System.gc();
     }
 
@@ -102,7 +104,7 @@ public final class TransferFilter implements TransferTask {
         // Attaching an input switches this filter to the decompressing direction.
         this.compress = true;
         this.writeCount = 0;
-        this.gzipIn = new DecompressingInputStream(stream);
+        this.gzipIn = new GZIPInputStream(stream);
         System.gc();
     }
 
