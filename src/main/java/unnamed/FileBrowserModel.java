@@ -1106,14 +1106,14 @@ public final class FileBrowserModel {
      * Filtering runs in place on the same pane, so transferItems replaces each original with its
      * filtered copy.
      */
-    public final void filterItems(boolean reverse, FtpItem[] items, int pane) {
+    public final void filterItems(boolean compress, FtpItem[] items, int pane) {
         if (this.panes[pane] != null && this.panes[pane].getName() != "Local") {
             this.host.showError("Operation can only be performed on the local file system");
         } else {
             if (items.length == 1 && items[0].isDirectory()) {
                 this.host.showError("Operation can not be performed on a directory");
             } else {
-                TransferFilter filter = new TransferFilter(!reverse);
+                TransferFilter filter = new TransferFilter(!compress);
                 this.startTransfer(this.panes[pane], this.panes[pane], items, null, filter);
             }
 

@@ -9,22 +9,17 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 public final class TransferFilter implements TransferTask {
-    private boolean compress;
+    private boolean decompress;
     private GZIPOutputStream gzipOut;
     private GZIPInputStream gzipIn;
     public int writeCount;
 
-    public TransferFilter(boolean compress) {
-        super();
-        this.compress = false;
-        this.gzipOut = null;
-        this.gzipIn = null;
-        this.writeCount = 0;
-        this.compress = compress;
+    public TransferFilter(boolean decompress) {
+        this.decompress = decompress;
     }
 
     public final boolean isStreaming() {
-        return this.compress;
+        return this.decompress;
     }
 
     public final void begin() throws OperationException {
@@ -39,9 +34,8 @@ public final class TransferFilter implements TransferTask {
             throw new OperationException("Can not zip/unzip a directory");
         }
 
-        // The compress flag here is true for the unzip direction, which needs a ".gz" name and
-        // strips the suffix; otherwise ".gz" is appended.
-        if (this.compress) {
+        // Unzipping needs a ".gz" name and strips the suffix; zipping appends ".gz".
+        if (this.decompress) {
             if (!TransferFilter.isGzipped(item)) {
                 throw new OperationException("Not a zipped file.");
             }
@@ -90,7 +84,7 @@ public final class TransferFilter implements TransferTask {
     public final void attachOutput(OutputStream stream) throws IOException {
         // Attaching an output switches this filter to the compressing direction, whatever the
         // constructor was given.
-        this.compress = false;
+        this.decompress = false;
         this.writeCount = 0;
         this.gzipOut = new GZIPOutputStream(stream);
         System.gc();
@@ -102,7 +96,7 @@ public final class TransferFilter implements TransferTask {
 
     public final void attachInput(InputStream stream) throws IOException {
         // Attaching an input switches this filter to the decompressing direction.
-        this.compress = true;
+        this.decompress = true;
         this.writeCount = 0;
         this.gzipIn = new GZIPInputStream(stream);
         System.gc();
