@@ -11,19 +11,18 @@ public final class ProgressAdapter implements ProgressView {
     }
 
     /**
-     * Every call passes its argument straight to the dialog's setProgress. Only setProgress(long)
-     * here changes the maximum, and it resets the progress to zero.
+     * Only setMax here changes the maximum, and it resets the progress to zero.
      */
+    public final void setProgress(long progress) {
+        this.dialog.setProgress(progress);
+    }
+
+    public final void begin(long progress, String detail) {
+        this.dialog.detail = detail;
+        this.dialog.setProgress(progress);
+    }
+
     public final void setMax(long max) {
-        this.dialog.setProgress(max);
-    }
-
-    public final void begin(long current, String operation) {
-        this.dialog.detail = operation;
-        this.dialog.setProgress(current);
-    }
-
-    public final void setProgress(long max) {
         this.dialog.title = "Progress";
         this.dialog.max = max;
         this.dialog.setProgress(0L);

@@ -24,7 +24,7 @@ public final class TransferMonitor {
 		}
 
 		if (progressView != null) {
-			progressView.setProgress(total);
+			progressView.setMax(total);
 		}
 	}
 
@@ -45,7 +45,7 @@ public final class TransferMonitor {
 		}
 
 		if (progressView != null) {
-			progressView.setMax(total);
+			progressView.setProgress(total);
 			// The brief sleep yields so the UI thread can repaint between updates.
 			Thread.sleep(1);
 		}
