@@ -35,7 +35,7 @@ public class FileSystemPanel extends InfoPanel {
 						headerTile=null;
 	
 	//keypad keys
-	private static int parentDirKey, backKey;
+	private static int parentDirKey, deleteKey;
 	
 	public FileSystemPanel(DisplayHost host, ElneNor parent) {
 		super(host, "No Conn");
@@ -43,8 +43,8 @@ public class FileSystemPanel extends InfoPanel {
 		// A failed image load is swallowed, but fileIcon is used right after, so a missing
 		// "/document.png" ends in a NullPointerException here.
 		try {
-			parentDirKey=PlatformDetector.clearKey;
-			backKey=PlatformDetector.selectKey;
+			parentDirKey=PlatformDetector.backKey;
+			deleteKey=PlatformDetector.clearKey;
 			
 			//load resources this object needs
 			if(fileIcon==null) fileIcon=Image.createImage("/document.png");
@@ -110,7 +110,7 @@ public class FileSystemPanel extends InfoPanel {
 		if(key==parentDirKey || key==Canvas.KEY_NUM1 || key==PlatformDetector.rightSoftKey) {
 			owner.cdParentDir(this);
 			return;
-		}else if(key==backKey) {
+		}else if(key==deleteKey) {
 			owner.deleteSelected();
 			return;
 		}

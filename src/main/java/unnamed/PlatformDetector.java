@@ -12,7 +12,7 @@ public final class PlatformDetector {
 	};
 
 	/**
-	 * Rows line up with platformNames; columns are left soft, right soft, clear, select.
+	 * Rows line up with platformNames; columns are left soft, right soft, back, clear.
 	 */
 	private static final int[][] platformKeys = {
 			{ -1, -4, -65535, -12 },
@@ -25,9 +25,9 @@ public final class PlatformDetector {
 	
 	public static int rightSoftKey = -7;
 	
-	public static int clearKey = -65535;
+	public static int backKey = -65535;
 	
-	public static int selectKey = -8;
+	public static int clearKey = -8;
 	
 	private static String platform = System
 			.getProperty("microedition.platform");
@@ -40,8 +40,8 @@ public final class PlatformDetector {
 			if (matchesPlatform(platformNames[i])) {
 				leftSoftKey = platformKeys[i][0];
 				rightSoftKey = platformKeys[i][1];
-				clearKey = platformKeys[i][2];
-				selectKey = platformKeys[i][3];
+				backKey = platformKeys[i][2];
+				clearKey = platformKeys[i][3];
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public final class PopupMenu
   {
     selectKey = PlatformDetector.leftSoftKey;
     cancelKeyA = PlatformDetector.rightSoftKey;
-    cancelKeyB = PlatformDetector.clearKey;
+    cancelKeyB = PlatformDetector.backKey;
    this.items = items;
    this.host = host;
    this.listener = listener;

@@ -43,7 +43,7 @@ public final class TextViewer extends InfoPanel {
         this.font = Font.getFont(settings.viewMode, settings.threadCount, settings.bufferSize);
         this.lineHeight = this.font.getHeight();
         this.viewWidth = display.getContentWidth();
-        backKey = PlatformDetector.clearKey;
+        backKey = PlatformDetector.backKey;
         display.showMessage("Back");
     }
 
