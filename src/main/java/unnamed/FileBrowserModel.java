@@ -1022,7 +1022,7 @@ public final class FileBrowserModel {
             FtpItem[] items = new FtpItem[]{item};
             // Encrypted files are decrypted into the editor, which asks for a password first.
             // Other files are copied as they are.
-            if (MimeLookup.isEncrypted(item)) {
+            if (CipherFilter.isEncrypted(item)) {
                 this.runCrypto(false, new FtpItem[]{item}, this.panes[pane], this.textEditor);
             } else {
                 this.startTransfer(this.panes[pane], this.textEditor, items, (String) null, null);
@@ -1381,7 +1381,7 @@ public final class FileBrowserModel {
                             return;
                         } else {
                             try {
-                                MimeLookup cipher = new MimeLookup(passwords[0], encrypt);
+                                CipherFilter cipher = new CipherFilter(passwords[0], encrypt);
                                 FileBrowserModel.this.startTransfer(source, target, items, (String) null, cipher);
                             } catch (OperationException e) {
                                 FileBrowserModel.this.host.showError(e.getMessage());

@@ -183,7 +183,7 @@ public final class LocalFileSystem extends FileSystem
 				if ((entry = (String)omen.nextElement()).charAt(entry.length() - 1) == '/') item =
 				    new FtpItem(entry, (byte)1);
 				else { item = new FtpItem(entry, (byte)2); item.setFlag((byte)3,
-				    MimeLookup.isEncrypted(item)); item.setFlag((byte)4, TransferFilter.isGzipped(item)); }
+				    CipherFilter.isEncrypted(item)); item.setFlag((byte)4, TransferFilter.isGzipped(item)); }
 				it.addElement(item);
 			}
 			FtpItem[] mine = new FtpItem[it.size()];

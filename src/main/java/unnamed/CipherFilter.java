@@ -11,7 +11,7 @@ import java.io.OutputStream;
  * the 4-byte marker "ENC1" encrypted, then the encrypted content; the marker lets a wrong password
  * be refused before anything is written.
  */
-public final class MimeLookup implements TransferTask {
+public final class CipherFilter implements TransferTask {
     private static final String SUFFIX = ".enc";
     private static final int SALT_SIZE = 8;
     private static final int ITERATIONS = 1000;
@@ -28,7 +28,7 @@ public final class MimeLookup implements TransferTask {
     /**
      * @throws OperationException the cipher can not be set up
      */
-    public MimeLookup(String password, boolean encrypt) throws OperationException {
+    public CipherFilter(String password, boolean encrypt) throws OperationException {
         this.encrypt = encrypt;
         try {
             this.password = password.getBytes("UTF-8");
@@ -66,7 +66,7 @@ public final class MimeLookup implements TransferTask {
         if (this.encrypt) {
             return new FtpItem(item.name + SUFFIX, (byte) 2);
         }
-        if (!MimeLookup.isEncrypted(item)) {
+        if (!CipherFilter.isEncrypted(item)) {
             throw new OperationException("Not an encrypted file.");
         }
         return new FtpItem(item.name.substring(0, item.name.length() - SUFFIX.length()), (byte) 2);
