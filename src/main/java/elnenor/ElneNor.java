@@ -770,7 +770,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      */
     private MainCanvas getMainMenu() {
         if (mainMenu == null) {
-            mainMenu = new MainCanvas(this, controller != null && controller.settings.fullScreen);
+            mainMenu = new MainCanvas(this, controller != null && controller.settings.landscapeMode);
             mainMenu.setTitle(null);
             PopupMenu popMenu = new PopupMenu(mainMenuItems, mainMenu, this);
             mainMenu.selectionMenu = popMenu;
@@ -819,7 +819,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         // styleMenuItems.
         if (textEditorMenu == null) {
             ConnectionSettings settings = controller.settings;
-            textEditorMenu = new MainCanvas(this, settings.showLogs);
+            textEditorMenu = new MainCanvas(this, settings.editorLandscapeMode);
             textEditorMenu.setTitle(null);
             PopupMenu popMenu = new PopupMenu(textEditorMenuItems, textEditorMenu, this);
             textEditorMenu.selectionMenu = popMenu;
@@ -1189,7 +1189,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                 if (secureMode && grandMaSon) {
                     get_connModeChoiceGroup().setSelectedIndex(2, true);
                 } else if (!secureMode && grandMaSon) {
-                    get_connModeChoiceGroup().setSelectedIndex(ConnectionSettings.fontSize, true);
+                    get_connModeChoiceGroup().setSelectedIndex(ConnectionSettings.defaultConnectionMode, true);
                 }
                 // Switches the port between 21 and 990 only while it still holds the other
                 // default. A port the user typed by hand is left alone.
@@ -1220,19 +1220,19 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         Display.getDisplay(this).setCurrent(getMainMenu());
         if (!cancelled) {
             ConnectionSettings settings = controller.settings;
-            boolean fullScreen = get_passiveModeChoice().isSelected(0);
-            if (fullScreen != settings.fullScreen) {
-                settings.fullScreen = fullScreen;
-                getMainMenu().setBufferedPaint(fullScreen);
+            boolean landscapeMode = get_passiveModeChoice().isSelected(0);
+            if (landscapeMode != settings.landscapeMode) {
+                settings.landscapeMode = landscapeMode;
+                getMainMenu().setBufferedPaint(landscapeMode);
             }
-            settings.confirmDelete = get_passiveModeChoice().isSelected(1);
-            settings.autoConnect = get_passiveModeChoice().isSelected(2);
-            settings.userName = get_anonPwdTextField().getString();
-            ConnectionSettings.fontSize = get_connectionModeChoiceGroup().getSelectedIndex();
+            settings.showHidden = get_passiveModeChoice().isSelected(1);
+            settings.defaultPassiveMode = get_passiveModeChoice().isSelected(2);
+            settings.anonymousPassword = get_anonPwdTextField().getString();
+            ConnectionSettings.defaultConnectionMode = get_connectionModeChoiceGroup().getSelectedIndex();
             try {
                 // The value is cast to byte, so numbers above 127 wrap. The 2-digit field keeps
                 // input within 0..99.
-                settings.transferMode = (byte) Integer.parseInt(get_cacheTextField().getString());
+                settings.cacheSize = (byte) Integer.parseInt(get_cacheTextField().getString());
                 controller.setSettings(settings);
             } catch (NumberFormatException e) {
                 showError("Not an allowed number");
@@ -1255,11 +1255,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private void applyTextEditorSettings(boolean cancelled) {
         Display.getDisplay(this).setCurrent(getMainMenu());
         if (!cancelled) {
-            boolean fullScreen = get_textEditChoiceGroup().isSelected(0);
-            String themeName = get_encodingChoiceGroup().getString(get_encodingChoiceGroup().getSelectedIndex());
+            boolean landscapeMode = get_textEditChoiceGroup().isSelected(0);
+            String encoding = get_encodingChoiceGroup().getString(get_encodingChoiceGroup().getSelectedIndex());
             try {
                 int maxSize = Integer.parseInt(get_maxFileSizeTextField().getString());
-                controller.applyTextSettings(fullScreen, themeName, maxSize);
+                controller.applyTextSettings(landscapeMode, encoding, maxSize);
             } catch (NumberFormatException e) {
                 showError("Not an allowed number");
             }
@@ -1337,7 +1337,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             getTextEditor().setText(content);
             if (!textEditorActive) {
                 getTextEditorMenu().setInfoPanel(getTextEditor());
-                if (getTextEditorMenu().isMenuShown() != controller.settings.debugLog) {
+                if (getTextEditorMenu().isMenuShown() != controller.settings.editorMenuShown) {
                     getTextEditorMenu().toggleMenu();
                 }
             }
@@ -1375,8 +1375,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private void fillConnectionForm(int item) {
         if (item == 0) {
             editedConnection = new ConnectionParams();
-            editedConnection.passiveMode = controller.settings.autoConnect;
-            editedConnection.connectionMode = ConnectionSettings.fontSize;
+            editedConnection.passiveMode = controller.settings.defaultPassiveMode;
+            editedConnection.connectionMode = ConnectionSettings.defaultConnectionMode;
         } else {
             editedConnection = controller.settings.getEntry(item - 1);
         }
@@ -1447,12 +1447,12 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private void loadSettingsForm() {
         ConnectionSettings settings = controller.settings;
         
-        get_passiveModeChoice().setSelectedIndex(0, settings.fullScreen);
-        get_passiveModeChoice().setSelectedIndex(1, settings.confirmDelete);
-        get_passiveModeChoice().setSelectedIndex(2, settings.autoConnect);
-        get_anonPwdTextField().setString(settings.userName);
-        get_cacheTextField().setString(String.valueOf(settings.transferMode));
-        get_connectionModeChoiceGroup().setSelectedIndex(ConnectionSettings.fontSize, true);
+        get_passiveModeChoice().setSelectedIndex(0, settings.landscapeMode);
+        get_passiveModeChoice().setSelectedIndex(1, settings.showHidden);
+        get_passiveModeChoice().setSelectedIndex(2, settings.defaultPassiveMode);
+        get_anonPwdTextField().setString(settings.anonymousPassword);
+        get_cacheTextField().setString(String.valueOf(settings.cacheSize));
+        get_connectionModeChoiceGroup().setSelectedIndex(ConnectionSettings.defaultConnectionMode, true);
     }
 
     /**
@@ -1465,13 +1465,13 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         ConnectionSettings settings = controller.settings;
         for (int i = 0; i <= encodings.length - 1; i++) {
             int index = get_encodingChoiceGroup().append(encodings[i], null);
-            if (encodings[i].equals(settings.themeName)) {
+            if (encodings[i].equals(settings.encoding)) {
                 selectedIndex = index;
             }
         }
         get_encodingChoiceGroup().setSelectedIndex(selectedIndex, true);
-        get_textEditChoiceGroup().setSelectedIndex(0, settings.showLogs);
-        get_maxFileSizeTextField().setString(String.valueOf(controller.settings.foregroundColor / 1024));
+        get_textEditChoiceGroup().setSelectedIndex(0, settings.editorLandscapeMode);
+        get_maxFileSizeTextField().setString(String.valueOf(controller.settings.maxFileSize / 1024));
     }
 
     public void pauseApp() {

@@ -16,42 +16,42 @@ public final class ConnectionSettings {
 	
 	public boolean passiveMode = false;
 	
-	public String userName = "anonymous";
+	public String anonymousPassword = "anonymous";
 	
-	public byte transferMode = 2;
+	public byte cacheSize = 2;
 	
-	public boolean autoConnect = true;
+	public boolean defaultPassiveMode = true;
 	
-	public boolean confirmDelete = true;
+	public boolean showHidden = true;
 	
 	public int sortOrder = 0;
 
-	public int viewMode = 0;
+	public int fontFace = 0;
 	
-	public int threadCount = 1;
+	public int fontStyle = 1;
 	
-	public int bufferSize = 8;
+	public int fontSize = 8;
 
-	public int speedLimit = 0;
+	public int backgroundColor = 0;
 	
-	public int backgroundColor = 0xAFFF50;
+	public int textColor = 0xAFFF50;
 	
-	public String themeName = "Default";
+	public String encoding = "Default";
 	
-	public int foregroundColor = 0x0F9C01;
+	public int maxFileSize = 1022977;
 
-	public boolean debugLog = false;
+	public boolean editorMenuShown = false;
 	
 	/**
 	 * Static, so it is shared by every instance and load overwrites it for all of them.
 	 */
-	public static int fontSize = 1;
+	public static int defaultConnectionMode = 1;
 	
-	public boolean showLogs = false;
+	public boolean editorLandscapeMode = false;
 	
-	public boolean fullScreen = false;
+	public boolean landscapeMode = false;
 
-	public TextRecord extraSettings = new TextRecord();
+	public TextRecord homeDirectory = new TextRecord();
 	
 	private ConnectionParams firstEntry = null;
 	
@@ -67,35 +67,36 @@ public final class ConnectionSettings {
 		output.writeLong(resumeOffset);
 		output.writeLong(timestamp);
 		output.writeBoolean(passiveMode);
-		output.writeUTF(userName);
-		output.writeByte(transferMode);
-		output.writeBoolean(autoConnect);
-		output.writeBoolean(confirmDelete);
-		output.writeInt(viewMode);
-		output.writeInt(threadCount);
-		output.writeInt(bufferSize);
-		output.writeInt(speedLimit);
-		output.writeInt(backgroundColor);
-		output.writeUTF(themeName);
-		output.writeInt(foregroundColor);
-		output.writeBoolean(debugLog);
-		// sortOrder is written after debugLog, not where it is declared; load reads it at the same
-		// position.
-		output.writeInt(sortOrder);
+		output.writeUTF(anonymousPassword);
+		output.writeByte(cacheSize);
+		output.writeBoolean(defaultPassiveMode);
+		output.writeBoolean(showHidden);
+		output.writeInt(fontFace);
+		output.writeInt(fontStyle);
 		output.writeInt(fontSize);
+		output.writeInt(backgroundColor);
+		output.writeInt(textColor);
+		output.writeUTF(encoding);
+		output.writeInt(maxFileSize);
+		output.writeBoolean(editorMenuShown);
+		// sortOrder is written after editorMenuShown, not where it is declared; load reads it at the
+		// same position.
+		output.writeInt(sortOrder);
+		output.writeInt(defaultConnectionMode);
 		// The count is written before the entries themselves; loadEntries relies on it to know how
 		// many to read.
 		output.writeInt(entryCount);
-		output.writeBoolean(showLogs);
-		output.writeBoolean(fullScreen);
+		output.writeBoolean(editorLandscapeMode);
+		output.writeBoolean(landscapeMode);
 		
-		extraSettings.writeTo(output);
+		homeDirectory.writeTo(output);
 		
 		saveEntries(output);
 	}
 
 	public final void load(DataInput input) throws IOException {
-		// Any other tag leaves every field at its default except fontSize on SonyEricsson devices.
+		// Any other tag leaves every field at its default except defaultConnectionMode on SonyEricsson
+		// devices.
 		int buildNum = input.readInt();
 		
 		if (buildNum >= 20) {
@@ -105,31 +106,31 @@ public final class ConnectionSettings {
 		if (buildNum == 20) {
 			this.timestamp = input.readLong();
 			this.passiveMode = input.readBoolean();
-			this.userName = input.readUTF();
-			this.transferMode = input.readByte();
-			this.autoConnect = input.readBoolean();
-			this.confirmDelete = input.readBoolean();
-			this.viewMode = input.readInt();
-			this.threadCount = input.readInt();
-			this.bufferSize = input.readInt();
-			this.speedLimit = input.readInt();
+			this.anonymousPassword = input.readUTF();
+			this.cacheSize = input.readByte();
+			this.defaultPassiveMode = input.readBoolean();
+			this.showHidden = input.readBoolean();
+			this.fontFace = input.readInt();
+			this.fontStyle = input.readInt();
+			this.fontSize = input.readInt();
 			this.backgroundColor = input.readInt();
-			this.themeName = input.readUTF();
-			this.foregroundColor = input.readInt();
-			this.debugLog = input.readBoolean();
+			this.textColor = input.readInt();
+			this.encoding = input.readUTF();
+			this.maxFileSize = input.readInt();
+			this.editorMenuShown = input.readBoolean();
 			this.sortOrder = input.readInt();
-			fontSize = input.readInt();
+			defaultConnectionMode = input.readInt();
 			this.entryCount = input.readInt();		
-			this.showLogs = input.readBoolean();	
-			this.fullScreen = input.readBoolean();
+			this.editorLandscapeMode = input.readBoolean();	
+			this.landscapeMode = input.readBoolean();
 			
-			this.extraSettings.readFrom(input);
+			this.homeDirectory.readFrom(input);
 			
 			loadEntries(input);
 		}
 		else {
 			if (PlatformDetector.isSonyEricsson()) {
-				fontSize = 0;
+				defaultConnectionMode = 0;
 			}
 		}
 	}

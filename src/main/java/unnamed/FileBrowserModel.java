@@ -99,7 +99,7 @@ public final class FileBrowserModel {
             String name = null;
             if (this.panes[pane] != null) {
                 items = this.panes[pane].listItems(deep,
-                        this.settings.confirmDelete);
+                        this.settings.showHidden);
                 name = this.panes[pane].getName();
             }
 
@@ -317,7 +317,7 @@ public final class FileBrowserModel {
         try {
             this.resetPane(pane);
             fileSystem = new RemoteFileSystem(params, this.timeoutMillis,
-                    this.getDefaultPath(), this.settings.transferMode);
+                    this.getDefaultPath(), this.settings.cacheSize);
             this.panes[pane] = fileSystem;
             this.paneSources[pane] = params;
             this.reloadPane(pane, false);
@@ -339,10 +339,10 @@ public final class FileBrowserModel {
         try {
             // The local file system is built before the old pane is reset, so if construction
             // fails the previous pane is left as it was.
-            LocalFileSystem fileSystem = new LocalFileSystem(((TextRecord) this.settings.extraSettings).value);
+            LocalFileSystem fileSystem = new LocalFileSystem(((TextRecord) this.settings.homeDirectory).value);
             this.resetPane(pane);
             this.panes[pane] = fileSystem;
-            this.paneSources[pane] = this.settings.extraSettings;
+            this.paneSources[pane] = this.settings.homeDirectory;
             this.reloadPane(pane, false);
         } catch (OperationException e) {
             this.host.showError(e.getMessage());
@@ -427,7 +427,7 @@ public final class FileBrowserModel {
     }
 
     /**
-     * If reading the stored settings fails, defaults stay in place, the font size is zeroed on
+     * If reading the stored settings fails, defaults stay in place, the default connection mode is zeroed on
      * Sony Ericsson devices, and the security notice is shown once in the about text.
      */
     private void loadSettings() {
@@ -437,13 +437,13 @@ public final class FileBrowserModel {
             LocalFileSystem.closeRecordReader(input);
         } catch (IOFailureException e) {
             if (PlatformDetector.isSonyEricsson()) {
-                ConnectionSettings.fontSize = 0;
+                ConnectionSettings.defaultConnectionMode = 0;
             }
 
             this.showSecurityNotice = true;
         } catch (IOException e) {
             if (PlatformDetector.isSonyEricsson()) {
-                ConnectionSettings.fontSize = 0;
+                ConnectionSettings.defaultConnectionMode = 0;
             }
 
             this.showSecurityNotice = true;
@@ -568,7 +568,7 @@ public final class FileBrowserModel {
     }
 
     private String getDefaultPath() {
-        return this.settings.userName;
+        return this.settings.anonymousPassword;
     }
 
     private void runTaskIfConnected(TransferCallback callback, int pane) {
@@ -799,7 +799,7 @@ public final class FileBrowserModel {
         return encodings;
     }
 
-    public final void applyTextSettings(boolean showLogs, String encoding, int sizeKb) {
+    public final void applyTextSettings(boolean landscapeMode, String encoding, int sizeKb) {
         try {
             // The size is kept in bytes. For example, 999 Kb is 1022976 bytes, the largest
             // accepted value.
@@ -809,10 +809,10 @@ public final class FileBrowserModel {
                     // unsupported one throws and nothing is saved.
                     encoding.getBytes(encoding);
                 }
-                this.settings.foregroundColor = sizeKb * 1024;
+                this.settings.maxFileSize = sizeKb * 1024;
 
-                this.settings.themeName = encoding;
-                this.settings.showLogs = showLogs;
+                this.settings.encoding = encoding;
+                this.settings.editorLandscapeMode = landscapeMode;
                 this.saveSettings();
             } else {
                 this.host.showError("Max file size too large. Maximum allowed file size is 999 Kb");
@@ -1032,7 +1032,7 @@ public final class FileBrowserModel {
     }
 
     public final void setShowHidden(boolean value) {
-        this.settings.debugLog = value;
+        this.settings.editorMenuShown = value;
         this.runEditorAsync((byte) 4, 0, 0);
     }
 
@@ -1251,11 +1251,11 @@ public final class FileBrowserModel {
         this.settings = settings;
         this.saveSettings();
         if (this.panes[0] != null) {
-            this.panes[0].setTransferMode(this.settings.transferMode);
+            this.panes[0].setTransferMode(this.settings.cacheSize);
         }
 
         if (this.panes[1] != null) {
-            this.panes[1].setTransferMode(this.settings.transferMode);
+            this.panes[1].setTransferMode(this.settings.cacheSize);
         }
 
         System.gc();

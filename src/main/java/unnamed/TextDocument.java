@@ -21,14 +21,13 @@ public final class TextDocument extends FileSystem implements DataSink {
     public TextDocument(FtpItem item, FileSystem fileSystem, ConnectionSettings settings) {
         this.fileSystem = fileSystem;
         this.item = item;
-        // foregroundColor is used as the maximum file size in bytes. The encoding name "Default"
-        // selects the platform's default charset.
-        this.maxSize = settings.foregroundColor;
-        if (!settings.themeName.equals("Default")) {
+        // The encoding name "Default" selects the platform's default charset.
+        this.maxSize = settings.maxFileSize;
+        if (!settings.encoding.equals("Default")) {
             this.useDefaultEncoding = false;
         }
 
-        this.encoding = settings.themeName;
+        this.encoding = settings.encoding;
     }
 
     public TextDocument(FtpItem item, FileSystem fileSystem, ConnectionSettings settings, StringBuffer text) {

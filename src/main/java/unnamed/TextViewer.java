@@ -35,12 +35,12 @@ public final class TextViewer extends InfoPanel {
 
     public TextViewer(DisplayHost display, ElneNor elneNor, String name, ConnectionSettings settings) {
         super(display, name);
-        // The line table holds one slot per ten units of settings.foregroundColor; a text that
+        // The line table holds one slot per ten units of settings.maxFileSize; a text that
         // wraps into more lines overflows it and loading stops with a truncation error.
-        this.lineOffsets = new int[settings.foregroundColor / 10];
+        this.lineOffsets = new int[settings.maxFileSize / 10];
         this.settings = settings;
         this.elneNor = elneNor;
-        this.font = Font.getFont(settings.viewMode, settings.threadCount, settings.bufferSize);
+        this.font = Font.getFont(settings.fontFace, settings.fontStyle, settings.fontSize);
         this.lineHeight = this.font.getHeight();
         this.viewWidth = display.getContentWidth();
         backKey = PlatformDetector.backKey;
@@ -49,7 +49,7 @@ public final class TextViewer extends InfoPanel {
 
     private ScrollBar getScrollBar() {
         if (this.scrollBar == null) {
-            this.scrollBar = new ScrollBar(4, this.viewHeight, this.settings.speedLimit, super.host.getTopInset());
+            this.scrollBar = new ScrollBar(4, this.viewHeight, this.settings.backgroundColor, super.host.getTopInset());
         }
         return this.scrollBar;
     }
@@ -317,26 +317,26 @@ public final class TextViewer extends InfoPanel {
     }
 
     public final void setBackground(int value) {
-        this.settings.speedLimit = value;
+        this.settings.backgroundColor = value;
         this.repaint();
     }
 
     public final void setForeground(int value) {
-        this.settings.backgroundColor = value;
+        this.settings.textColor = value;
         this.repaint();
     }
 
     public final void setFont(int face, int style, int size) throws OperationException {
         if (face != -1) {
-            this.settings.viewMode = face;
+            this.settings.fontFace = face;
         }
         if (style != -1) {
-            this.settings.threadCount = style;
+            this.settings.fontStyle = style;
         }
         if (size != -1) {
-            this.settings.bufferSize = size;
+            this.settings.fontSize = size;
         }
-        this.font = Font.getFont(this.settings.viewMode, this.settings.threadCount, this.settings.bufferSize);
+        this.font = Font.getFont(this.settings.fontFace, this.settings.fontStyle, this.settings.fontSize);
         this.lineHeight = this.font.getHeight();
         this.matchLine = 0;
         this.matchLineIndex = 0;
@@ -532,10 +532,10 @@ public final class TextViewer extends InfoPanel {
             sizeChanged = true;
         }
 
-        graphics.setColor(this.settings.speedLimit);
+        graphics.setColor(this.settings.backgroundColor);
         graphics.fillRect(originX, originY, this.viewWidth, this.viewHeight);
         graphics.setFont(this.font);
-        graphics.setColor(this.settings.backgroundColor);
+        graphics.setColor(this.settings.textColor);
         if (this.text == null) {
             return;
         }
@@ -577,13 +577,13 @@ public final class TextViewer extends InfoPanel {
                 if (this.matchEnd != -1 && charPos >= this.matchStart && charPos <= this.matchEnd) {
                     highlighted = true;
                     graphics.fillRect(drawX, drawY, this.font.charWidth(ch), this.lineHeight);
-                    graphics.setColor(this.settings.speedLimit);
+                    graphics.setColor(this.settings.backgroundColor);
                 }
 
                 // The anchor 20 is TOP|LEFT.
                 graphics.drawChar(ch, drawX, drawY, 20);
                 if (highlighted) {
-                    graphics.setColor(this.settings.backgroundColor);
+                    graphics.setColor(this.settings.textColor);
                 }
 
                 drawX += this.font.charWidth(ch);

@@ -174,9 +174,9 @@ public class EditorTest {
 		menu(FULL_SCREEN);
 		assertEquals(!shown, canvas.isMenuShown());
 		menu(PREFERENCES, 0, 1);
-		assertEquals(0xFFFFFF, controller().settings.speedLimit);
+		assertEquals(0xFFFFFF, controller().settings.backgroundColor);
 		menu(PREFERENCES, 1, 3);
-		assertEquals(0x191970, controller().settings.backgroundColor);
+		assertEquals(0x191970, controller().settings.textColor);
 		menu(PREFERENCES, 2, 2);
 		menu(PREFERENCES, 3, 1);
 		menu(PREFERENCES, 4, 2);
@@ -258,7 +258,7 @@ public class EditorTest {
 		app.get_encodingChoiceGroup().setSelectedIndex(2, true);
 		app.get_maxFileSizeTextField().setString("1");
 		ok();
-		waitFor("the settings applied", () -> controller().settings.foregroundColor == 1024);
+		waitFor("the settings applied", () -> controller().settings.maxFileSize == 1024);
 		java.nio.file.Files.write(file("c/latin.txt").toPath(), new byte[] { 'c', 'a', 'f', (byte) 0xE9 });
 		java.nio.file.Files.write(file("c/big.txt").toPath(), new byte[2048]);
 		refresh();

@@ -213,7 +213,7 @@ public class LocalFilesTest {
 		menu(2, 3);
 		assertTrue(message().endsWith("/c/docs/"));
 		ok();
-		waitFor("the saved home dir", () -> "/c/docs/".equals(controller().settings.extraSettings.value));
+		waitFor("the saved home dir", () -> "/c/docs/".equals(controller().settings.homeDirectory.value));
 		menu(0, 2);
 		waitFor("the empty pane", () -> items(0) == null);
 		idle();

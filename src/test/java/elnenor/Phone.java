@@ -41,7 +41,7 @@ public final class Phone {
 		if (home == null) home = Files.createTempDirectory("phone").toFile();
 		delete(new File(home, ".microemulator"));
 		// A new phone starts a new VM, with the static fields as they are at class load.
-		unnamed.ConnectionSettings.fontSize = 1;
+		unnamed.ConnectionSettings.defaultConnectionMode = 1;
 		new File(home, ".microemulator/filesystem/c").mkdirs();
 		new File(home, ".microemulator/filesystem/e").mkdirs();
 		start();

@@ -43,7 +43,7 @@ public class SettingsTest {
 		app.get_cacheTextField().setString("5");
 		app.get_connectionModeChoiceGroup().setSelectedIndex(3, true);
 		ok();
-		waitFor("the settings saved", () -> controller().settings.transferMode == 5);
+		waitFor("the settings saved", () -> controller().settings.cacheSize == 5);
 		open("c/");
 		assertEquals("/c/,shown", names(0));
 		menu(0, 1, 0);
@@ -71,7 +71,7 @@ public class SettingsTest {
 		assertEquals(3, app.get_connectionModeChoiceGroup().getSelectedIndex());
 		app.get_anonPwdTextField().setString("dropped");
 		back();
-		assertEquals("me@example.org", controller().settings.userName);
+		assertEquals("me@example.org", controller().settings.anonymousPassword);
 		key(SOFT_LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, DOWN, FIRE);
 		waitFor("the settings", () -> current() == app.get_settingsForm());
 		app.get_cacheTextField().setString("");

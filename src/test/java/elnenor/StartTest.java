@@ -65,10 +65,10 @@ public class StartTest {
 	@Test
 	public void exitSavesTheSettingsAndEndsTheMidlet() throws Exception {
 		fresh();
-		controller().settings.userName = "me@here";
+		controller().settings.anonymousPassword = "me@here";
 		exit();
 		start();
 		ok();
-		assertEquals("me@here", controller().settings.userName);
+		assertEquals("me@here", controller().settings.anonymousPassword);
 	}
 }
