@@ -1612,14 +1612,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         }
         if (item.hasFlag((byte) 5)) {
             // Each extra field is listed only when it is non-empty.
+            if (item.owner.length() != 0) {
+                info.append("\nOwner: ").append(item.owner);
+            }
+            if (item.group.length() != 0) {
+                info.append("\nGroup: ").append(item.group);
+            }
             if (item.permissions.length() != 0) {
-                info.append("\nOwner: ").append(item.permissions);
-            }
-            if (item.path.length() != 0) {
-                info.append("\nGroup: ").append(item.path);
-            }
-            if (item.modified.length() != 0) {
-                info.append("\nPermission: ").append(item.modified);
+                info.append("\nPermission: ").append(item.permissions);
             }
             showInfo("Properties", info.toString());
         } else {

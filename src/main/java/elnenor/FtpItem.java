@@ -6,9 +6,9 @@ public class FtpItem {
 	 */
 	public byte type=2;
 	public long size=0;
-	public String modified="";
 	public String permissions="";
-	public String path="";
+	public String owner="";
+	public String group="";
 	public String name="";
 	
 	/**

@@ -263,9 +263,9 @@ public final class RemoteFileSystem extends FileSystem {
                 ftpItem = new FtpItem(listing.getName(), listing.getType());
                 ftpItem.size = listing.getSize();
                 ftpItem.info = listing.getDetail();
-                ftpItem.path = listing.getGroup();
-                ftpItem.permissions = listing.getOwner();
-                ftpItem.modified = listing.getPermissions();
+                ftpItem.group = listing.getGroup();
+                ftpItem.owner = listing.getOwner();
+                ftpItem.permissions = listing.getPermissions();
                 this.items[index] = ftpItem;
                 ++index;
             }
