@@ -151,7 +151,7 @@ public final class FileBrowserModel {
         copy.name = "Copy" + '_' + item.name;
         int counter = 1;
 
-        while (fileSystem.isReadable(copy)) {
+        while (fileSystem.exists(copy)) {
             copy.name = "Copy" + counter + '_' + item.name;
             ++counter;
         }
@@ -197,7 +197,7 @@ public final class FileBrowserModel {
                     targetItem = task.prepare(items[index]);
                 }
 
-                if (target.isReadable(targetItem)) {
+                if (target.exists(targetItem)) {
                     // On the local file system, a copy without a task is silently given a free
                     // "Copy" name. Anywhere else the user must agree to overwrite, or the item is
                     // skipped, and the file kept is no target for the cleanup below.
@@ -412,7 +412,7 @@ public final class FileBrowserModel {
      * Returns -1 for an empty pane.
      */
     public final long freeSpace(int pane) {
-        return this.panes[pane] != null ? this.panes[pane].getSizeLimit() : -1L;
+        return this.panes[pane] != null ? this.panes[pane].getFreeSpace() : -1L;
     }
 
     private void saveSettings() {
@@ -941,8 +941,8 @@ public final class FileBrowserModel {
                     // before the new content is written.
                     FtpItem backup = new FtpItem(target.name + ".BAK", (byte) 2);
                     FileBrowserModel.this.host.getProgressView(false).show();
-                    if (FileBrowserModel.this.panes[pane].isReadable(target)) {
-                        if (FileBrowserModel.this.panes[pane].isReadable(backup)) {
+                    if (FileBrowserModel.this.panes[pane].exists(target)) {
+                        if (FileBrowserModel.this.panes[pane].exists(backup)) {
                             FileBrowserModel.this.panes[pane].deleteItem(backup);
                         }
 
@@ -1244,18 +1244,18 @@ public final class FileBrowserModel {
     }
 
     /**
-     * The new settings replace the old ones completely and are saved first. Then the transfer mode
+     * The new settings replace the old ones completely and are saved first. Then the cache size
      * is pushed to both open panes.
      */
     public final void setSettings(ConnectionSettings settings) {
         this.settings = settings;
         this.saveSettings();
         if (this.panes[0] != null) {
-            this.panes[0].setTransferMode(this.settings.cacheSize);
+            this.panes[0].setCacheSize(this.settings.cacheSize);
         }
 
         if (this.panes[1] != null) {
-            this.panes[1].setTransferMode(this.settings.cacheSize);
+            this.panes[1].setCacheSize(this.settings.cacheSize);
         }
 
         System.gc();
@@ -1266,7 +1266,7 @@ public final class FileBrowserModel {
             public final void notifyTransfer(TransferMonitor monitor) {
                 try {
                     if (FileBrowserModel.this.panes[pane] != null) {
-                        FileBrowserModel.this.panes[pane].download(item);
+                        FileBrowserModel.this.panes[pane].setAttributes(item);
                     }
                 } catch (OperationException e) {
                     FileBrowserModel.this.host.showError(e.getMessage());

@@ -51,7 +51,7 @@ public final class LocalFileSystem extends FileSystem
 	/**
 	 * Updated by resolveItem from availableSize of the last item resolved.
 	 */
-	private long sizelimit = 0;// number of free bytes in the current slot
+	private long freeSpace = 0;// number of free bytes in the current slot
 	/**
 	 * On Nokia, going up is done by cutting the last segment off pwd instead of relying on the
 	 * connection name.
@@ -152,10 +152,10 @@ public final class LocalFileSystem extends FileSystem
 		catch (IOException ioe) { throw new IOFailureException(ioe.getMessage()); }
 	}
 	/**
-	 * Change transfer type (no effect for local files)
-	 * @param type type ID
+	 * Set the listing cache size (no cache for local files)
+	 * @param size cache size
 	 */
-	public final void setTransferMode(byte type) { }// normal i/o device
+	public final void setCacheSize(byte size) { }// normal i/o device
 	/**
 	 * Get current location
 	 * @return location
@@ -166,14 +166,14 @@ public final class LocalFileSystem extends FileSystem
 	 * @return the item list, starting with the current directory
 	 * @throws IOFailureException listing failed
 	 */
-	public final FtpItem[] listItems(boolean comma, boolean h) throws OperationException, IOFailureException
+	public final FtpItem[] listItems(boolean refresh, boolean includeHidden) throws OperationException, IOFailureException
 	{
 		try
 		{
 			Vector it;
 			(it = new Vector(0)).addElement(new FtpItem(this.pwd, (byte)1));
 			Enumeration omen = (this.fc == null) ? FileSystemRegistry.listRoots() : 
-				this.fc.list("*", h);
+				this.fc.list("*", includeHidden);
 			while (omen.hasMoreElements())
 			{
 				String entry;
@@ -195,13 +195,13 @@ public final class LocalFileSystem extends FileSystem
 	/**
 	 * Populate item with extra details (don't throw exceptions for generic I/O errors)
 	 */
-	public final FtpItem resolveItem(FtpItem item, String rftp)
+	public final FtpItem resolveItem(FtpItem item, String folder)
 	{
 		try
 		{
 			// Only at the root list is item.name a root name, so the slot is opened directly; its
 			// totalSize is used as the item size.
-			if ((rftp == null) && (this.fc == null))
+			if ((folder == null) && (this.fc == null))
 			{
 				if (this.fc == null)
 				{
@@ -210,18 +210,18 @@ public final class LocalFileSystem extends FileSystem
 					sb.append(item.name);
 					FileConnection fc = (FileConnection)Connector.open(sb.toString(), Connector.READ);
 					item.size = fc.totalSize();
-					this.sizelimit = fc.availableSize();
+					this.freeSpace = fc.availableSize();
 					((Connection)fc).close();
 				}
 			}
 			else
 			{
-				FileConnection fc = this.openFileConnection(item.name, Connector.READ, rftp);
+				FileConnection fc = this.openFileConnection(item.name, Connector.READ, folder);
 				item.size = (item.isDirectory()) ? fc.directorySize(true) : fc.fileSize();
 				item.info = new Date(fc.lastModified()).toString();
-				// Reads from this item set getSizeLimit, so the limit reflects whichever item was
+				// Reads from this item set getFreeSpace, so the figure reflects whichever item was
 				// resolved last.
-				this.sizelimit = fc.availableSize();
+				this.freeSpace = fc.availableSize();
 				item.setFlag((byte)1, fc.canWrite());
 				item.setFlag((byte)0, fc.canRead());
 				item.setFlag((byte)2, fc.isHidden());
@@ -232,16 +232,16 @@ public final class LocalFileSystem extends FileSystem
 		return item;
 	}
 	/**
-	 * Maximum acceptable size (or available)
-	 * @return the size
+	 * Free space where the item last resolved lies
+	 * @return the number of free bytes
 	 */
-	public final long getSizeLimit() { return this.sizelimit; }
+	public final long getFreeSpace() { return this.freeSpace; }
 	/**
 	 * Apply the item's hidden, writable and readable flags to the file
 	 * @throws OperationException attribute not supported or file is read-only
 	 * @throws IOFailureException operation failed
 	 */
-	public final void download(FtpItem item) throws OperationException, IOFailureException
+	public final void setAttributes(FtpItem item) throws OperationException, IOFailureException
 	{
 		FileConnection fiz = null;
 		try
@@ -275,7 +275,7 @@ public final class LocalFileSystem extends FileSystem
 	 * Test whether the item exists
 	 * @return true if the file exists
 	 */
-	public final boolean isReadable(FtpItem item)
+	public final boolean exists(FtpItem item)
 	{
 		try
 		{
@@ -292,7 +292,7 @@ public final class LocalFileSystem extends FileSystem
 	 * @return the sink
 	 * @throws IOFailureException the file could not be opened
 	 */
-	public final DataSink openWriter(FtpItem outitem, boolean append, TransferTask mimic)
+	public final DataSink openWriter(FtpItem outitem, boolean truncate, TransferTask mimic)
 		throws IOFailureException, OperationException
 	{
 		try
@@ -307,7 +307,7 @@ public final class LocalFileSystem extends FileSystem
 	 * @throws IOFailureException transport error
 	 * @throws OperationException item is a directory or doesn't exist
 	 */
-	public final void transfer(FtpItem inside, DataSink outside, TransferMonitor mon, String rplocal, TransferTask mimic)
+	public final void transfer(FtpItem inside, DataSink outside, TransferMonitor mon, String sourceFolder, TransferTask mimic)
 		throws OperationException, IOFailureException, InterruptedException
 	{
 		long pos = 0;// number of bytes already read from file
@@ -315,7 +315,7 @@ public final class LocalFileSystem extends FileSystem
 		FileConnection fiz = null;
 		try
 		{			
-			if ((fiz = this.openFileConnection(inside.name, Connector.READ, rplocal)).isDirectory())
+			if ((fiz = this.openFileConnection(inside.name, Connector.READ, sourceFolder)).isDirectory())
 				throw new OperationException("Can't copy directory " + inside.name);
 			if (fiz.exists() == false)
 				throw new OperationException("File not found " + inside.name);

@@ -22,7 +22,7 @@ public final class RemoteFileSystem extends FileSystem {
         blockedDevices = new String[]{"R1AA008"};
     }
 
-    public RemoteFileSystem(ConnectionParams settings, int buffer, String identity, byte cachePolicy) throws IOFailureException {
+    public RemoteFileSystem(ConnectionParams settings, int timeout, String identity, byte cacheSize) throws IOFailureException {
         super();
         this.client = null;
         this.currentDirectory = null;
@@ -33,7 +33,7 @@ public final class RemoteFileSystem extends FileSystem {
         try {
             RemoteFileSystem.detectSlowDevices();
             this.settings = settings;
-            this.setTransferMode(cachePolicy);
+            this.setCacheSize(cacheSize);
             this.client = new FtpClient(settings.connectionMode);
             this.client.passiveMode = settings.passiveMode;
             this.client.connect(settings.port, settings.secure);
@@ -80,13 +80,13 @@ public final class RemoteFileSystem extends FileSystem {
         }
     }
 
-    public final void download(FtpItem ftpItem) throws OperationException, IOFailureException {
+    public final void setAttributes(FtpItem ftpItem) throws OperationException, IOFailureException {
     }
 
-    public final void transfer(FtpItem item, DataSink dataSink, TransferMonitor monitor, String type, TransferTask task) throws OperationException, IOFailureException, InterruptedException {
+    public final void transfer(FtpItem item, DataSink dataSink, TransferMonitor monitor, String sourceFolder, TransferTask task) throws OperationException, IOFailureException, InterruptedException {
         InputStream stream = null;
         try {
-            stream = this.client.openInput(item.name, false, type);
+            stream = this.client.openInput(item.name, false, sourceFolder);
             long total = 0;
             byte[] buffer = new byte[1024];
             int read;
@@ -116,19 +116,19 @@ public final class RemoteFileSystem extends FileSystem {
         }
     }
 
-    public final void setTransferMode(byte cacheCount) {
+    public final void setCacheSize(byte cacheSize) {
         if (this.itemCache != null) {
-            // Giving the current policy again leaves the cache and its listings as they are.
-            if (this.itemCache.length == cacheCount + 1) {
+            // Giving the current size again leaves the cache and its listings as they are.
+            if (this.itemCache.length == cacheSize + 1) {
                 return;
             }
 
             this.itemCache = ((FtpItem[][]) null);
         }
 
-        // The cache holds one more slot than requested, so a policy of 0 still keeps the current
+        // The cache holds one more slot than requested, so a size of 0 still keeps the current
         // listing.
-        this.itemCache = new FtpItem[cacheCount + 1][];
+        this.itemCache = new FtpItem[cacheSize + 1][];
         int index;
         for (index = 0; index < this.itemCache.length; ++index) {
             this.itemCache[index] = null;
@@ -235,11 +235,11 @@ public final class RemoteFileSystem extends FileSystem {
         return this.currentDirectory;
     }
 
-    public final DataSink openWriter(FtpItem item, boolean append, TransferTask task) throws IOFailureException, OperationException {
-        return new FtpUploadWriter(this.client, item.name, append);
+    public final DataSink openWriter(FtpItem item, boolean truncate, TransferTask task) throws IOFailureException, OperationException {
+        return new FtpUploadWriter(this.client, item.name, truncate);
     }
 
-    public final FtpItem[] listItems(boolean refresh, boolean sort) throws OperationException, IOFailureException {
+    public final FtpItem[] listItems(boolean refresh, boolean includeHidden) throws OperationException, IOFailureException {
         // Without refresh, the listing already held is returned with no server call.
         if ((!refresh) && (this.items != null)) {
             return this.items;
@@ -296,7 +296,7 @@ public final class RemoteFileSystem extends FileSystem {
             this.client.disconnect();
             this.client = null;
             this.items = null;
-            this.setTransferMode(((byte) 0));
+            this.setCacheSize(((byte) 0));
         } catch (FtpServerException | IOException ignored) {
         }
     }
@@ -378,7 +378,7 @@ public final class RemoteFileSystem extends FileSystem {
         }
     }
 
-    public final boolean isReadable(FtpItem ftpItem) {
+    public final boolean exists(FtpItem ftpItem) {
         boolean result = false;
         if (this.items != null) {
             int index;

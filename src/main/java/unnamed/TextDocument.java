@@ -126,11 +126,11 @@ public final class TextDocument extends FileSystem implements DataSink {
         return this.fileSystem.resolveItem(item, null);
     }
 
-    public final boolean isReadable(FtpItem item) {
+    public final boolean exists(FtpItem item) {
         return false;
     }
 
-    public final DataSink openWriter(FtpItem item, boolean append, TransferTask task) throws IOFailureException, OperationException {
+    public final DataSink openWriter(FtpItem item, boolean truncate, TransferTask task) throws IOFailureException, OperationException {
         this.item = item;
         FtpItem resolved = this.fileSystem.resolveItem(item, null);
         if (resolved.size > this.maxSize) {
@@ -152,7 +152,7 @@ public final class TextDocument extends FileSystem implements DataSink {
         }
     }
 
-    public final void transfer(FtpItem item, DataSink dest, TransferMonitor monitor, String subPath, TransferTask task) throws OperationException, IOFailureException, InterruptedException {
+    public final void transfer(FtpItem item, DataSink dest, TransferMonitor monitor, String sourceFolder, TransferTask task) throws OperationException, IOFailureException, InterruptedException {
         ByteArrayInputStream bais = null;
 
         try {
@@ -204,7 +204,7 @@ public final class TextDocument extends FileSystem implements DataSink {
     public final void changeDirectory(String path) throws OperationException, IOFailureException {
     }
 
-    public final FtpItem[] listItems(boolean dirFilter, boolean includeHidden) throws OperationException, IOFailureException {
+    public final FtpItem[] listItems(boolean refresh, boolean includeHidden) throws OperationException, IOFailureException {
         return null;
     }
 
@@ -217,9 +217,9 @@ public final class TextDocument extends FileSystem implements DataSink {
     public final void makeDirectory(String name) throws OperationException, IOFailureException {
     }
 
-    public final void download(FtpItem item) throws OperationException, IOFailureException {
+    public final void setAttributes(FtpItem item) throws OperationException, IOFailureException {
     }
 
-    public final void setTransferMode(byte mode) {
+    public final void setCacheSize(byte size) {
     }
 }
