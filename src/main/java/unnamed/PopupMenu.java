@@ -48,10 +48,10 @@ public final class PopupMenu
   {
     for (int i = 0; i < this.subMenus.length; i++)
        this.subMenus[i] = null;
-    this.font = Font.getFont(0, 0, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.fontHeight = this.font.getHeight();
     // Height is one font line per item plus 8 pixels of padding, 4 above and 4 below.
-    this.height = (0 + (this.fontHeight + 0) * this.items.length + 8);
+    this.height = (this.fontHeight * this.items.length + 8);
     if (PlatformDetector.isNokia()) {
       this.itemHeight = (this.fontHeight + 1);
       highlightOffset = 2;
@@ -73,39 +73,39 @@ public final class PopupMenu
  
  public final void keyPressed( int key )
   {
-    int x = ( ( Canvas ) this.host ).getGameAction( key );
+    int action = this.host.getGameAction( key );
     // While a submenu is open it receives the keys; LEFT or '4' closes it, and cancel closes both
     // menus.
     if (this.openIndex != -1)
     {
       this.subMenus[this.openIndex].keyPressed(key);
-      if ((x == 2) || (key == 52)) {
+      if ((action == Canvas.LEFT) || (key == Canvas.KEY_NUM4)) {
         if (!this.subMenus[this.openIndex].isVisible())
            this.openIndex = -1;
         this.redraw = true;
       }
-      else if ((key == cancelKeyA) || (key == cancelKeyB) || (key == 55))
+      else if ((key == cancelKeyA) || (key == cancelKeyB) || (key == Canvas.KEY_NUM7))
       {
          this.openIndex = -1;
          hide();
       }
       return;
     }
-    // Game action 2 is LEFT and key 52 is '4'; on a top-level menu they close it.
-    if ((x != 2) && (key != 52))
+    // LEFT or '4' closes a top-level menu.
+    if ((action != Canvas.LEFT) && (key != Canvas.KEY_NUM4))
     {
-      if ((x == 6) || (key == 56))
+      if ((action == Canvas.DOWN) || (key == Canvas.KEY_NUM8))
       {
          // UP and DOWN wrap around the ends of the list.
          this.selectedIndex = ((this.selectedIndex < this.items.length - 1) ? this.selectedIndex + 1 : 0);
-        ((Canvas) this.host).repaint();
+        this.host.repaint();
       }
-      else if ((x == 1) || (key == 50))
+      else if ((action == Canvas.UP) || (key == Canvas.KEY_NUM2))
       {
          this.selectedIndex = ((this.selectedIndex > 0) ? this.selectedIndex - 1 : this.items.length - 1);
-        ((Canvas) this.host).repaint();
+        this.host.repaint();
       }
-      else if ((x == 5) || (key == 54))
+      else if ((action == Canvas.RIGHT) || (key == Canvas.KEY_NUM6))
       {
          if (this.subMenus[this.selectedIndex] != null)
          {
@@ -113,13 +113,13 @@ public final class PopupMenu
            this.subMenus[this.selectedIndex].show();
          }
       }
-      else if ((x == 8) || ( key == selectKey ) || ( key == 53 ))
+      else if ((action == Canvas.FIRE) || ( key == selectKey ) || (key == Canvas.KEY_NUM5))
       {
          hide();
          // Hidden before the callback so that the listener may show another menu.
          this.listener.menuCommandAction(this.selectedIndex, this.menuId);
       }
-      else if ((key == cancelKeyA) || (key == cancelKeyB) || (key == 55)) {
+      else if ((key == cancelKeyA) || (key == cancelKeyB) || (key == Canvas.KEY_NUM7)) {
         hide();
       }
     }
@@ -131,8 +131,8 @@ public final class PopupMenu
 
  public final void keyRepeated( int key )
   {
-    int x = ( ( Canvas ) this.host ).getGameAction( key );
-    if ((x == 6) || (key == 56) || (x == 1) || (key == 50))
+    int action = this.host.getGameAction( key );
+    if ((action == Canvas.DOWN) || (key == Canvas.KEY_NUM8) || (action == Canvas.UP) || (key == Canvas.KEY_NUM2))
     {
       if (this.openIndex != -1)
          this.subMenus[this.openIndex].keyRepeated(key);
@@ -168,20 +168,20 @@ public final class PopupMenu
     this.visible = true;
     this.redraw = true;
     this.selectedIndex = 0;
-    ((Canvas) this.host).repaint();
+    this.host.repaint();
   }
  
   public final void hide()
   {
    this.visible = false;
    this.redraw = true;
-   ((Canvas) this.host).repaint();
+   this.host.repaint();
   }
 
  private int computeItemY(int bottom, int index, int menuHeight)
   {
     // Places the submenu at the level of its opening item, but no lower than the footer.
-    int i = bottom - (this.fontHeight + 0) * (this.items.length - index + 1);
+    int i = bottom - this.fontHeight * (this.items.length - index + 1);
     int j = this.host.getFooterY();
    if (i + menuHeight > j)
      i = j - menuHeight;
@@ -197,7 +197,7 @@ public final class PopupMenu
     g.setColor(9408399);
     g.drawRect( x, y, this.width - 1, this.height - 1 );
     int yPos = y + 4;
-    int xPos = x + 0;
+    int xPos = x;
     g.setColor(0);
     g.setFont( this.font );
     for (int i = 0; i < this.items.length; i++) {
@@ -215,7 +215,7 @@ public final class PopupMenu
         if (this.subMenus[i] != null)
           g.fillTriangle( x + this.width - 6 - 1, yPos + 4, x + this.width - 6 - 1, yPos + 4 + 6, x + this.width - 1, yPos + 4 + 3 );
       }
-      yPos += this.fontHeight + 0;
+      yPos += this.fontHeight;
     }
     if (this.openIndex != -1)
     {
