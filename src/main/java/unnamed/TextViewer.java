@@ -364,12 +364,12 @@ public final class TextViewer extends InfoPanel {
     public final void keyPressed(int keyCode) {
         Canvas canvas = super.host.getCanvas();
         int action = canvas.getGameAction(keyCode);
-        // Game actions 6, 1, 5 and 2 are down, up, right and left. The digits 8, 2, 6 and 4 act as
-        // the same moves, down or up one line and forward or back one page.
-        if (!(action == 6 | keyCode == '8')) {
-            if (!(action == 1 | keyCode == '2')) {
-                if (!(action == 5 | keyCode == '6')) {
-                    if (!(action == 2 | keyCode == '4')) {
+        // DOWN, UP, RIGHT and LEFT, or the digits 8, 2, 6 and 4, move down or up one line and forward
+        // or back one page.
+        if (!(action == Canvas.DOWN | keyCode == '8')) {
+            if (!(action == Canvas.UP | keyCode == '2')) {
+                if (!(action == Canvas.RIGHT | keyCode == '6')) {
+                    if (!(action == Canvas.LEFT | keyCode == '4')) {
                         // The back key, digit 1 or the right soft key closes the viewer; 9 and 3
                         // repeat the search forward and backward, and only after a query exists.
                         if (keyCode == backKey || keyCode == '1' || keyCode == PlatformDetector.rightSoftKey) {
@@ -421,10 +421,10 @@ public final class TextViewer extends InfoPanel {
     public final void keyRepeated(int keyCode) {
         Canvas canvas = super.host.getCanvas();
         int action = canvas.getGameAction(keyCode);
-        if (!(action == 6 | keyCode == '8')) {
-            if (!(action == 1 | keyCode == '2')) {
+        if (!(action == Canvas.DOWN | keyCode == '8')) {
+            if (!(action == Canvas.UP | keyCode == '2')) {
                 // The || binds looser than |, so this tests "left or 4" or "right or 6".
-                if (!(action == 2 | keyCode == '4' || action == 5 | keyCode == '6')) {
+                if (!(action == Canvas.LEFT | keyCode == '4' || action == Canvas.RIGHT | keyCode == '6')) {
                     return;
                 }
             }
@@ -580,8 +580,7 @@ public final class TextViewer extends InfoPanel {
                     graphics.setColor(this.settings.backgroundColor);
                 }
 
-                // The anchor 20 is TOP|LEFT.
-                graphics.drawChar(ch, drawX, drawY, 20);
+                graphics.drawChar(ch, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 if (highlighted) {
                     graphics.setColor(this.settings.textColor);
                 }
