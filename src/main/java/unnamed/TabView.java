@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Screen that shows tab headers over the selected child screen; it also acts as the DisplayHost
@@ -30,7 +31,7 @@ public final class TabView extends InfoPanel
     this.width = 0;
     for (int i = 0; i < this.tabs.length; i++)
         this.tabs[i] = null;
-    this.font = Font.getFont(0, 1, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     this.tabHeight = (this.font.getHeight() + 2);
     this.width = host.getContentWidth();
     if (activeImage == null)
@@ -49,55 +50,55 @@ public final class TabView extends InfoPanel
 
   public final void paint( Graphics g )
   {
-    int w = g.getClipX();
-    int h = g.getClipY();
+    int x = g.getClipX();
+    int y = g.getClipY();
     int cw = g.getClipWidth();
     int ch = g.getClipHeight();
 
     int tabWidth  = cw / this.tabs.length;
-    int tabidx = w;
+    int tabX = x;
     g.setFont(this.font);
     for (int i = 0; i < this.tabs.length; i++)
     {
-      int tx = tabidx;
+      int tx = tabX;
       if (i > 0) {
         tx++;
       }
       if (i != this.selected)
       {
         g.setColor(15461355);
-        g.drawRect( tx, h, tabWidth - 2, this.tabHeight - 1 );
+        g.drawRect( tx, y, tabWidth - 2, this.tabHeight - 1 );
         g.setColor(9211020);
-        g.drawRect( tx, h, tabWidth - 1, this.tabHeight - 2 );
+        g.drawRect( tx, y, tabWidth - 1, this.tabHeight - 2 );
         // Upper half is the gradient mirrored, lower half the gradient itself.
         g.drawRegion(inactiveImage, 0, 0, inactiveImage.getWidth(), inactiveImage
-                .getHeight(), 3, tx, h, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(inactiveImage, tx, h + inactiveImage.getHeight(), 20);
+                .getHeight(), Sprite.TRANS_ROT180, tx, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(inactiveImage, tx, y + inactiveImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       } else {
         g.setColor(15461355);
-        g.drawRect( tx, h, tabWidth - 2, this.tabHeight - 1 );
+        g.drawRect( tx, y, tabWidth - 2, this.tabHeight - 1 );
         g.setColor(9211020);
-        g.drawRect( tx, h, tabWidth - 1, this.tabHeight - 2 );
+        g.drawRect( tx, y, tabWidth - 1, this.tabHeight - 2 );
         g.drawRegion(activeImage, 0, 0, activeImage.getWidth(), activeImage
-                .getHeight(), 3, tx, h, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(activeImage, tx, h + activeImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                .getHeight(), Sprite.TRANS_ROT180, tx, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(activeImage, tx, y + activeImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
       g.setColor(0);
-      g.drawString( this.tabs[ i].title, tabidx + 3, h + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString( this.tabs[ i].title, tabX + 3, y + 1, Graphics.TOP | Graphics.LEFT);
 
-      tabidx += tabWidth;
+      tabX += tabWidth;
     }
     // Limits the child to the area under the headers.
-    g.clipRect( w, h + this.tabHeight, cw, ch - this.tabHeight );
+    g.clipRect( x, y + this.tabHeight, cw, ch - this.tabHeight );
     this.tabs[ this.selected ].paint( g );
   }
  
-  public final void addTab( InfoPanel srceen )
+  public final void addTab( InfoPanel screen )
   {
     for (int i = 0; i < this.tabs.length; i++)
       if (this.tabs[i] == null)
       {
-        this.tabs[i] = srceen;
+        this.tabs[i] = screen;
         return;
       }
   }
@@ -109,15 +110,15 @@ public final class TabView extends InfoPanel
 
  public final void keyPressed( int key )
   {
-    Canvas row = super.host.getCanvas();
-    int x = row.getGameAction( key );
+    Canvas canvas = super.host.getCanvas();
+    int action = canvas.getGameAction( key );
     // LEFT and RIGHT switch tabs with wraparound; all other keys go to the current tab.
-    if (x == Canvas.RIGHT)
+    if (action == Canvas.RIGHT)
     {
       this.selected = ((this.selected < this.tabs.length - 1) ? this.selected + 1 : 0);
       repaint();
     }
-    else if (x == Canvas.LEFT)
+    else if (action == Canvas.LEFT)
     {
       this.selected = ((this.selected == 0) ? this.tabs.length - 1 : this.selected - 1);
       repaint();
@@ -173,8 +174,8 @@ public final class TabView extends InfoPanel
         this.tabs[ i].setSize(w, h - this.tabHeight);
   }
  
-  public final void showMessage( String mesage )
+  public final void showMessage( String message )
   {
-    super.host.showMessage( mesage );
+    super.host.showMessage( message );
   }
 }
