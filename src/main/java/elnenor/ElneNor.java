@@ -1768,6 +1768,6 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      * Returns to the editor canvas while the editor is active, and to the main menu otherwise.
      */
     private void showCurrentMenu() {
-        Display.getDisplay(this).setCurrent(textEditorActive ? (Displayable) getTextEditorMenu() : getMainMenu());
+        Display.getDisplay(this).setCurrent(textEditorActive ? getTextEditorMenu() : getMainMenu());
     }
 }

@@ -1,7 +1,6 @@
 package elnenor;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -82,7 +81,7 @@ public class FileSystemPanel extends InfoPanel {
 		items=newItems;
 		if(items!=null) {
 			//determine whether the first entry's name is wider than the space beside the icon
-			longName=normalFont.stringWidth(items[0].name)>((Displayable)host.getCanvas()).getWidth()-(fileIcon.getWidth()+7);
+			longName=normalFont.stringWidth(items[0].name)>host.getCanvas().getWidth()-(fileIcon.getWidth()+7);
 			title=newTitle;
 		}else
 			title="No Conn";

@@ -216,15 +216,15 @@ public final class FileBrowserModel {
                         // The task is applied on exactly one side: either while the source is read
                         // or while the target sink is written, never both.
                         if (task.isStreaming()) {
-                            sink = target.openWriter(targetItem, true, (TransferTask) null);
+                            sink = target.openWriter(targetItem, true, null);
                             source.transfer(items[index], sink, monitor, path, task);
                         } else {
                             sink = target.openWriter(targetItem, true, task);
-                            source.transfer(items[index], sink, monitor, path, (TransferTask) null);
+                            source.transfer(items[index], sink, monitor, path, null);
                         }
                     } else {
-                        sink = target.openWriter(targetItem, true, (TransferTask) null);
-                        source.transfer(items[index], sink, monitor, path, (TransferTask) null);
+                        sink = target.openWriter(targetItem, true, null);
+                        source.transfer(items[index], sink, monitor, path, null);
                     }
 
                     // The sink and its item are cleared right after closing, so the cleanup in the
@@ -339,7 +339,7 @@ public final class FileBrowserModel {
         try {
             // The local file system is built before the old pane is reset, so if construction
             // fails the previous pane is left as it was.
-            LocalFileSystem fileSystem = new LocalFileSystem(((TextRecord) this.settings.homeDirectory).value);
+            LocalFileSystem fileSystem = new LocalFileSystem(this.settings.homeDirectory.value);
             this.resetPane(pane);
             this.panes[pane] = fileSystem;
             this.paneSources[pane] = this.settings.homeDirectory;
@@ -405,7 +405,7 @@ public final class FileBrowserModel {
     }
 
     public final FtpItem resolveItem(FtpItem item, int pane) {
-        return this.panes[pane].resolveItem(item, (String) null);
+        return this.panes[pane].resolveItem(item, null);
     }
 
     /**
@@ -874,7 +874,7 @@ public final class FileBrowserModel {
                             int pane = first;
                             String path = FileBrowserModel.this.panes[pane].getPath();
                             if (FileBrowserModel.this.host.confirm("Set current directory as home directory:\n" + path)) {
-                                ((TextRecord) FileBrowserModel.this.paneSources[pane]).value = FileBrowserModel.this.panes[pane].getPath();
+                                FileBrowserModel.this.paneSources[pane].value = FileBrowserModel.this.panes[pane].getPath();
                                 FileBrowserModel.this.saveSettings();
                             }
 
@@ -957,10 +957,10 @@ public final class FileBrowserModel {
                     if (FileBrowserModel.this.textEditor.sink == null && action == 6) {
                         FileBrowserModel.this.runCrypto(true, items, FileBrowserModel.this.textEditor, FileBrowserModel.this.panes[pane]);
                     } else {
-                        FileBrowserModel.this.startTransfer(FileBrowserModel.this.textEditor, FileBrowserModel.this.panes[pane], items, (String) null, FileBrowserModel.this.textEditor.sink);
+                        FileBrowserModel.this.startTransfer(FileBrowserModel.this.textEditor, FileBrowserModel.this.panes[pane], items, null, FileBrowserModel.this.textEditor.sink);
                     }
 
-                    FileBrowserModel.this.host.showTextEditor((StringBuffer) null, FileBrowserModel.this.textEditor.item.name, true);
+                    FileBrowserModel.this.host.showTextEditor(null, FileBrowserModel.this.textEditor.item.name, true);
                 } catch (OperationException e) {
                     FileBrowserModel.this.host.getProgressView(false).hide();
                     FileBrowserModel.this.host.showError(e.getMessage());
@@ -1025,7 +1025,7 @@ public final class FileBrowserModel {
             if (CipherFilter.isEncrypted(item)) {
                 this.runCrypto(false, new FtpItem[]{item}, this.panes[pane], this.textEditor);
             } else {
-                this.startTransfer(this.panes[pane], this.textEditor, items, (String) null, null);
+                this.startTransfer(this.panes[pane], this.textEditor, items, null, null);
             }
 
         }
@@ -1382,7 +1382,7 @@ public final class FileBrowserModel {
                         } else {
                             try {
                                 CipherFilter cipher = new CipherFilter(passwords[0], encrypt);
-                                FileBrowserModel.this.startTransfer(source, target, items, (String) null, cipher);
+                                FileBrowserModel.this.startTransfer(source, target, items, null, cipher);
                             } catch (OperationException e) {
                                 FileBrowserModel.this.host.showError(e.getMessage());
                             }

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.file.FileConnection;
 
 public final class FileSink implements DataSink
@@ -46,11 +45,11 @@ public final class FileSink implements DataSink
        this.filter.finishWrite();
        this.filter.flush();
       }
-     ((Connection) this.connection).close();
+     this.connection.close();
     }
     catch (IOException e)
     {
-      try { ((Connection) this.connection).close(); } catch (IOException e1) { }
+      try { this.connection.close(); } catch (IOException e1) { }
       throw new IOFailureException( e.getMessage() );
     }
   }

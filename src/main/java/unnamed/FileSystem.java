@@ -36,6 +36,6 @@ public abstract class FileSystem {
      * -1 is the default: no figure for the free space.
      */
     public long getFreeSpace() {
-        return (long) -1;
+        return -1;
     }
 }

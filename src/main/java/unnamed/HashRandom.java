@@ -92,7 +92,7 @@ public final class HashRandom extends Random
     */
    private byte[] toBytes(long num) {
       for (int i = 0; i != 8; i++) {
-         this.longBytes[i] = ((byte) (int) num);
+         this.longBytes[i] = (byte) num;
          num >>>= 8;
       }
       return this.longBytes;

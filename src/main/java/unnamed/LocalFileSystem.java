@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -78,7 +77,7 @@ public final class LocalFileSystem extends FileSystem
 				if ((this.fc = (FileConnection)Connector.open("file://" + rpath, Connector.READ))
 					.isDirectory() == false)
 				{
-					((Connection)this.fc).close();
+					this.fc.close();
 					this.fc = null;
 					return;
 				}
@@ -120,12 +119,12 @@ public final class LocalFileSystem extends FileSystem
 					if ((ofs = this.pwd.lastIndexOf('/', this.pwd.length() - 2/*trailing*/)) > 0)
 					{
 						this.pwd = this.pwd.substring(0, ofs + 1/*ending slash*/);
-						((Connection)this.fc).close();
+						this.fc.close();
 						this.fc = (FileConnection)Connector.open("file://" + this.pwd, Connector.READ);
 					}
 					else// first level (slot)
 					{
-						((Connection)this.fc).close();
+						this.fc.close();
 						this.fc = null;
 						this.pwd = "";
 					}
@@ -135,7 +134,7 @@ public final class LocalFileSystem extends FileSystem
 				// root list.
 				if (this.fc.getName().equals(""))
 				{
-					((Connection)this.fc).close();
+					this.fc.close();
 					this.fc = null;
 					this.pwd = "";
 					return;
@@ -145,7 +144,7 @@ public final class LocalFileSystem extends FileSystem
 			// URL, since setFileConnection does nothing on some hosts (MicroEmulator's JSR-75).
 			FileConnection next = (FileConnection)Connector.open(file.equals("..") ? "file://" + this.pwd.substring(0,
 				this.pwd.lastIndexOf('/', this.pwd.length() - 2) + 1) : this.fc.getURL() + file, Connector.READ);
-			((Connection)this.fc).close();
+			this.fc.close();
 			this.fc = next;
 			this.pwd = new StringBuffer().append(this.fc.getPath()).append(this.fc.getName()).toString();
 		}
@@ -211,7 +210,7 @@ public final class LocalFileSystem extends FileSystem
 					FileConnection fc = (FileConnection)Connector.open(sb.toString(), Connector.READ);
 					item.size = fc.totalSize();
 					this.freeSpace = fc.availableSize();
-					((Connection)fc).close();
+					fc.close();
 				}
 			}
 			else
@@ -225,7 +224,7 @@ public final class LocalFileSystem extends FileSystem
 				item.setFlag((byte)1, fc.canWrite());
 				item.setFlag((byte)0, fc.canRead());
 				item.setFlag((byte)2, fc.isHidden());
-				((Connection)fc).close();
+				fc.close();
 			}
 		}
 		catch (IOException ioe) { /* the item keeps what could be read */ }
@@ -355,7 +354,7 @@ public final class LocalFileSystem extends FileSystem
 	 */
 	public final void disconnect()
 	{
-		try { if (this.fc != null) ((Connection)this.fc).close(); }
+		try { if (this.fc != null) this.fc.close(); }
 		catch (IOException e) { }
 	}
 	// END I/O block

@@ -50,8 +50,8 @@ public final class RemoteFileSystem extends FileSystem {
             }
 
             try {
-                if (((TextRecord) settings).value.length() != 0) {
-                    this.changeDirectory(((TextRecord) settings).value);
+                if (settings.value.length() != 0) {
+                    this.changeDirectory(settings.value);
                 }
             } catch (OperationException ignored) {
             }
@@ -123,7 +123,7 @@ public final class RemoteFileSystem extends FileSystem {
                 return;
             }
 
-            this.itemCache = ((FtpItem[][]) null);
+            this.itemCache = null;
         }
 
         // The cache holds one more slot than requested, so a size of 0 still keeps the current
@@ -134,7 +134,7 @@ public final class RemoteFileSystem extends FileSystem {
             this.itemCache[index] = null;
         }
 
-        this.cacheCount = ((byte) 0);
+        this.cacheCount = 0;
         // The listing held goes into the new cache, as the most recent one.
         if (this.items != null) {
             this.addToCache(this.items);
@@ -296,7 +296,7 @@ public final class RemoteFileSystem extends FileSystem {
             this.client.disconnect();
             this.client = null;
             this.items = null;
-            this.setCacheSize(((byte) 0));
+            this.setCacheSize((byte) 0);
         } catch (FtpServerException | IOException ignored) {
         }
     }

@@ -170,7 +170,7 @@ public final class TextDocument extends FileSystem implements DataSink {
             int bytesRead;
             while ((bytesRead = bais.read(chunk)) != -1) {
                 dest.write(chunk, 0, bytesRead);
-                monitor.updateProgress(progress += (long) bytesRead);
+                monitor.updateProgress(progress += bytesRead);
             }
 
             // The document counts as unmodified only once every byte has been written.
