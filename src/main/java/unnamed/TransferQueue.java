@@ -53,7 +53,7 @@ public final class TransferQueue
 						{
 							// The queue is freed only after the callback returns, so startJob
 							// throws BusyException until then.
-							setBusy(TransferQueue.this, false); currentJob = null;
+							busy = false; currentJob = null;
 						}
 					}
 				}
@@ -105,6 +105,4 @@ public final class TransferQueue
 	{
 		if (this.currentJob != null) this.currentJob.cancel();
 	}
-
-	public static boolean setBusy(TransferQueue q, boolean b) { return q.busy = b; }
 }
