@@ -21,7 +21,7 @@ public abstract interface DisplayHost
    */
   public abstract int getContentHeight();
   
-  public abstract int getTopInset();
+  public abstract int getThemeColor();
   
   public abstract void showMessage( String message );
 }

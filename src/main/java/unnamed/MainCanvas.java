@@ -255,7 +255,7 @@ public final class MainCanvas extends Canvas implements DisplayHost {
 		getGradient();
 	}
 
-	public final int getTopInset() {
+	public final int getThemeColor() {
 		return 0x85E1B8;
 	}
 

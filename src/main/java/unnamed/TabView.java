@@ -152,7 +152,7 @@ public final class TabView extends InfoPanel
     return super.host.getContentWidth();
   }
  
-  public final int getTopInset()
+  public final int getThemeColor()
   {
     return 0;
   }

@@ -49,7 +49,7 @@ public final class TextViewer extends InfoPanel {
 
     private ScrollBar getScrollBar() {
         if (this.scrollBar == null) {
-            this.scrollBar = new ScrollBar(4, this.viewHeight, this.settings.backgroundColor, super.host.getTopInset());
+            this.scrollBar = new ScrollBar(4, this.viewHeight, this.settings.backgroundColor, super.host.getThemeColor());
         }
         return this.scrollBar;
     }
