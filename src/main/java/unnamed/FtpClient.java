@@ -59,7 +59,7 @@ public final class FtpClient {
      * Chooses data protection for a secure connection: true sends PROT P, so data connections use
      * TLS too, false sends PROT C for plain data connections.
      */
-    public void setPassive(boolean protectData) {
+    public void setProtectData(boolean protectData) {
         this.protectData = protectData;
     }
 

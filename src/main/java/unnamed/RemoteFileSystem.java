@@ -38,8 +38,8 @@ public final class RemoteFileSystem extends FileSystem {
             this.client.passiveMode = settings.passiveMode;
             this.client.connect(settings.port, settings.secure);
             if (settings.secure) {
-                // The clear-data option is given inverted to setPassive, where true means PROT P.
-                this.client.setPassive(!settings.clearData);
+                // The clear-data option is given inverted to setProtectData, where true means PROT P.
+                this.client.setProtectData(!settings.clearData);
             }
             this.client.useServerName = settings.useServerName;
 
