@@ -29,13 +29,12 @@ public final class LineReader {
       }
    }
 
-   private void fill(int timeout) throws IOException {
+   private void fill(int mode) throws IOException {
       int rc;
       // Retry until data arrives or the stream ends.
-      while ((rc = RemoteFileSystem.readWithTimeout(in, buffer, timeout)) == 0) {
+      while ((rc = RemoteFileSystem.readWithTimeout(in, buffer, mode)) == 0) {
       }
       if (rc > 0) {
-         line = null;
          line = new String(buffer, 0, rc);
          linePos = 0;
       } else {
@@ -47,7 +46,7 @@ public final class LineReader {
     * Reads one line terminated by '\n' or '\r', joining data across buffer refills; returns null
     * at end of stream, or the partial text if the stream ends mid-line.
     */
-   private String readLineInternal(boolean useLast, int timeout) throws IOException {
+   private String readLineInternal(boolean useLast, int mode) throws IOException {
       StringBuffer lineData = null;
       // prev is 1 when the previous line ended in '\r', so that a '\n' at the start of the next
       // chunk is taken as part of that "\r\n" pair.
@@ -58,7 +57,7 @@ public final class LineReader {
          while (true) {
             boolean getNextBuffer = true;
             if (line == null) {
-               fill(timeout);
+               fill(mode);
                getNextBuffer = false;
             }
 
@@ -66,7 +65,7 @@ public final class LineReader {
             // fill(): If line has been exhausted or no data has been buffered,
             // fetch a new line.
             if (line != null && getNextBuffer && linePos >= line.length()) {
-               fill(timeout);
+               fill(mode);
             }
 
             if (line == null) {
@@ -128,8 +127,8 @@ public final class LineReader {
       }
    }
 
-   public final String readLine(int timeout) throws IOException {
-      return readLineInternal(false, timeout);
+   public final String readLine(int mode) throws IOException {
+      return readLineInternal(false, mode);
    }
 
    public final void close() throws IOException {

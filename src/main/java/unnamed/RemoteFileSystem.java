@@ -9,7 +9,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 
 public final class RemoteFileSystem extends FileSystem {
     private static boolean slowDevice;
-    private static final String[] blockedDevices;
+    private static final String[] slowDevices;
     private FtpClient client;
     private String currentDirectory;
     private FtpItem[] items;
@@ -19,7 +19,7 @@ public final class RemoteFileSystem extends FileSystem {
 
     static {
         RemoteFileSystem.slowDevice = false;
-        blockedDevices = new String[]{"R1AA008"};
+        slowDevices = new String[]{"R1AA008"};
     }
 
     public RemoteFileSystem(ConnectionParams settings, int timeout, String identity, byte cacheSize) throws IOFailureException {
@@ -73,8 +73,8 @@ public final class RemoteFileSystem extends FileSystem {
     }
 
     private static void detectSlowDevices() {
-        for (int i = 0; i < RemoteFileSystem.blockedDevices.length; i++) {
-            if (PlatformDetector.matchesPlatform(RemoteFileSystem.blockedDevices[i])) {
+        for (int i = 0; i < RemoteFileSystem.slowDevices.length; i++) {
+            if (PlatformDetector.matchesPlatform(RemoteFileSystem.slowDevices[i])) {
                 RemoteFileSystem.slowDevice = true;
             }
         }
@@ -395,19 +395,19 @@ public final class RemoteFileSystem extends FileSystem {
     }
 
     // Reads a chunk using one of several strategies (0-3) to work around device stream quirks
-    public static int readWithTimeout(InputStream stream, byte[] buffer, int bufferSize) throws IOException {
+    public static int readWithTimeout(InputStream stream, byte[] buffer, int mode) throws IOException {
         int total = 0;
         long waited = 0;
         long sleepTime = 20;
         long maxSleepTime = 2500;
-        // The buffer size setting doubles as the read strategy number, 0 to 3, and the slow device
-        // list forces strategy 3.
-        int detectionStatus = bufferSize;
+        // The connection mode is the read strategy number, 0 to 3, and the slow device list forces
+        // strategy 3.
+        int strategy = mode;
         if (RemoteFileSystem.slowDevice) {
-            detectionStatus = 3;
+            strategy = 3;
         }
 
-        if (detectionStatus == 3) {
+        if (strategy == 3) {
             try {
                 // Strategy 3 polls available() every 20 ms and gives up with an IOException once
                 // 2500 ms in total have passed with nothing to read.
@@ -439,7 +439,7 @@ public final class RemoteFileSystem extends FileSystem {
                     total = -1;
                 }
             }
-        } else if (detectionStatus == 1) {
+        } else if (strategy == 1) {
             try {
                 // With nothing available, strategy 1 blocks on a single byte read so the call
                 // never returns zero bytes.
@@ -485,9 +485,9 @@ public final class RemoteFileSystem extends FileSystem {
                     throw e;
                 }
             }
-        } else if ((detectionStatus == 0) || (detectionStatus == 2)) {
+        } else if ((strategy == 0) || (strategy == 2)) {
             try {
-                if (detectionStatus == 2) {
+                if (strategy == 2) {
                     try {
                         // Strategy 2 is strategy 0 with a 50 ms pause before each read.
                         Thread.sleep(50);
