@@ -1273,7 +1273,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     }
 
     public void disposeTextEditor() {
-        controller.setShowHidden(getTextEditorMenu().isMenuShown());
+        controller.closeTextEditor(getTextEditorMenu().isMenuShown());
     }
 
     public void findNextPrevious(boolean startFromBeggining) {

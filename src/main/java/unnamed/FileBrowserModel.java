@@ -317,7 +317,7 @@ public final class FileBrowserModel {
         try {
             this.resetPane(pane);
             fileSystem = new RemoteFileSystem(params, this.timeoutMillis,
-                    this.getDefaultPath(), this.settings.cacheSize);
+                    this.getAnonymousPassword(), this.settings.cacheSize);
             this.panes[pane] = fileSystem;
             this.paneSources[pane] = params;
             this.reloadPane(pane, false);
@@ -544,7 +544,6 @@ public final class FileBrowserModel {
         StringBuffer text = new StringBuffer();
 
         try {
-            new StringBuffer().append("/").append(name).toString();
             if ((stream = this.getClass().getResourceAsStream(name)) != null) {
                 byte[] chunk = new byte[1024];
 
@@ -567,7 +566,7 @@ public final class FileBrowserModel {
         return text;
     }
 
-    private String getDefaultPath() {
+    private String getAnonymousPassword() {
         return this.settings.anonymousPassword;
     }
 
@@ -1031,8 +1030,8 @@ public final class FileBrowserModel {
         }
     }
 
-    public final void setShowHidden(boolean value) {
-        this.settings.editorMenuShown = value;
+    public final void closeTextEditor(boolean menuShown) {
+        this.settings.editorMenuShown = menuShown;
         this.runEditorAsync((byte) 4, 0, 0);
     }
 
@@ -1239,8 +1238,7 @@ public final class FileBrowserModel {
     }
 
     public final void showHelp() {
-        StringBuffer text;
-        this.host.showInfo("Help", (text = this.readResourceText("help.txt")).toString());
+        this.host.showInfo("Help", this.readResourceText("help.txt").toString());
     }
 
     /**
