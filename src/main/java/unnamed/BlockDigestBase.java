@@ -15,7 +15,7 @@ public abstract class BlockDigestBase implements Digest
 	private long byteCount;
 
 	/**
-	 * Adds the given byte to the digest. (1)
+	 * Adds the given byte to the digest.
 	 */
 	public final void update(byte input)
 	{
@@ -28,7 +28,7 @@ public abstract class BlockDigestBase implements Digest
 	}
 
 	/**
-	 * Pushes and block processes multiple input bytes. (2)
+	 * Pushes and block processes multiple input bytes.
 	 */
 	public final void update(byte[] input, int inOff, int len)
 	{
