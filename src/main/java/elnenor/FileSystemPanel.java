@@ -154,8 +154,7 @@ public class FileSystemPanel extends InfoPanel {
 				return;
 			}
 			//toggle mark to reflect the negation of its current state
-			items[selectedIndex]
-					.marked=(items[selectedIndex].marked==true ? false : true);
+			items[selectedIndex].marked=!items[selectedIndex].marked;
 			//make sure double-click is within range of 0.6 seconds
 			long clickTime=System.currentTimeMillis();
 			// A second FIRE within 600 ms opens the file; the first press has already toggled the
@@ -215,14 +214,14 @@ public class FileSystemPanel extends InfoPanel {
 			
 			if(items!=null) {
 				//x-position for icon
-				int x=clipX+1+0;
+				int x=clipX+1;
 				//x-position for text
 				int x2=x+fileIcon.getWidth()+5+1;
 
 				//now make sure calculated # rows is up-to-date
-				visibleRows=(h-3)/(lineHeight+0); 
+				visibleRows=(h-3)/lineHeight; 
 
-				int y=clipY+3+0+0;
+				int y=clipY+3;
 				g.setFont(normalFont);
 				for(int s=this.topIndex;s<(topIndex+visibleRows) && s<items.length;++s) {
 					//color 64 is the dark blue background of the selected row
@@ -278,7 +277,7 @@ public class FileSystemPanel extends InfoPanel {
 									Graphics.TOP | Graphics.LEFT);
 						drawIcon(s, x, y, g);
 					}
-					y+=lineHeight+0;
+					y+=lineHeight;
 				}
 			}
 		}catch (ArrayIndexOutOfBoundsException err) {
