@@ -194,7 +194,7 @@ public final class DirectoryListing
       tstr = tok.nextToken();
       this.groups[i] = tstr;
       String deviceNumber = "";
-      if ((this.types[i] == 4) || (this.types[i] == 5))
+      if ((this.types[i] == BLKDEV) || (this.types[i] == CHRDEV))
       {
         deviceNumber = tok.nextToken();
       }
@@ -237,7 +237,7 @@ public final class DirectoryListing
       this.names[i] = tok.remaining("\n");
       this.names[i] = this.names[i].trim();
      int j = -1;
-      if (this.types[i] == 3)
+      if (this.types[i] == LINK)
       {
         // Cut the link target after the last "->".
         j = this.names[i].indexOf("->");
@@ -284,12 +284,12 @@ public final class DirectoryListing
       String str = tok.nextToken();
       if (str.equals("<DIR>"))
       {
-        this.types[j] = 1;
+        this.types[j] = DIRECTORY;
         this.sizes[j] = 0L;
       }
       else
       {
-        this.types[j] = 2;
+        this.types[j] = FILE;
         this.sizes[j] = Long.parseLong(str);
       }
       this.names[j] = tok.remaining("\n");
