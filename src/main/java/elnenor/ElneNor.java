@@ -170,7 +170,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private TextField addressField;
     private TextField userField;
     private TextField passwordField;
-    private ChoiceGroup walkModeChoice;
+    private ChoiceGroup anonChoice;
     private TextField portField;
     private Command cancelCommand;
     private TextBox inputTextBox;
@@ -430,11 +430,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      * @return the initialized component instance
      */
     public ChoiceGroup get_anonChoice() {
-        if (walkModeChoice == null) {
-            walkModeChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Anonymous login"}, new Image[] {null}); // NOI18N
-            walkModeChoice.setSelectedFlags(new boolean[] {false});
+        if (anonChoice == null) {
+            anonChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Anonymous login"}, new Image[] {null}); // NOI18N
+            anonChoice.setSelectedFlags(new boolean[] {false});
         }
-        return walkModeChoice;
+        return anonChoice;
     }
 
     /**
@@ -1134,11 +1134,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      * A task started in the editor then reports there, not on the hidden main canvas.
      */
     private ProgressAdapter getProgress() {
-        ProgressBar pbar2 = (this.textEditorActive ? getTextEditorMenu() : getMainMenu()).dialog;
+        ProgressBar progressBar = (this.textEditorActive ? getTextEditorMenu() : getMainMenu()).dialog;
         if (progressView == null) {
-            progressView = new ProgressAdapter(pbar2);
+            progressView = new ProgressAdapter(progressBar);
         } else {
-            progressView.dialog = pbar2;
+            progressView.dialog = progressBar;
         }
         return progressView;
     }
@@ -1178,7 +1178,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      * Re-entrant or repeated events therefore do not flip the dependent fields twice.
      */
     public void itemStateChanged(Item item) {
-        boolean grandMaSon = PlatformDetector.isSonyEricsson();
+        boolean sonyEricsson = PlatformDetector.isSonyEricsson();
         if (item == secureChoice) {
             if (get_advancedChoiceGroup().isSelected(1) != secureMode) {
                 secureMode = !secureMode;
@@ -1186,9 +1186,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                 get_advancedChoiceGroup().setSelectedIndex(3, secureMode);
                 // On Sony Ericsson devices, secure mode forces connection mode 2. Turning it off
                 // restores the global default mode.
-                if (secureMode && grandMaSon) {
+                if (secureMode && sonyEricsson) {
                     get_connModeChoiceGroup().setSelectedIndex(2, true);
-                } else if (!secureMode && grandMaSon) {
+                } else if (!secureMode && sonyEricsson) {
                     get_connModeChoiceGroup().setSelectedIndex(ConnectionSettings.defaultConnectionMode, true);
                 }
                 // Switches the port between 21 and 990 only while it still holds the other
@@ -1276,12 +1276,12 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         controller.closeTextEditor(getTextEditorMenu().isMenuShown());
     }
 
-    public void findNextPrevious(boolean startFromBeggining) {
-        controller.startSearch(true, startFromBeggining);
+    public void findNextPrevious(boolean forward) {
+        controller.startSearch(true, forward);
     }
 
-    public void findText(String text, boolean matchCase, boolean startFromBeggining) {
-        getTextEditor().find(text, matchCase, startFromBeggining);
+    public void findText(String text, boolean findNext, boolean forward) {
+        getTextEditor().find(text, findNext, forward);
     }
 
     /**
@@ -1542,9 +1542,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         Display.getDisplay(this).setCurrent(get_infoTextForm());
     }
 
-    public ProgressView getProgressView(boolean rciEnabled) {
+    public ProgressView getProgressView(boolean cancellable) {
         ProgressAdapter progressView = getProgress();
-        progressView.setCancellable(rciEnabled);
+        progressView.setCancellable(cancellable);
         return progressView;
     }
 
