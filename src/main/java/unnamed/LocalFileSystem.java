@@ -55,17 +55,17 @@ public final class LocalFileSystem extends FileSystem
 	 * On Nokia, going up is done by cutting the last segment off pwd instead of relying on the
 	 * connection name.
 	 */
-	private boolean special = false;// navigate up by trimming the path
+	private boolean cutPathToGoUp = false;// navigate up by trimming the path
 	/**
 	 * Constructor for root
 	 */
-	public LocalFileSystem(String rpath)
+	public LocalFileSystem(String path)
 	{
 		try
 		{
-			this.special = PlatformDetector.isNokia();
+			this.cutPathToGoUp = PlatformDetector.isNokia();
 			// An empty path starts at the root list with no open connection.
-			if (rpath.length() == 0)
+			if (path.length() == 0)
 			{
 				this.fc = null;
 				return;
@@ -74,14 +74,14 @@ public final class LocalFileSystem extends FileSystem
 			{
 				// A path that is not a directory leaves fc null, so the view falls back to the
 				// root list.
-				if ((this.fc = (FileConnection)Connector.open("file://" + rpath, Connector.READ))
+				if ((this.fc = (FileConnection)Connector.open("file://" + path, Connector.READ))
 					.isDirectory() == false)
 				{
 					this.fc.close();
 					this.fc = null;
 					return;
 				}
-				this.pwd = rpath;
+				this.pwd = path;
 			}
 		}
 		catch (IOException ioe) { this.fc = null; }
@@ -111,7 +111,7 @@ public final class LocalFileSystem extends FileSystem
 			}
 			if (file.equals(".."))
 			{	// top-level file connection is invalid
-				if (this.special)
+				if (this.cutPathToGoUp)
 				{	
 					int ofs;
 					// The search starts two characters before the end to skip the trailing slash:
@@ -169,25 +169,25 @@ public final class LocalFileSystem extends FileSystem
 	{
 		try
 		{
-			Vector it;
-			(it = new Vector(0)).addElement(new FtpItem(this.pwd, (byte)1));
-			Enumeration omen = (this.fc == null) ? FileSystemRegistry.listRoots() : 
+			Vector list;
+			(list = new Vector(0)).addElement(new FtpItem(this.pwd, (byte)1));
+			Enumeration entries = (this.fc == null) ? FileSystemRegistry.listRoots() : 
 				this.fc.list("*", includeHidden);
-			while (omen.hasMoreElements())
+			while (entries.hasMoreElements())
 			{
 				String entry;
 				FtpItem item;
 				// Entries ending in a slash are directories; files also get flags for text type
 				// and gzip.
-				if ((entry = (String)omen.nextElement()).charAt(entry.length() - 1) == '/') item =
+				if ((entry = (String)entries.nextElement()).charAt(entry.length() - 1) == '/') item =
 				    new FtpItem(entry, (byte)1);
 				else { item = new FtpItem(entry, (byte)2); item.setFlag((byte)3,
 				    CipherFilter.isEncrypted(item)); item.setFlag((byte)4, TransferFilter.isGzipped(item)); }
-				it.addElement(item);
+				list.addElement(item);
 			}
-			FtpItem[] mine = new FtpItem[it.size()];
-			it.copyInto(mine);
-			return mine;
+			FtpItem[] items = new FtpItem[list.size()];
+			list.copyInto(items);
+			return items;
 		}
 		catch (IOException ioe) { throw new IOFailureException(ioe.getMessage()); }
 	}
@@ -242,33 +242,33 @@ public final class LocalFileSystem extends FileSystem
 	 */
 	public final void setAttributes(FtpItem item) throws OperationException, IOFailureException
 	{
-		FileConnection fiz = null;
+		FileConnection connection = null;
 		try
 		{
-			fiz = this.openFileConnection(item.name, Connector.READ_WRITE, null);
+			connection = this.openFileConnection(item.name, Connector.READ_WRITE, null);
 			// Flag 2 maps to hidden, flag 1 to writable and flag 0 to readable, the same indices
 			// resolveItem sets.
-			int a = item.hasFlag((byte)2) ? 1 : 0;
-			int b = item.hasFlag((byte)1) ? 1 : 0;
-			int c = item.hasFlag((byte)0) ? 1 : 0;
-			fiz.setHidden(a != 0);// non-zero semantics
-			fiz.setWritable(b != 0);
-			fiz.setReadable(c != 0);
+			int hidden = item.hasFlag((byte)2) ? 1 : 0;
+			int writable = item.hasFlag((byte)1) ? 1 : 0;
+			int readable = item.hasFlag((byte)0) ? 1 : 0;
+			connection.setHidden(hidden != 0);// non-zero semantics
+			connection.setWritable(writable != 0);
+			connection.setReadable(readable != 0);
 			// Setting an attribute may have no effect, so it is read back and an error is raised
 			// when it did not change.
-			if (a != 0)
-				if (fiz.isHidden() != (a != 0))
+			if (hidden != 0)
+				if (connection.isHidden() != (hidden != 0))
 					throw new OperationException("Could not set to hidden.\n" +
 						"The underlying file system does not support the Hidden attribute");
-			if (b == 0)
-				if (fiz.canWrite() != (b != 0))
+			if (writable == 0)
+				if (connection.canWrite() != (writable != 0))
 					throw new OperationException("Could not set to Read Only.\n" +
 						"The underlying file system does not support Read Only attribute");
 			return;
 		}
 		catch (IOException ioe) { throw new IOFailureException("Error during operation"); }
 		catch (SecurityException se) { throw new OperationException("File/Directory is read-only"); }
-		finally { try { if (fiz != null) fiz.close(); } catch (IOException e) { } }
+		finally { try { if (connection != null) connection.close(); } catch (IOException e) { } }
 	}
 	/**
 	 * Test whether the item exists
@@ -278,11 +278,10 @@ public final class LocalFileSystem extends FileSystem
 	{
 		try
 		{
-			FileConnection fiz = this.openFileConnection(item.name, Connector.READ, null);
-			boolean resu;
-			resu = fiz.exists();
-			fiz.close();
-			return resu;
+			FileConnection connection = this.openFileConnection(item.name, Connector.READ, null);
+			boolean found = connection.exists();
+			connection.close();
+			return found;
 		}
 		catch (IOException ioe) { return false; }
 	}
@@ -291,13 +290,13 @@ public final class LocalFileSystem extends FileSystem
 	 * @return the sink
 	 * @throws IOFailureException the file could not be opened
 	 */
-	public final DataSink openWriter(FtpItem outitem, boolean truncate, TransferTask mimic)
+	public final DataSink openWriter(FtpItem item, boolean truncate, TransferTask task)
 		throws IOFailureException, OperationException
 	{
 		try
 		{
-			FileConnection fiz = this.openFileConnection(outitem.name, Connector.READ_WRITE, null);
-			return new FileSink(fiz, mimic);
+			FileConnection connection = this.openFileConnection(item.name, Connector.READ_WRITE, null);
+			return new FileSink(connection, task);
 		}
 		catch (IOException ioe) { throw new IOFailureException(ioe.getMessage()); }
 	}
@@ -306,34 +305,34 @@ public final class LocalFileSystem extends FileSystem
 	 * @throws IOFailureException transport error
 	 * @throws OperationException item is a directory or doesn't exist
 	 */
-	public final void transfer(FtpItem inside, DataSink outside, TransferMonitor mon, String sourceFolder, TransferTask mimic)
+	public final void transfer(FtpItem item, DataSink sink, TransferMonitor monitor, String sourceFolder, TransferTask task)
 		throws OperationException, IOFailureException, InterruptedException
 	{
 		long pos = 0;// number of bytes already read from file
-		InputStream ius = null;
-		FileConnection fiz = null;
+		InputStream input = null;
+		FileConnection connection = null;
 		try
 		{			
-			if ((fiz = this.openFileConnection(inside.name, Connector.READ, sourceFolder)).isDirectory())
-				throw new OperationException("Can't copy directory " + inside.name);
-			if (fiz.exists() == false)
-				throw new OperationException("File not found " + inside.name);
-			if (mimic != null)
-				mimic.attachInput(ius = fiz.openInputStream());
-			else ius = fiz.openInputStream();
+			if ((connection = this.openFileConnection(item.name, Connector.READ, sourceFolder)).isDirectory())
+				throw new OperationException("Can't copy directory " + item.name);
+			if (connection.exists() == false)
+				throw new OperationException("File not found " + item.name);
+			if (task != null)
+				task.attachInput(input = connection.openInputStream());
+			else input = connection.openInputStream();
 			int r, l;
-			byte[] b = new byte[l = outside.getPreferredBufferSize()];
+			byte[] b = new byte[l = sink.getPreferredBufferSize()];
 			// With a task attached, reads go through readChunk so the task can change the data on
 			// the way; otherwise the raw stream is read directly.
-			if (mimic == null) while ((r = ius.read(b)) != -1)
+			if (task == null) while ((r = input.read(b)) != -1)
 			{
-				outside.write(b, 0, r);
-				mon.updateProgress(pos += r);
+				sink.write(b, 0, r);
+				monitor.updateProgress(pos += r);
 			}
-			else while ((r = mimic.readChunk(b, 0, l)) != -1)
+			else while ((r = task.readChunk(b, 0, l)) != -1)
 			{
-				outside.write(b, 0, r);
-				mon.updateProgress(pos += r);
+				sink.write(b, 0, r);
+				monitor.updateProgress(pos += r);
 			}
 		}
 		catch (IOException ioe) { throw new IOFailureException(ioe.getMessage()); }
@@ -342,9 +341,9 @@ public final class LocalFileSystem extends FileSystem
 			try
 			{
 				// Closing is left to the task's flush when a task owns the input stream.
-				if (mimic != null) mimic.flush();
-				else if (ius != null) ius.close();
-				if (fiz != null) fiz.close();
+				if (task != null) task.flush();
+				else if (input != null) input.close();
+				if (connection != null) connection.close();
 			}
 			catch (IOException e) { }
 		}
@@ -360,21 +359,21 @@ public final class LocalFileSystem extends FileSystem
 	// END I/O block
 	/**
 	 * Open a file connection to the given location
-	 * @param omni base (or only) location
+	 * @param name base (or only) location
 	 * @param mode file mode
 	 * @param override optional internal root to use
 	 * @return the connection, or null when no directory is open
 	 * @throws IOException generic file exception
 	 */
-	private FileConnection openFileConnection(String omni, int mode, String override) throws IOException
+	private FileConnection openFileConnection(String name, int mode, String override) throws IOException
 	{
 		// Returns null at the root list when no override root is given; only deleteItem checks
 		// for this.
-		FileConnection fiz = null;
+		FileConnection connection = null;
 		if (this.fc != null || override != null)
 		{
 			StringBuffer sb = new StringBuffer();
-			// omni is added directly after the directory URL or the override root, so it must be
+			// name is added directly after the directory URL or the override root, so it must be
 			// relative to it.
 			if (override == null) sb.append(this.fc.getURL());
 			else
@@ -382,52 +381,52 @@ public final class LocalFileSystem extends FileSystem
 				sb.append("file://");
 				sb.append(override);
 			}
-			sb.append(omni);
-			fiz = (FileConnection)Connector.open(sb.toString(), mode);
+			sb.append(name);
+			connection = (FileConnection)Connector.open(sb.toString(), mode);
 		}
-		return fiz;
+		return connection;
 	}
 	public final void deleteItem(FtpItem item) throws OperationException, IOFailureException
 	{
-		FileConnection fiz = null;
+		FileConnection connection = null;
 		try
 		{
-			fiz = this.openFileConnection(item.name, Connector.WRITE, null);
-			if (fiz != null) fiz.delete();
+			connection = this.openFileConnection(item.name, Connector.WRITE, null);
+			if (connection != null) connection.delete();
 		}
 		catch (IOException e) { throw new IOFailureException("Operation failed. File might be read-only."); }
 		catch (SecurityException sec) { throw new OperationException("File/Directory is read-only"); }
-		finally { try { if (fiz != null) fiz.close(); } catch (IOException e) { } }
+		finally { try { if (connection != null) connection.close(); } catch (IOException e) { } }
 	}
 
 	public final String getName() { return "Local"; }
 
 	public final void renameItem(FtpItem item, String name) throws OperationException, IOFailureException
 	{
-		FileConnection fiz = null;
+		FileConnection connection = null;
 		try
 		{
-			fiz = this.openFileConnection(item.name, Connector.WRITE, null);
-			fiz.rename(name);
+			connection = this.openFileConnection(item.name, Connector.WRITE, null);
+			connection.rename(name);
 		}
 		catch (IOException e) { throw new IOFailureException("Operation failed. File might be read-only."); }
 		catch (IllegalArgumentException iae) { throw new OperationException("Illegal File Name"); }
 		catch (SecurityException sec) { throw new OperationException("File/Directory is read-only"); }
-		finally { try { if (fiz != null) fiz.close(); } catch (IOException e) { } }
+		finally { try { if (connection != null) connection.close(); } catch (IOException e) { } }
 	}
 
 	public final void makeDirectory(String name) throws OperationException, IOFailureException
 	{
-		FileConnection fiz = null;
+		FileConnection connection = null;
 		try
 		{
 			// The trailing slash marks the target as a directory for mkdir.
-			fiz = this.openFileConnection(name + '/', Connector.WRITE, null);
-			fiz.mkdir();
+			connection = this.openFileConnection(name + '/', Connector.WRITE, null);
+			connection.mkdir();
 		}
 		catch (IOException e) { throw new IOFailureException("Could not create directory"); }
 		catch (SecurityException sec) { throw new OperationException("File/Directory is read-only"); }
-		finally { try { if (fiz != null) fiz.close(); } catch (IOException e) { } }
+		finally { try { if (connection != null) connection.close(); } catch (IOException e) { } }
 	}
 	/**
 	 * Get a data input over the first record of a RecordStore
