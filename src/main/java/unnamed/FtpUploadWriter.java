@@ -10,17 +10,17 @@ import java.io.OutputStream;
 public final class FtpUploadWriter implements DataSink
 {
 	private FtpClient session = null;
-	private String targ = null;// the name of the file on server
-	private OutputStream oup = null;
-	public FtpUploadWriter(FtpClient ses, String path, boolean trunk)
+	private String path = null;// the name of the file on server
+	private OutputStream output = null;
+	public FtpUploadWriter(FtpClient session, String path, boolean truncate)
 		throws IOFailureException, OperationException
 	{
 		try
 		{
-			this.session = ses;
-			this.targ = path;
-			// trunk true means the file is overwritten, false means data is appended.
-			this.oup = this.session.openOutput(this.targ, !trunk);
+			this.session = session;
+			this.path = path;
+			// truncate true means the file is overwritten, false means data is appended.
+			this.output = this.session.openOutput(this.path, !truncate);
 		}
 		catch (IOException ioe) { throw new IOFailureException("Server message: " + ioe.getMessage()); }
 		catch (FtpServerException fse) { throw new OperationException("Server message: " + fse.getMessage()); }
@@ -30,7 +30,7 @@ public final class FtpUploadWriter implements DataSink
 	 */
 	public final void close() throws IOFailureException, OperationException
 	{
-		try { this.session.closeOutput(this.oup); }
+		try { this.session.closeOutput(this.output); }
 		catch (IOException e) { throw new IOFailureException(e.getMessage()); }
 		catch (FtpServerException ftpe) { throw new OperationException(ftpe.getMessage()); }
 	}
@@ -43,7 +43,7 @@ public final class FtpUploadWriter implements DataSink
 	public final void write(byte[] b, int ofs, int len) throws IOFailureException
 	{
 		// Server replies are not checked here; they come back only in finish.
-		try { FtpClient.writeBytes(b, ofs, len, this.oup); }
+		try { FtpClient.writeBytes(b, ofs, len, this.output); }
 		catch (IOException ioe) { throw new IOFailureException(ioe.getMessage()); }
 	}
 	/**

@@ -45,10 +45,10 @@ public final class ProgressBar
    public static Image hourglass = null;
    
    //constructor
-   public ProgressBar(Canvas c, ElneNor kernel)
+   public ProgressBar(Canvas c, ElneNor owner)
    {
       canvas = c;
-      owner = kernel;
+      this.owner = owner;
       cancelKey = PlatformDetector.rightSoftKey;
       layout();
    }
