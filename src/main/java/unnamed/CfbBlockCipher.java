@@ -26,9 +26,9 @@ public final class CfbBlockCipher implements BlockTransform {
 			throws IllegalArgumentException {
 		this.encrypting = encrypting;
 
-		if (parameters instanceof ChunkHolder) {
-			ChunkHolder temp = (ChunkHolder) parameters;
-			byte[] data = temp.data;
+		if (parameters instanceof IvParameters) {
+			IvParameters ivParameters = (IvParameters) parameters;
+			byte[] data = ivParameters.iv;
 			
 			// shorter IVs are right-aligned and zero-padded
 			if (data.length < initialVector.length) {
@@ -45,7 +45,7 @@ public final class CfbBlockCipher implements BlockTransform {
 			reset();
 			// The underlying cipher is always initialised for encryption, since CFB decrypts by
 			// encrypting the shift register too.
-			cipher.init(true, temp.next);
+			cipher.init(true, ivParameters.parameters);
 		} else {
 			reset();
 			cipher.init(true, parameters);

@@ -159,9 +159,9 @@ public final class CipherFilter implements TransferTask {
         byte[] salt = new byte[SALT_SIZE];
         System.arraycopy(head, 0, salt, 0, SALT_SIZE);
         PasswordCodec codec = new PasswordCodec();
-        codec.setBuffers(this.password, salt, ITERATIONS);
+        codec.init(this.password, salt, ITERATIONS);
         try {
-            this.cipher.init(forEncryption, codec.getEntry(16));
+            this.cipher.init(forEncryption, codec.deriveParameters(16));
         } catch (RuntimeException e) {
             throw new IOException("Cipher error: " + e.getMessage());
         }

@@ -2,17 +2,17 @@ package unnamed;
 
 public abstract class CodecBase {
 
-    public byte[] primary;
-    public byte[] secondary;
-    public int length;
+    public byte[] password;
+    public byte[] salt;
+    public int iterationCount;
 
-    public final void setBuffers(byte[] primary, byte[] secondary, int length) {
-        this.primary = primary;
-        this.secondary = secondary;
-        this.length = length;
+    public final void init(byte[] password, byte[] salt, int iterationCount) {
+        this.password = password;
+        this.salt = salt;
+        this.iterationCount = iterationCount;
     }
 
-    public abstract CipherParameters getEntry(int index);
+    public abstract CipherParameters deriveParameters(int keySize);
 
     // Narrows each char to a single byte
     public static byte[] toBytes(char[] chars) {
