@@ -178,18 +178,18 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private StringItem stringText;
     private Form settingsForm;
     private TextField cacheField;
-    private ChoiceGroup choiceGroup2;
+    private ChoiceGroup settingsChoice;
     private TextField anonFtpPwdField;
     private Form propertiesForm;
     private ChoiceGroup choiceGroup5;
     private StringItem stringItem1;
-    private ChoiceGroup choiceGroup4;
+    private ChoiceGroup propertiesChoice;
     private Form passwordForm;
     private TextField passwordEntryField;
     private Form textEditorForm;
     private ChoiceGroup encodingChoice;
     private TextField maxSizeField;
-    private ChoiceGroup choiceGroup6;
+    private ChoiceGroup defaultConnectionModeChoice;
     private StringItem stringItem2;
     private Command saveCommand;
     private Command deleteCommand;
@@ -505,7 +505,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      */
     public Form get_settingsForm() {
         if (settingsForm == null) {
-            settingsForm = new Form("Settings", new Item[] { get_passiveModeChoice(), get_anonPwdTextField(), get_cacheTextField(), get_stringItem1(), get_connectionModeChoiceGroup()}); // NOI18N
+            settingsForm = new Form("Settings", new Item[] { get_settingsChoiceGroup(), get_anonPwdTextField(), get_cacheTextField(), get_stringItem1(), get_connectionModeChoiceGroup()}); // NOI18N
             settingsForm.addCommand(get_okCommand1());
             settingsForm.addCommand(get_backCommand1());
             settingsForm.setCommandListener(this);
@@ -525,15 +525,15 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     }
 
     /**
-     * Returns an initialized instance of choiceGroup2 component.
+     * Returns an initialized instance of settingsChoice component.
      * @return the initialized component instance
      */
-    public ChoiceGroup get_passiveModeChoice() {
-        if (choiceGroup2 == null) {
-            choiceGroup2 = new ChoiceGroup("", Choice.MULTIPLE, new String[] {"Landscape Mode", "Show Hidden Files", "FTP Passive Mode"}, new Image[] {null, null, null}); // NOI18N
-            choiceGroup2.setSelectedFlags(new boolean[] {false, false, false});
+    public ChoiceGroup get_settingsChoiceGroup() {
+        if (settingsChoice == null) {
+            settingsChoice = new ChoiceGroup("", Choice.MULTIPLE, new String[] {"Landscape Mode", "Show Hidden Files", "FTP Passive Mode"}, new Image[] {null, null, null}); // NOI18N
+            settingsChoice.setSelectedFlags(new boolean[] {false, false, false});
         }
-        return choiceGroup2;
+        return settingsChoice;
     }
 
     /**
@@ -585,15 +585,15 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     }
 
     /**
-     * Returns an initialized instance of choiceGroup4 component.
+     * Returns an initialized instance of propertiesChoice component.
      * @return the initialized component instance
      */
     public ChoiceGroup get_propertiesChoiceGroup() {
-        if (choiceGroup4 == null) {
-            choiceGroup4 = new ChoiceGroup("", Choice.MULTIPLE, new String[] {"Readable", "Writable", "Hidden"}, new Image[] {null, null, null}); // NOI18N
-            choiceGroup4.setSelectedFlags(new boolean[] {false, false, false});
+        if (propertiesChoice == null) {
+            propertiesChoice = new ChoiceGroup("", Choice.MULTIPLE, new String[] {"Readable", "Writable", "Hidden"}, new Image[] {null, null, null}); // NOI18N
+            propertiesChoice.setSelectedFlags(new boolean[] {false, false, false});
         }
-        return choiceGroup4;
+        return propertiesChoice;
     }
 
     /**
@@ -660,15 +660,15 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     }
 
     /**
-     * Returns an initialized instance of choiceGroup6 component.
+     * Returns an initialized instance of defaultConnectionModeChoice component.
      * @return the initialized component instance
      */
     public ChoiceGroup get_connectionModeChoiceGroup() {
-        if (choiceGroup6 == null) {
-            choiceGroup6 = new ChoiceGroup("Default FTP connection mode", Choice.EXCLUSIVE, new String[] {"0", "1", "2", "3"}, new Image[] {null, null, null, null}); // NOI18N
-            choiceGroup6.setSelectedFlags(new boolean[] {true, false, false, false});
+        if (defaultConnectionModeChoice == null) {
+            defaultConnectionModeChoice = new ChoiceGroup("Default FTP connection mode", Choice.EXCLUSIVE, new String[] {"0", "1", "2", "3"}, new Image[] {null, null, null, null}); // NOI18N
+            defaultConnectionModeChoice.setSelectedFlags(new boolean[] {true, false, false, false});
         }
-        return choiceGroup6;
+        return defaultConnectionModeChoice;
     }
 
     /**
@@ -1220,13 +1220,13 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         Display.getDisplay(this).setCurrent(getMainMenu());
         if (!cancelled) {
             ConnectionSettings settings = controller.settings;
-            boolean landscapeMode = get_passiveModeChoice().isSelected(0);
+            boolean landscapeMode = get_settingsChoiceGroup().isSelected(0);
             if (landscapeMode != settings.landscapeMode) {
                 settings.landscapeMode = landscapeMode;
                 getMainMenu().setBufferedPaint(landscapeMode);
             }
-            settings.showHidden = get_passiveModeChoice().isSelected(1);
-            settings.defaultPassiveMode = get_passiveModeChoice().isSelected(2);
+            settings.showHidden = get_settingsChoiceGroup().isSelected(1);
+            settings.defaultPassiveMode = get_settingsChoiceGroup().isSelected(2);
             settings.anonymousPassword = get_anonPwdTextField().getString();
             ConnectionSettings.defaultConnectionMode = get_connectionModeChoiceGroup().getSelectedIndex();
             try {
@@ -1241,10 +1241,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         // Every settings item is dropped, so the next visit builds a new form filled by
         // loadSettingsForm.
         cacheField = null;
-        choiceGroup2 = null;
+        settingsChoice = null;
         anonFtpPwdField = null;
         stringItem2 = null;
-        choiceGroup6 = null;
+        defaultConnectionModeChoice = null;
         settingsForm = null;
     }
 
@@ -1303,7 +1303,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         }
         // The form is dropped together with the item it was showing, so properties for another
         // item start from a new form.
-        choiceGroup4 = null;
+        propertiesChoice = null;
         stringItem1 = null;
         propertiesForm = null;
         propertiesItem = null;
@@ -1447,9 +1447,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private void loadSettingsForm() {
         ConnectionSettings settings = controller.settings;
         
-        get_passiveModeChoice().setSelectedIndex(0, settings.landscapeMode);
-        get_passiveModeChoice().setSelectedIndex(1, settings.showHidden);
-        get_passiveModeChoice().setSelectedIndex(2, settings.defaultPassiveMode);
+        get_settingsChoiceGroup().setSelectedIndex(0, settings.landscapeMode);
+        get_settingsChoiceGroup().setSelectedIndex(1, settings.showHidden);
+        get_settingsChoiceGroup().setSelectedIndex(2, settings.defaultPassiveMode);
         get_anonPwdTextField().setString(settings.anonymousPassword);
         get_cacheTextField().setString(String.valueOf(settings.cacheSize));
         get_connectionModeChoiceGroup().setSelectedIndex(ConnectionSettings.defaultConnectionMode, true);

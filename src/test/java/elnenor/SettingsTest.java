@@ -35,7 +35,7 @@ public class SettingsTest {
 		key('1');
 		idle();
 		settingsForm();
-		ChoiceGroup boxes = app.get_passiveModeChoice();
+		ChoiceGroup boxes = app.get_settingsChoiceGroup();
 		assertTrue(boxes.isSelected(1) && boxes.isSelected(2));
 		boxes.setSelectedIndex(1, false);
 		boxes.setSelectedIndex(2, false);
@@ -52,7 +52,7 @@ public class SettingsTest {
 		assertEquals(3, app.get_connModeChoiceGroup().getSelectedIndex());
 		back();
 		settingsForm();
-		app.get_passiveModeChoice().setSelectedIndex(0, true);
+		app.get_settingsChoiceGroup().setSelectedIndex(0, true);
 		ok();
 		assertTrue((Boolean) get(get(app, "mainMenu"), "bufferedPaint"));
 		// Landscape turns the keys with the screen: LEFT moves down.
@@ -64,8 +64,8 @@ public class SettingsTest {
 		assertTrue((Boolean) get(get(app, "mainMenu"), "bufferedPaint"));
 		key(SOFT_LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, DOWN, FIRE);
 		waitFor("the settings", () -> current() == app.get_settingsForm());
-		assertTrue(app.get_passiveModeChoice().isSelected(0));
-		assertFalse(app.get_passiveModeChoice().isSelected(1) || app.get_passiveModeChoice().isSelected(2));
+		assertTrue(app.get_settingsChoiceGroup().isSelected(0));
+		assertFalse(app.get_settingsChoiceGroup().isSelected(1) || app.get_settingsChoiceGroup().isSelected(2));
 		assertEquals("me@example.org", app.get_anonPwdTextField().getString());
 		assertEquals("5", app.get_cacheTextField().getString());
 		assertEquals(3, app.get_connectionModeChoiceGroup().getSelectedIndex());
