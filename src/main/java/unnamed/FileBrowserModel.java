@@ -179,7 +179,7 @@ public final class FileBrowserModel {
             for (int index = 0; index < items.length; ++index) {
                 // Progress is measured in 1024-byte units, so a 3072-byte file shows a total of 3
                 // Kb.
-                monitor.reportTransferred(source.resolveItem(items[index], path).size, 1024L, "Kb");
+                monitor.reportSize(source.resolveItem(items[index], path).size, 1024L, "Kb");
                 monitor.updateProgressMessage(0L, items[index].name);
                 // beginTask runs only once, before the first item, even though the total is reset
                 // for every item.

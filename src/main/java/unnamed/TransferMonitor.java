@@ -16,9 +16,10 @@ public final class TransferMonitor {
 	public ProgressView progressView = null;
 
 	/**
-	 * After cancel, progress reports are dropped silently rather than thrown.
+	 * Reports the size of the item to transfer. After cancel, reports are dropped silently rather
+	 * than thrown.
 	 */
-	public final void reportTransferred(long total, long blockSize, String text) {
+	public final void reportSize(long total, long blockSize, String text) {
 		if (cancelled) {
 			return;
 		}
