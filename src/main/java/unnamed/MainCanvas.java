@@ -422,7 +422,7 @@ public final class MainCanvas extends Canvas implements DisplayHost {
 	public final void setInfoPanel(InfoPanel panel) {
 		infoPanel = panel;
 		title = panel.title;
-		this.hasTitle = (title == null) ? false : true;
+		this.hasTitle = title != null;
 		
 		updateContentHeight();
 	}
