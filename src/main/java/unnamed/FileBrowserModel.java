@@ -427,8 +427,8 @@ public final class FileBrowserModel {
     }
 
     /**
-     * If reading the stored settings fails, defaults stay in place, the default connection mode is zeroed on
-     * Sony Ericsson devices, and the security notice is shown once in the about text.
+     * If reading the stored settings fails, defaults stay in place, the default connection mode is
+     * zeroed on Sony Ericsson devices, and the security notice is shown once in the about text.
      */
     private void loadSettings() {
         try {

@@ -38,7 +38,7 @@ public final class RemoteFileSystem extends FileSystem {
             this.client.passiveMode = settings.passiveMode;
             this.client.connect(settings.port, settings.secure);
             if (settings.secure) {
-                // The clear-data option is given inverted to setProtectData, where true means PROT P.
+                // The clear-data option is given inverted: setProtectData(true) sends PROT P.
                 this.client.setProtectData(!settings.clearData);
             }
             this.client.useServerName = settings.useServerName;

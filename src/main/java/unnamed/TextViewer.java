@@ -364,8 +364,8 @@ public final class TextViewer extends InfoPanel {
     public final void keyPressed(int keyCode) {
         Canvas canvas = super.host.getCanvas();
         int action = canvas.getGameAction(keyCode);
-        // DOWN, UP, RIGHT and LEFT, or the digits 8, 2, 6 and 4, move down or up one line and forward
-        // or back one page.
+        // DOWN, UP, RIGHT and LEFT, or the digits 8, 2, 6 and 4, move down or up one line and
+        // forward or back one page.
         if (!(action == Canvas.DOWN | keyCode == '8')) {
             if (!(action == Canvas.UP | keyCode == '2')) {
                 if (!(action == Canvas.RIGHT | keyCode == '6')) {
