@@ -138,7 +138,12 @@ public final class Phone {
 		for (int key : keys) {
 			// Keys go to the progress dialog while it shows, as on the phone: wait until it hides.
 			waitFor("the canvas", () -> current() instanceof unnamed.MainCanvas && !((unnamed.MainCanvas) current()).dialog.shown);
-			((unnamed.MainCanvas) current()).keyPressed(key);
+			// Through the emulator's event queue, as a pressed key goes, so that it never races a paint.
+			java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+			Display display = Display.getDisplay(app);
+			MIDletBridge.getMIDletAccess(app).getDisplayAccess().keyPressed(key);
+			display.callSerially(handled::countDown);
+			waitFor("the key to be handled", () -> handled.getCount() == 0 || MIDletBridge.getMIDletContext(app) == null);
 		}
 	}
 
